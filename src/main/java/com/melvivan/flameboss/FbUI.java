@@ -1,0 +1,5 @@
+package com.melvivan.flameboss;
+
+public class FbUI {
+    static boolean BGEskin = true;
+}
