@@ -1772,8 +1772,8 @@ public class FbMqtt {
                 mqttMessageObservable.notifyObservers(jsonObject);
             }
         };
-        Log.d(LOG_TAG, "Connecting 192.168.4.1:1883...");
-        pahoMqttClient.mqttAndroidClient = pahoMqttClient.getMqttClient(mContext, "tcp://192.168.4.1:"+ port, clientId, pin, callback);
+        Log.d(LOG_TAG, "Connecting " + FbNetwork.deviceApAddress + ":1883...");
+        pahoMqttClient.mqttAndroidClient = pahoMqttClient.getMqttClient(mContext, "tcp://" + FbNetwork.deviceApAddress + ":"+ port, clientId, pin, callback);
         pahoMqttClient.mqttAndroidClient.setCallback(callback);
     }
 

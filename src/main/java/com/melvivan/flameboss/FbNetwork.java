@@ -7,6 +7,8 @@ public class FbNetwork {
     private static final String devServerBGE = "dev.partner.example";
     private static final String productionProtocol = "https";
     private static final String devProtocol = "http";
+    // The controller's address on its own access point; a run may set it to where the controller is
+    static final String deviceApAddress = System.getProperty("device.ap.address", "192.168.4.1");
 
     static String protocol = productionProtocol;
     static String server;

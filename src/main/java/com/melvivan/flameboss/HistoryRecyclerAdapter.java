@@ -55,9 +55,9 @@ public class HistoryRecyclerAdapter extends RecyclerView.Adapter<HistoryRecycler
         String deviceName = null;
         Integer minSetTempTdc = null;
         Integer maxSetTempTdc = null;
-        Integer config = null;
-        String hwId = null;
-        String probes = null;
+        ControllersInformation.Config config = null;
+        Integer hwId = null;
+        Integer probes = null;
         List<ControllersInformation.Device> devices = ((MainActivity) mContext).mControllersInformation.getDevices();
         int deviceId = mHistoryInformation.get(adapterPosition).getDeviceId();
         String json = mHistoryInformation.get(adapterPosition).getEndedAt();

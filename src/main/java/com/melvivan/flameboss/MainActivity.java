@@ -4256,7 +4256,7 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     // Only one byte is read; the request itself is what matters, and its content
                     // is not used.
-                    URL url = new URL("http://192.168.4.1/switch");
+                    URL url = new URL("http://" + FbNetwork.deviceApAddress + "/switch");
                     is = url.openStream();
                     is.read();
                 } catch (IOException e) {

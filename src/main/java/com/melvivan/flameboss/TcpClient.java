@@ -21,7 +21,7 @@ import java.util.concurrent.CountDownLatch;
 
 public class TcpClient implements Runnable {
     private Timer timeoutTimer;
-    private static final String SERVER_IP = "192.168.4.1";
+    private static final String SERVER_IP = FbNetwork.deviceApAddress;
     private static final int SERVER_PORT = 9997;
 
     private static final String LOG_TAG = "TcpClient";
