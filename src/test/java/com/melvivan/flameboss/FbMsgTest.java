@@ -4,8 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -13,7 +11,6 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 // The FbMsg frames of the Wi-Fi setup over TCP on the controller's access point
-@RunWith(RobolectricTestRunner.class)
 public class FbMsgTest {
 
     private static FbMsg passThroughSocket(FbMsg sent) throws Exception {

@@ -1,0 +1,31 @@
+package com.melvivan.flameboss;
+
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.Sandbox;
+
+import java.lang.reflect.Method;
+
+// Runs the app on Robolectric as Android would run it.
+public class AppRunner extends RobolectricTestRunner {
+    static {
+        // Android's VM calls itself Dalvik, and libraries choose their Android ways by that name
+        // (Retrofit, for one, answers on the main thread).
+        System.setProperty("java.vm.name", "Dalvik");
+    }
+
+    public AppRunner(Class<?> testClass) throws InitializationError {
+        super(testClass);
+    }
+
+    // Robolectric creates the App anew for each test in one process; Android creates it once a process.
+    // LeakCanary, which App installs, allows one installation a process, so each test starts with none.
+
+    @Override
+    protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+        sandbox.getRobolectricClassLoader().loadClass("com.squareup.leakcanary.internal.LeakCanaryInternals")
+                .getField("installedRefWatcher").set(null, null);
+        super.beforeTest(sandbox, method, bootstrappedMethod);
+    }
+}
