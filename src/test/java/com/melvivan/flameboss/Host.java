@@ -58,6 +58,13 @@ public final class Host {
         return Robolectric.buildActivity(launcher, intent).setup().get();
     }
 
+    // Starts the activity that the given one asked for, as Android would.
+    public static Activity startNext(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        Class<? extends Activity> next = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(next, intent).setup().get();
+    }
+
     // Runs the main looper, its clock moving with real time, until the condition holds or the time is up.
     public static boolean runUntil(BooleanSupplier condition, long millis) throws InterruptedException {
         long start = System.currentTimeMillis();
