@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 
@@ -128,6 +129,26 @@ public final class Host {
         cloud("POST", "registrations", "registration[username]=" + username + "&registration[email]=" + username
                 + "%40example.org&registration[password]=" + password + "&registration[terms_of_use=true", null);
         return cloud("POST", "sessions", "session[login]=" + username + "&session[password]=" + password, null);
+    }
+
+    // An account made on the cloud, with the stand-in controller added and named "Backyard"; answers the login.
+    public static JSONObject accountWithController(String username) throws Exception {
+        JSONObject login = account(username, "smoke-ring");
+        cloud("POST", "devices/" + StandIns.DEFAULT_ID + "/add", "device[pin]=" + StandIns.DEFAULT_PIN, login);
+        cloud("PATCH", "devices/" + StandIns.DEFAULT_ID, "device[name]=Backyard", login);
+        return login;
+    }
+
+    // Logs in through the login form, as a user does, and waits for the account screen.
+    public static void logIn(Activity activity, String username, String password) throws Exception {
+        ((EditText) activity.findViewById(R.id.edit_text_username_or_email)).setText(username);
+        ((EditText) activity.findViewById(R.id.edit_text_password)).setText(password);
+        activity.findViewById(R.id.button_login).performClick();
+        if (!runUntil(() -> shows(activity, activity.getString(R.string.account_after_login_subtitle)), 10000)) throw new AssertionError("not logged in");
+    }
+
+    public static boolean showsTextWith(Activity activity, String part) {
+        return texts(activity.getWindow().getDecorView()).stream().anyMatch(text -> text.contains(part));
     }
 
     public static void startStandIns() throws Exception {

@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -39,36 +37,25 @@ public class StartTest {
         assertTrue(activity.findViewById(R.id.button_login).isShown());
     }
 
-    // An account made on the cloud, with the controller added and named, logged in through the form
     private static Activity loggedInOnHomeTab(String username) throws Exception {
-        JSONObject login = Host.account(username, "smoke-ring");
-        Host.cloud("POST", "devices/12345/add", "device[pin]=1234", login);
-        Host.cloud("PATCH", "devices/12345", "device[name]=Backyard", login);
+        Host.accountWithController(username);
         Activity activity = Host.launch();
-
-        ((EditText) activity.findViewById(R.id.edit_text_username_or_email)).setText(username);
-        ((EditText) activity.findViewById(R.id.edit_text_password)).setText("smoke-ring");
-        activity.findViewById(R.id.button_login).performClick();
-        assertTrue(Host.runUntil(() -> Host.shows(activity, username + "@example.org"), 10000));
+        Host.logIn(activity, username, "smoke-ring");
         activity.findViewById(R.id.navigation_home).performClick();
         return activity;
-    }
-
-    private static boolean showsTextWith(Activity activity, String part) {
-        return Host.texts(activity.getWindow().getDecorView()).stream().anyMatch(text -> text.contains(part));
     }
 
     @Test
     public void loginLeadsToTheHomeTabListingTheAccountsController() throws Exception {
         Activity activity = loggedInOnHomeTab("pitmaster");
 
-        assertTrue(Host.runUntil(() -> showsTextWith(activity, "Backyard"), 10000));
+        assertTrue(Host.runUntil(() -> Host.showsTextWith(activity, "Backyard"), 10000));
     }
 
     @Test
     public void tappingTheControllerOpensItsCookScreen() throws Exception {
         Activity activity = loggedInOnHomeTab("griller");
-        assertTrue(Host.runUntil(() -> showsTextWith(activity, "Backyard"), 10000));
+        assertTrue(Host.runUntil(() -> Host.showsTextWith(activity, "Backyard"), 10000));
 
         activity.findViewById(R.id.home_row).performClick();
         Activity cook = Host.startNext(activity);
