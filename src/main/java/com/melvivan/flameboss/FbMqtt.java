@@ -287,7 +287,7 @@ public class FbMqtt {
                     public okhttp3.Response intercept(Chain chain) throws IOException {
                         Request.Builder builder = chain.request().newBuilder()
                                 .header("X-API-APP-ID", "YOUR_API_APP_ID");
-                        if (BGEskin) {
+                        if (FbUI.BGEskin) {
                             builder.header("X-API-PARTNER-ID", "1");
                         }
                         Request newRequest = builder.build();
