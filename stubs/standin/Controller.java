@@ -58,7 +58,7 @@ public class Controller {
     public final String address;
     final String secret = UUID.randomUUID().toString();
     volatile int pin;
-    volatile String ssid;
+    public volatile String ssid;
     volatile String cloudHost = "grillcloud.example";
 
     // state in tdc (tenths of a degree C); touched only on the timer thread
