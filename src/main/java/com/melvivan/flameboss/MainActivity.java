@@ -2561,7 +2561,7 @@ public class MainActivity extends AppCompatActivity {
      * access point, through a NetworkRequest on Android 10 and later or a WifiConfiguration below
      * that, then hands off to the Connect2b dialog. Methods marked @Subscribe receive error, data and
      * uplink events, refresh lists through mFbMqtt and move the setup dialogs forward. The camera path
-     * is startCamera, then bindPreview, then the ML Kit scanner, which sends a serial number and PIN
+     * is startCamera, then bindPreview, then the ML Kit scanner, which sends the serial number it reads
      * to snSearch. Flags such as checkingQrCode, showingAlarmDialog, syncingControllerNames and mIntId
      * carry state between these callbacks.
      */
@@ -2953,8 +2953,8 @@ public class MainActivity extends AppCompatActivity {
                                             // A valid value has exactly one colon and one hyphen
                                             // after it; the text before the colon is not checked.
                                             // For example, abc:12345-6789 splits into 12345 and
-                                            // 6789, and snSearch(12345, 6789) is called, while
-                                            // a:1-2-3 fails the hyphen check.
+                                            // 6789, and the serial number is searched with
+                                            // snSearch(null, 12345), while a:1-2-3 fails the hyphen check.
                                             for (Barcode barcode : barcodes) {
                                                 // The flag is set before the value is checked, so a
                                                 // bad code also pauses scanning until the user
@@ -2979,7 +2979,7 @@ public class MainActivity extends AppCompatActivity {
                                                         // being analyzed
                                                     }
 
-                                                    mFbMqtt.snSearch(serialNumber, devicePin);
+                                                    mFbMqtt.snSearch(null, serialNumber);
                                                 } else
                                                     showQrError();
                                             }
