@@ -51,7 +51,7 @@ public class Cloud {
         int id;
         String username, email, password, token, createdAt, confirmationSentAt, unconfirmedEmail;
         String phone, textCode, textSentAt, textConfirmedAt;
-        boolean textsEnabled, celsius;
+        boolean textsEnabled, celsius, expired;
         final Map<String, String> apnDevices = new HashMap<>();
     }
 
@@ -135,6 +135,11 @@ public class Cloud {
         d.c = c;
         devices.put(c.id, d);
         for (JsonObject m : c.state()) update(d, m);
+    }
+
+    /** Lets a user's session run out: its token then gets "Authentication failed" until the next login. */
+    public synchronized void expireSession(String username) {
+        byLogin(username).expired = true;
     }
 
     /** The code last texted to a user's phone (there is no SMS here). */
@@ -264,7 +269,7 @@ public class Cloud {
                 }
             } catch (Failure f) {
                 code = f.code;
-                body = GSON.toJson(json("error", f.getMessage()));
+                body = GSON.toJson(json(code == 200 ? "message" : "error", f.getMessage()));
             } catch (RuntimeException e) {
                 code = 422;
                 body = GSON.toJson(json("error", String.valueOf(e)));
@@ -364,6 +369,7 @@ public class Cloud {
         if (u == null || u.token == null || !u.token.equals(token)) {
             throw new Failure(401, "You need to sign in or sign up before continuing.");
         }
+        if (u.expired) throw new Failure(200, "Authentication failed");
         return u;
     }
 
@@ -377,7 +383,8 @@ public class Cloud {
     private JsonObject login(String login, String password) {
         User u = login == null ? null : byLogin(login);
         if (u == null || !u.password.equals(password)) throw new Failure(401, "Invalid login or password.");
-        if (u.token == null) u.token = token();
+        if (u.token == null || u.expired) u.token = token();
+        u.expired = false;
         return json("user_id", String.valueOf(u.id), "username", u.username, "auth_token", u.token);
     }
 
@@ -489,7 +496,8 @@ public class Cloud {
 
     private JsonObject devicesIndex(HttpExchange x) {
         String token = x.getRequestHeaders().getFirst("X-API-TOKEN");
-        User u = token == null || token.isEmpty() ? null : user(x);
+        // An expired session sees the list as nobody does (username ""), which tells the app to log in again.
+        User u = token == null || token.isEmpty() || users.values().stream().anyMatch(v -> v.expired && token.equals(v.token)) ? null : user(x);
         JsonArray mine = new JsonArray(), near = new JsonArray();
         for (Device d : devices.values()) {
             if (u != null && d.owner != null && d.owner == u.id) mine.add(deviceJson(d));
