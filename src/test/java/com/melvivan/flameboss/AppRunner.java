@@ -23,7 +23,6 @@ public class AppRunner extends RobolectricTestRunner {
 
     // Robolectric creates the App anew for each test in one process; Android creates it once a process.
     // LeakCanary, which App installs, allows one installation a process, so each test starts with none.
-
     @Override
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
         sandbox.getRobolectricClassLoader().loadClass("com.squareup.leakcanary.internal.LeakCanaryInternals")
