@@ -1488,7 +1488,7 @@ public class CookActivity extends AppCompatActivity {
             } else {
                 mCardMeatTemp1Title.setText(mDefaultProbeNames.get(1).toUpperCase());
             }
-            if (mProbes > 1) {
+            if (mProbes > 1 || FBT) {
                 if (probeName3 != null && !probeName3.equals("")) {
                     mCardMeatTemp2Title.setText(probeName3.toUpperCase());
                 } else {

@@ -158,4 +158,13 @@ public final class Host {
     public static void stopStandIns() {
         StandIns.stop();
     }
+
+    // Starts the activity the given one asked for as Android does when it comes in front: the given one is paused
+    // (and stopped once the next one shows), where Robolectric leaves it resumed.
+    public static Activity startNextInFront(Activity from) throws Exception {
+        org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().callActivityOnPause(from);
+        Activity next = startNext(from);
+        org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().callActivityOnStop(from);
+        return next;
+    }
 }
