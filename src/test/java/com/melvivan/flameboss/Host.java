@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -62,11 +63,15 @@ public final class Host {
         return Robolectric.buildActivity(launcher, intent).setup().get();
     }
 
-    // Starts the activity that the given one asked for, as Android would.
+    // Starts the activity that the given one asked for, as Android does when it comes in front: the given one
+    // is paused, and stopped once the next one shows (Robolectric only records the request).
     public static Activity startNext(Activity from) throws Exception {
         Intent intent = shadowOf(from).getNextStartedActivity();
         Class<? extends Activity> next = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(next, intent).setup().get();
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(from);
+        Activity started = Robolectric.buildActivity(next, intent).setup().get();
+        ShadowInstrumentation.getInstrumentation().callActivityOnStop(from);
+        return started;
     }
 
     // Runs the main looper, its clock moving with real time, until the condition holds or the time is up.
@@ -164,7 +169,7 @@ public final class Host {
 
     // Ends an activity as Android does when the user leaves it for good: pause, stop, destroy.
     public static void close(Activity activity) {
-        android.app.Instrumentation instrumentation = android.app.ActivityThread.currentActivityThread().getInstrumentation();
+        android.app.Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
         instrumentation.callActivityOnPause(activity);
         instrumentation.callActivityOnStop(activity);
         instrumentation.callActivityOnDestroy(activity);
