@@ -308,6 +308,7 @@ public class Cloud {
             case "PATCH registration/confirm_phone": return confirmPhone(u, f.get("registration[text_confirmation_code]"));
             case "GET registration/jwt": return json("token", jwt(u));
             case "POST apn_devices": u.apnDevices.put(f.get("apn_device[uuid]"), f.get("apn_device[token]")); return ok();
+            case "GET apn_devices": return GSON.toJsonTree(u.apnDevices).getAsJsonObject(); // for the tests: uuid -> token
             case "GET cooks": return cooksIndex(u);
             case "GET cooks/*": return cookRead(u, cook(p[1]));
             case "DELETE cooks/*": return cookDelete(ownCook(u, p[1]));

@@ -961,6 +961,10 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
+        // A tapped push notification names the controller whose cook to open once logged in or
+        // on the account tab.
+        checkForIntent(getIntent());
+
         // Login needs both values; if either is missing the user is sent to the account tab
         // instead.
         if (mUsernameOrEmail !=null && mPassword !=null) mFbMqtt.login(mUsernameOrEmail, mPassword);

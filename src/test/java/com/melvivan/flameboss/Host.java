@@ -158,4 +158,45 @@ public final class Host {
     public static void stopStandIns() {
         StandIns.stop();
     }
+
+    // Firebase hands the app's messaging service a new registration token, as the Firebase SDK does on Android.
+    public static void pushToken(String token) {
+        Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken(token);
+    }
+
+    // Firebase delivers a push message (data, and a notification when title is given) to the app's messaging
+    // service on one of its own threads, as the Firebase SDK does on Android.
+    public static void push(java.util.Map<String, String> data, String title, String body) throws Exception {
+        phoneSounds();
+        MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
+        Thread thread = new Thread(() -> service.onMessageReceived(new com.google.firebase.messaging.RemoteMessage("push",
+                data, title == null ? null : new com.google.firebase.messaging.RemoteMessage.Notification(title, body))));
+        thread.start();
+        thread.join();
+    }
+
+    // The user taps the latest posted notification: Android sends its content PendingIntent and starts the activity it names.
+    public static Activity tapNotification() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        List<android.app.Notification> posted = shadowOf((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        posted.get(posted.size() - 1).contentIntent.send();
+        bindMqttService();
+        return startAsked();
+    }
+
+    // Starts the activity last asked for from any context of the app (a service, a PendingIntent), as Android would.
+    public static Activity startAsked() throws Exception {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Class<? extends Activity> next = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(next, intent).setup().get();
+    }
+
+    // The phone's default alarm sound and notification volume (Android's default, 5), which an Android phone has
+    // and Robolectric lacks.
+    public static void phoneSounds() {
+        Application app = RuntimeEnvironment.getApplication();
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(app,
+                android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_ALARM)), new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
+        ((android.media.AudioManager) app.getSystemService(android.content.Context.AUDIO_SERVICE)).setStreamVolume(android.media.AudioManager.STREAM_NOTIFICATION, 5, 0);
+    }
 }
