@@ -20,8 +20,6 @@ public class AlarmActivity extends AppCompatActivity {
     Ringtone mRingtone;
     Vibrator mVibrator;
 
-    static boolean BGEskin;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -37,7 +35,7 @@ public class AlarmActivity extends AppCompatActivity {
 
     private void showAlarm() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        if (BGEskin) {
+        if (FbUI.BGEskin) {
             builder.setTitle(R.string.bge_dialog_about_app);
         } else {
             builder.setTitle(R.string.app_name);

@@ -5,7 +5,9 @@ import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.Sandbox;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Map;
 
 // Runs the app on Robolectric as Android would run it.
 public class AppRunner extends RobolectricTestRunner {
@@ -26,6 +28,12 @@ public class AppRunner extends RobolectricTestRunner {
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
         sandbox.getRobolectricClassLoader().loadClass("com.squareup.leakcanary.internal.LeakCanaryInternals")
                 .getField("installedRefWatcher").set(null, null);
+        // The app's event bus is static too: a new process starts with nothing subscribed, so the activities of
+        // earlier tests, which Robolectric never pauses, hear none of this test's events.
+        Object bus = sandbox.getRobolectricClassLoader().loadClass("com.melvivan.flameboss.BusProvider").getMethod("getInstance").invoke(null);
+        Field handlers = bus.getClass().getDeclaredField("handlersByType");
+        handlers.setAccessible(true);
+        ((Map<?, ?>) handlers.get(bus)).clear();
         super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 }

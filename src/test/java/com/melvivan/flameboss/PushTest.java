@@ -70,6 +70,7 @@ public class PushTest {
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Pit temperature low", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertTrue(Host.texts(dialog.getWindow().getDecorView()).contains(alarm.getString(FbUI.BGEskin ? R.string.bge_dialog_about_app : R.string.app_name)));
         assertTrue(alarm.mRingtone.isPlaying());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.run(100);
