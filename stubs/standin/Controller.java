@@ -189,6 +189,11 @@ public class Controller {
         pending.remove(client);
     }
 
+    /** Cuts the phones' sessions on its own broker, as a Wi-Fi dropout does; they may connect again. */
+    public void dropPhones() {
+        for (String client : passwords.keySet()) local.disconnect(client);
+    }
+
     private void gone(String client) {
         pending.remove(client);
         passwords.remove(client);

@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
 import android.util.SparseArray;
@@ -420,6 +422,8 @@ public class FbMqtt {
                     device.setHwId(0);
                     mLocalDevices.add(device);
                 }
+                // the shown tab lists it: selected again on the main thread, as switchToLocalConnect does after one second
+                new Handler(Looper.getMainLooper()).post(() -> ((MainActivity) mContext).mNavigation.setSelectedItemId(((MainActivity) mContext).mNavigation.getSelectedItemId()));
             }
         };
     }

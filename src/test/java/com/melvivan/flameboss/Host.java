@@ -8,6 +8,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,11 +30,13 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import standin.Controller;
 import standin.StandIns;
 
 // What the Android host does and Robolectric does not, for the tests and the start command:
@@ -157,5 +161,26 @@ public final class Host {
 
     public static void stopStandIns() {
         StandIns.stop();
+    }
+
+    // The controller announced on the LAN as Android's NsdManager reports it, on NsdManager's own thread: the app's
+    // discovery listeners for _flameboss._tcp. find the service FB-<id>, then its resolve listeners get the controller's address.
+    public static void announceOnLan(Controller controller) throws Exception {
+        NsdManager nsd = RuntimeEnvironment.getApplication().getSystemService(NsdManager.class);
+        NsdServiceInfo found = new NsdServiceInfo();
+        found.setServiceName("FB-" + controller.id);
+        found.setServiceType("_flameboss._tcp.");
+        InetAddress host = InetAddress.getByName(controller.address);
+        Thread thread = new Thread(() -> {
+            for (NsdManager.DiscoveryListener listener : shadowOf(nsd).getDiscoveryListeners("_flameboss._tcp.")) listener.onServiceFound(found);
+            NsdServiceInfo resolved = new NsdServiceInfo();
+            resolved.setServiceName(found.getServiceName());
+            resolved.setServiceType(found.getServiceType());
+            resolved.setHost(host);
+            resolved.setPort(1883);
+            for (NsdManager.ResolveListener listener : shadowOf(nsd).getResolveListeners(found)) listener.onServiceResolved(resolved);
+        }, "NsdManager");
+        thread.start();
+        thread.join();
     }
 }
