@@ -1,6 +1,7 @@
 package com.melvivan.flameboss;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,13 +25,17 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.Controller;
 import standin.StandIns;
 
-// The connect modes: the mode bar, Local mode finding the controller on the LAN, a lost local connection
+// The connect modes: the mode bar, Local mode finding the controller on the LAN, a lost local connection.
+// A controller a test: an app of an earlier test stays connected to its controller.
 @RunWith(AppRunner.class)
 public class ConnectModesTest {
+    private static final Controller LAN = new Controller(23456, 2345, 2, 65432, "127.0.0.4", StandIns.DEFAULT_SSID),
+            DROPPING = new Controller(34567, 3456, 2, 76543, "127.0.0.5", StandIns.DEFAULT_SSID);
 
     @BeforeClass
     public static void startStandIns() throws Exception {
-        Host.startStandIns();
+        StandIns.start(new Controller(StandIns.DEFAULT_ID, StandIns.DEFAULT_PIN, StandIns.DEFAULT_HW_ID, StandIns.DEFAULT_SN,
+                StandIns.CONTROLLER_ADDRESS, StandIns.DEFAULT_SSID), LAN, DROPPING);
     }
 
     @AfterClass
@@ -49,8 +55,8 @@ public class ConnectModesTest {
         Host.run(300);
     }
 
-    // Local mode, the controller announced on the LAN after the mode's own refresh, its cook screen opened from Home.
-    private static Activity localCookScreen(Controller controller) throws Exception {
+    // Local mode, the controller announced on the LAN after the mode's own refresh, its row on Home tapped.
+    private static Activity tapLocalController(Controller controller) throws Exception {
         Activity activity = Host.launch();
         Host.run(500);
         showModeBar(activity, true);
@@ -59,6 +65,11 @@ public class ConnectModesTest {
         Host.announceOnLan(controller);
         assertTrue(Host.runUntil(() -> Host.showsTextWith(activity, "Controller " + controller.id), 3000));
         activity.findViewById(R.id.home_row).performClick();
+        return activity;
+    }
+
+    private static Activity localCookScreen(Controller controller) throws Exception {
+        Activity activity = tapLocalController(controller);
         assertTrue(Host.runUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, 15000));
         return Host.startNext(activity);
     }
@@ -95,7 +106,7 @@ public class ConnectModesTest {
 
     @Test
     public void localModeFindsTheControllerOnTheLanAndOpensItsCookScreenWithLiveTemperatures() throws Exception {
-        Activity cook = localCookScreen(StandIns.controllers.get(0));
+        Activity cook = localCookScreen(LAN);
 
         assertTrue(cook instanceof CookActivity);
         assertTrue(liveTemps(cook));
@@ -103,14 +114,35 @@ public class ConnectModesTest {
 
     @Test
     public void aLostLocalConnectionIsShownAndReconnected() throws Exception {
-        Controller controller = StandIns.controllers.get(0);
-        Activity cook = localCookScreen(controller);
+        Activity cook = localCookScreen(DROPPING);
         assertTrue(liveTemps(cook));
 
-        controller.dropPhones();
+        DROPPING.dropPhones();
         String disconnected = cook.getString(R.string.cook_disconnected).toUpperCase();
         assertTrue(Host.runUntil(() -> Host.shows(cook, disconnected), 5000));
         assertTrue(Host.runUntil(() -> Host.shows(cook, cook.getString(R.string.cook_connected).toUpperCase()), 20000));
         assertTrue(liveTemps(cook));
+    }
+
+    // The controller as the cloud knows it.
+    private static JSONObject device() {
+        try {
+            return Host.cloud("GET", "devices/" + StandIns.DEFAULT_ID, null, null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void aSecuredControllerRefusesThePhoneWithoutItsPin() throws Exception {
+        JSONObject login = Host.accountWithController("secured");
+        assertTrue(Host.runUntil(() -> device().optBoolean("online"), 10000));
+        Host.cloud("POST", "devices/" + StandIns.DEFAULT_ID + "/set_local_access", "value=authenticated", login);
+        assertTrue(Host.runUntil(() -> device().optInt("local_access") == 1, 10000));
+        Activity activity = tapLocalController(StandIns.controllers.get(0));
+
+        assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && Host.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Phone Unauthorized"), 15000));
+        assertNull(shadowOf(activity).peekNextStartedActivity());
     }
 }
