@@ -163,8 +163,7 @@ public final class Host {
         StandIns.stop();
     }
 
-    // The controller announced on the LAN as Android's NsdManager reports it, on NsdManager's own thread: the app's
-    // discovery listeners for _flameboss._tcp. find the service FB-<id>, then its resolve listeners get the controller's address.
+    // The controller on the LAN as Android's NsdManager reports it, on its own thread: _flameboss._tcp. service FB-<id> found, then resolved to its address.
     public static void announceOnLan(Controller controller) throws Exception {
         NsdManager nsd = RuntimeEnvironment.getApplication().getSystemService(NsdManager.class);
         NsdServiceInfo found = new NsdServiceInfo();
