@@ -9,6 +9,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,11 +34,13 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import standin.Controller;
 import standin.StandIns;
 
 // What the Android host does and Robolectric does not, for the tests and the start command:
@@ -229,5 +233,25 @@ public final class Host {
         org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(app,
                 android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_ALARM)), new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
         ((android.media.AudioManager) app.getSystemService(android.content.Context.AUDIO_SERVICE)).setStreamVolume(android.media.AudioManager.STREAM_NOTIFICATION, 5, 0);
+    }
+
+    // The controller on the LAN as Android's NsdManager reports it, on its own thread: _flameboss._tcp. service FB-<id> found, then resolved to its address.
+    public static void announceOnLan(Controller controller) throws Exception {
+        NsdManager nsd = RuntimeEnvironment.getApplication().getSystemService(NsdManager.class);
+        NsdServiceInfo found = new NsdServiceInfo();
+        found.setServiceName("FB-" + controller.id);
+        found.setServiceType("_flameboss._tcp.");
+        InetAddress host = InetAddress.getByName(controller.address);
+        Thread thread = new Thread(() -> {
+            for (NsdManager.DiscoveryListener listener : shadowOf(nsd).getDiscoveryListeners("_flameboss._tcp.")) listener.onServiceFound(found);
+            NsdServiceInfo resolved = new NsdServiceInfo();
+            resolved.setServiceName(found.getServiceName());
+            resolved.setServiceType(found.getServiceType());
+            resolved.setHost(host);
+            resolved.setPort(1883);
+            for (NsdManager.ResolveListener listener : shadowOf(nsd).getResolveListeners(found)) listener.onServiceResolved(resolved);
+        }, "NsdManager");
+        thread.start();
+        thread.join();
     }
 }
