@@ -49,6 +49,9 @@ public class Controller {
         NETWORKS.put("HomeNet", "smoke-ring");
         NETWORKS.put("Neighbor", "not-yours");
     }
+    /** Its BLE provisioning GATT service and the characteristic that takes the Wi-Fi SSID, then the key. */
+    public static final UUID BLE_SERVICE = UUID.fromString("0000a002-0000-1000-8000-00805f9b34fb"),
+            BLE_WIFI = UUID.fromString("0000c304-0000-1000-8000-00805f9b34fb");
     static final int NO_PROBE = -32768;
     static final int PERIOD_MS = 3000;
     private static final String[] SOUNDS = {"off", "chirps", "alarms"};

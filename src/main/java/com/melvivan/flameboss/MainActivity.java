@@ -3850,9 +3850,12 @@ public class MainActivity extends AppCompatActivity {
 
     //Dialog with help on connecting to the controller
     public static class ConnectHelpDialogFragment extends DialogFragment {
+        public boolean directConnect;
+
         /**
          * Close replaces this help with a fresh, non-cancelable join prompt fixed to device type
-         * "400", returning the user to the wizard; this help is only offered from a "400" prompt.
+         * "400" and the prompt's directConnect, returning the user to the wizard; this help is only
+         * offered from a "400" prompt.
          */
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -3866,6 +3869,7 @@ public class MainActivity extends AppCompatActivity {
                             Connect2DialogFragment connect2DialogFragment = new Connect2DialogFragment();
                             connect2DialogFragment.setCancelable(false);
                             connect2DialogFragment.deviceType = "400";
+                            connect2DialogFragment.directConnect = directConnect;
                             connect2DialogFragment.show(getActivity().getSupportFragmentManager(), "Connect2Dialog");
                         }
                     });
@@ -3964,6 +3968,7 @@ public class MainActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int id) {
                         //Show ConnectHelp dialog
                         ConnectHelpDialogFragment connectHelpDialog = new ConnectHelpDialogFragment();
+                        connectHelpDialog.directConnect = directConnect;
                         connectHelpDialog.setCancelable(false);
                         connectHelpDialog.show(getActivity().getSupportFragmentManager(), "ConnectHelpDialog");
                     }
@@ -3972,7 +3977,8 @@ public class MainActivity extends AppCompatActivity {
             // Stored on the activity before returning so other code can reach the prompt.
             activity.joinDialog = builder.create();
             // Passes the activity context; SwitchTask later casts it back to MainActivity in
-            // onPostExecute.
+            // onPostExecute, where it reads the device type from Connect2bDialogFragment.
+            Connect2bDialogFragment.deviceType = deviceType;
             MainActivity.Connect2bDialogFragment.startSwitchTask(getContext());
             return activity.joinDialog;
         }
@@ -4420,6 +4426,7 @@ public class MainActivity extends AppCompatActivity {
      * dismissing.
      */
     public static class ConnectHelpDialogFragment500 extends DialogFragment {
+        public boolean directConnect;
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -4441,13 +4448,14 @@ public class MainActivity extends AppCompatActivity {
 
             builder.setView(v);
 
-            // Close builds a fresh Connect1DialogFragment500. Its directConnect is back to the
-            // default false, whatever the step that opened this help had set.
+            // Close builds a fresh Connect1DialogFragment500 with the directConnect of the step
+            // that opened this help.
             builder.setNegativeButton("Close", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
 
                     // launch the previous dialog
                     Connect1DialogFragment500 frag = new Connect1DialogFragment500();
+                    frag.directConnect = directConnect;
                     // A non-cancelable fragment ignores back presses and outside taps, so the user
                     // can only leave through one of its buttons.
                     frag.setCancelable(false);
@@ -4736,6 +4744,7 @@ public class MainActivity extends AppCompatActivity {
 
                             // launch the help
                             ConnectHelpDialogFragment500 frag = new ConnectHelpDialogFragment500();
+                            frag.directConnect = directConnect;
                             frag.setCancelable(false);
                             frag.show(getActivity().getSupportFragmentManager(), "ConnectHelpDialog500");
                         }

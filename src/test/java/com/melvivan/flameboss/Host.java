@@ -4,11 +4,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.ScanResult;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.net.wifi.WifiNetworkSpecifier;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -24,15 +38,21 @@ import okhttp3.Response;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import standin.Controller;
 import standin.StandIns;
 
 // What the Android host does and Robolectric does not, for the tests and the start command:
@@ -157,5 +177,63 @@ public final class Host {
 
     public static void stopStandIns() {
         StandIns.stop();
+    }
+
+    // The phone joins the controller's open access point: Wi-Fi shows its SSID and address, and Android
+    // answers a network request for that SSID with the network (onAvailable).
+    public static void joinAccessPoint(String ssid) {
+        Application app = RuntimeEnvironment.getApplication();
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        System.setProperty("robolectric.notifyCapabilityChanges", "true");
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkCapabilities(ShadowNetwork.newInstance(ssid.hashCode()),
+                new NetworkCapabilities.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+                        .setNetworkSpecifier(new WifiNetworkSpecifier.Builder().setSsid(ssid).build()).build());
+    }
+
+    // The user allows the permissions the activity last asked for; Android grants them and answers the activity.
+    public static void allowPermissions(Activity activity) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+    }
+
+    // A controller in BLE setup advertises "fb-<id>" to the phone's Bluetooth (switched on). A GATT connection to it
+    // connects and discovers its provisioning service; each characteristic write reaches the controller, and
+    // Android's callbacks come on a binder thread, after the call that caused them has returned.
+    public static void advertiseBle(Controller controller) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice(String.format("F0:B0:00:%02X:%02X:%02X", controller.id >> 16 & 255, controller.id >> 8 & 255, controller.id & 255));
+        shadowOf(device).setName("fb-" + controller.id);
+        shadowOf(device).setGattConnectionInterceptor(gatt -> {
+            BluetoothGattService service = new BluetoothGattService(Controller.BLE_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            service.addCharacteristic(new BluetoothGattCharacteristic(Controller.BLE_WIFI, BluetoothGattCharacteristic.PROPERTY_WRITE,
+                    BluetoothGattCharacteristic.PERMISSION_WRITE));
+            ShadowBluetoothGatt peer = shadowOf(gatt);
+            peer.addDiscoverableService(service);
+            BluetoothGattCallback app = peer.getGattCallback();
+            peer.setGattCallback(new BluetoothGattCallback() {
+                @Override
+                public void onConnectionStateChange(BluetoothGatt g, int status, int state) {
+                    new Thread(() -> app.onConnectionStateChange(g, status, state), "binder").start();
+                }
+
+                @Override
+                public void onServicesDiscovered(BluetoothGatt g, int status) {
+                    new Thread(() -> app.onServicesDiscovered(g, status), "binder").start();
+                }
+
+                @Override
+                public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                    controller.bleWrite(c.getValue());
+                    new Thread(() -> app.onCharacteristicWrite(g, c, status), "binder").start();
+                }
+            });
+            peer.notifyConnection(device.getAddress());
+        });
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, -60, SystemClock.elapsedRealtimeNanos()));
     }
 }
