@@ -20,6 +20,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -45,6 +46,14 @@ public class AccessPointTest {
     @AfterClass
     public static void stopStandIns() {
         Host.stopStandIns();
+    }
+
+    private Activity activity, cook;
+
+    // The setup flags are static, so an activity still showing from an earlier test would take the answers
+    @After
+    public void leaveTheApp() {
+        Host.leaveApp(activity, cook);
     }
 
     private static Dialog shown(Activity activity, String tag) {
@@ -86,7 +95,7 @@ public class AccessPointTest {
     @Test
     public void wifiSetupThroughTheAccessPointBringsTheControllerOnlineIntoTheAccount() throws Exception {
         JSONObject login = Host.account("apsetup", "smoke-ring");
-        Activity activity = addBySerialNumber("apsetup", AP);
+        activity = addBySerialNumber("apsetup", AP);
         press(await(activity, "Connect1Dialog", 10000), DialogInterface.BUTTON_POSITIVE, 0);
         Host.joinAccessPoint("FB-" + AP.id);
         press(await(activity, "Connect2bDialog", 5000), DialogInterface.BUTTON_POSITIVE, 30000);
@@ -113,7 +122,7 @@ public class AccessPointTest {
     public void bleSetupSendsTheHomeNetworkAndAddsTheControllerOnceOnline() throws Exception {
         JSONObject login = Host.account("blesetup", "smoke-ring");
         Host.advertiseBle(BLE);
-        Activity activity = addBySerialNumber("blesetup", BLE);
+        activity = addBySerialNumber("blesetup", BLE);
         assertTrue(Host.runUntil(() -> shadowOf(activity).getLastRequestedPermission() != null, 10000));
         Host.allowPermissions(activity);
 
@@ -151,7 +160,7 @@ public class AccessPointTest {
 
     @Test
     public void directConnectJoinsTheAccessPointAndOpensTheLiveCookScreen() throws Exception {
-        Activity activity = directConnectToFb500();
+        activity = directConnectToFb500();
         press(await(activity, "Connect1Dialog", 1000), DialogInterface.BUTTON_POSITIVE, 0);
         await(activity, "Connect2Dialog", 1000);
         Host.joinAccessPoint("FB-" + AP.id);
@@ -159,14 +168,14 @@ public class AccessPointTest {
 
         assertTrue(Host.runUntil(() -> Host.shows(activity, activity.getString(R.string.connected_controller)), 5000));
         activity.findViewById(R.id.home_row).performClick();
-        Activity cook = Host.startNext(activity);
+        cook = Host.startNext(activity);
         TextView pit = cook.findViewById(R.id.cook_card_pit_temp_temp);
         assertTrue(Host.runUntil(() -> pit.getText().toString().matches(".*\\d.*"), 15000));
     }
 
     @Test
     public void directConnectStaysDirectAfterTheHelpPage() throws Exception {
-        Activity activity = directConnectToFb500();
+        activity = directConnectToFb500();
         press(await(activity, "Connect1Dialog", 1000), DialogInterface.BUTTON_NEUTRAL, 0);
         press(await(activity, "ConnectHelpDialog500", 1000), DialogInterface.BUTTON_NEGATIVE, 0);
 

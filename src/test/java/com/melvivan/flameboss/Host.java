@@ -40,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -235,5 +236,12 @@ public final class Host {
             peer.notifyConnection(device.getAddress());
         });
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, -60, SystemClock.elapsedRealtimeNanos()));
+    }
+
+    // The user leaves the app: Android pauses its activities that are showing (they leave the event bus).
+    public static void leaveApp(Activity... activities) {
+        for (Activity activity : activities) {
+            if (activity != null) ShadowInstrumentation.getInstrumentation().callActivityOnPause(activity);
+        }
     }
 }
