@@ -20,7 +20,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -48,13 +47,7 @@ public class AccessPointTest {
         Host.stopStandIns();
     }
 
-    private Activity activity, cook;
-
-    // The setup flags are static, so an activity still showing from an earlier test would take the answers
-    @After
-    public void leaveTheApp() {
-        Host.leaveApp(activity, cook);
-    }
+    private Activity activity;
 
     private static Dialog shown(Activity activity, String tag) {
         DialogFragment f = (DialogFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(tag);
@@ -84,12 +77,17 @@ public class AccessPointTest {
         return activity;
     }
 
-    private static boolean inAccount(JSONObject login, Controller controller) throws Exception {
-        JSONArray devices = Host.cloud("GET", "devices", null, login).getJSONArray("devices");
-        for (int i = 0; i < devices.length(); i++) {
-            if (devices.getJSONObject(i).getInt("id") == controller.id) return devices.getJSONObject(i).getBoolean("online");
+    // The cloud lists the controller in the account, online
+    private static boolean inAccount(JSONObject login, Controller controller) {
+        try {
+            JSONArray devices = Host.cloud("GET", "devices", null, login).getJSONArray("devices");
+            for (int i = 0; i < devices.length(); i++) {
+                if (devices.getJSONObject(i).getInt("id") == controller.id) return devices.getJSONObject(i).getBoolean("online");
+            }
+            return false;
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
-        return false;
     }
 
     @Test
@@ -109,13 +107,8 @@ public class AccessPointTest {
         press((AlertDialog) password, DialogInterface.BUTTON_POSITIVE, 0);
         press((AlertDialog) shown(activity, "Connect3Dialog"), DialogInterface.BUTTON_POSITIVE, 60000);
 
-        assertTrue(Host.runUntil(() -> {
-            try {
-                return inAccount(login, AP);
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }, 10000));
+        assertTrue(Host.runUntil(() -> inAccount(login, AP), 10000));
+        assertTrue(Host.runUntil(() -> Host.shows(activity, activity.getString(R.string.heading_added_controllers)), 5000));
     }
 
     @Test
@@ -136,13 +129,7 @@ public class AccessPointTest {
         android.app.AlertDialog pin = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) pin.findViewById(R.id.edit_text_device_pin)).setText("3456");
         pin.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(Host.runUntil(() -> {
-            try {
-                return inAccount(login, BLE);
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }, 10000));
+        assertTrue(Host.runUntil(() -> inAccount(login, BLE), 10000));
     }
 
     // The user turns the connect modes on, taps "Direct" on the mode bar and picks the FB500
@@ -168,7 +155,7 @@ public class AccessPointTest {
 
         assertTrue(Host.runUntil(() -> Host.shows(activity, activity.getString(R.string.connected_controller)), 5000));
         activity.findViewById(R.id.home_row).performClick();
-        cook = Host.startNext(activity);
+        Activity cook = Host.startNext(activity);
         TextView pit = cook.findViewById(R.id.cook_card_pit_temp_temp);
         assertTrue(Host.runUntil(() -> pit.getText().toString().matches(".*\\d.*"), 15000));
     }

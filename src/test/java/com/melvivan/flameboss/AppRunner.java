@@ -26,6 +26,20 @@ public class AppRunner extends RobolectricTestRunner {
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
         sandbox.getRobolectricClassLoader().loadClass("com.squareup.leakcanary.internal.LeakCanaryInternals")
                 .getField("installedRefWatcher").set(null, null);
+        loader = sandbox.getRobolectricClassLoader();
         super.beforeTest(sandbox, method, bootstrappedMethod);
+    }
+
+    private ClassLoader loader;
+
+    // Android ends the process after a run; here its activities would live on into the next test (see Host.endApp).
+    @Override
+    protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
+        try {
+            loader.loadClass(Host.class.getName()).getMethod("endApp").invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        super.afterTest(method, bootstrappedMethod);
     }
 }

@@ -50,6 +50,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -192,6 +193,7 @@ public final class Host {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkCapabilities(ShadowNetwork.newInstance(ssid.hashCode()),
                 new NetworkCapabilities.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
                         .setNetworkSpecifier(new WifiNetworkSpecifier.Builder().setSsid(ssid).build()).build());
+        System.clearProperty("robolectric.notifyCapabilityChanges");
     }
 
     // The user allows the permissions the activity last asked for; Android grants them and answers the activity.
@@ -201,7 +203,7 @@ public final class Host {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
     }
 
-    // A controller in BLE setup advertises "fb-<id>" to the phone's Bluetooth (switched on). A GATT connection to it
+    // A controller in BLE setup advertises "fb-<id>", and the scans of the phone's Bluetooth (switched on) see it. A GATT connection to it
     // connects and discovers its provisioning service; each characteristic write reaches the controller, and
     // Android's callbacks come on a binder thread, after the call that caused them has returned.
     public static void advertiseBle(Controller controller) {
@@ -238,10 +240,15 @@ public final class Host {
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, -60, SystemClock.elapsedRealtimeNanos()));
     }
 
-    // The user leaves the app: Android pauses its activities that are showing (they leave the event bus).
-    public static void leaveApp(Activity... activities) {
-        for (Activity activity : activities) {
-            if (activity != null) ShadowInstrumentation.getInstrumentation().callActivityOnPause(activity);
+    // The app's process ends after each test, as Android ends it: its activities still showing pause first, so they
+    // leave the event bus and stop their timers and server calls instead of living on into the next test.
+    public static void endApp() throws ReflectiveOperationException {
+        Class<?> monitor = Class.forName("androidx.test.runner.lifecycle.ActivityLifecycleMonitor");
+        Class<? extends Enum> stage = Class.forName("androidx.test.runner.lifecycle.Stage").asSubclass(Enum.class);
+        Object activities = monitor.getMethod("getActivitiesInStage", stage).invoke(Class.forName("androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry")
+                .getMethod("getInstance").invoke(null), Enum.valueOf(stage, "RESUMED"));
+        for (Object activity : new ArrayList<>((Collection<?>) activities)) {
+            ShadowInstrumentation.getInstrumentation().callActivityOnPause((Activity) activity);
         }
     }
 }
