@@ -32,6 +32,20 @@ public class AppRunner extends RobolectricTestRunner {
         Field handlers = bus.getClass().getDeclaredField("handlersByType");
         handlers.setAccessible(true);
         ((Map<?, ?>) handlers.get(bus)).clear();
+        loader = sandbox.getRobolectricClassLoader();
         super.beforeTest(sandbox, method, bootstrappedMethod);
+    }
+
+    private ClassLoader loader;
+
+    // Android ends the process after a run; here its activities would live on into the next test (see Host.endApp).
+    @Override
+    protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
+        try {
+            loader.loadClass(Host.class.getName()).getMethod("endApp").invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        super.afterTest(method, bootstrappedMethod);
     }
 }

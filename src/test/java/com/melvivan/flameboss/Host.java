@@ -42,6 +42,24 @@ import java.util.function.BooleanSupplier;
 
 import standin.Controller;
 import standin.StandIns;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.ScanResult;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.net.wifi.WifiNetworkSpecifier;
+import android.os.SystemClock;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowWifiInfo;
+import java.util.Collection;
 
 // What the Android host does and Robolectric does not, for the tests and the start command:
 // binding paho's MqttService, launching the launcher activity, letting the main looper run in real time.
@@ -253,5 +271,69 @@ public final class Host {
         }, "NsdManager");
         thread.start();
         thread.join();
+    }
+
+    // The phone joins the controller's open access point: Wi-Fi shows its SSID and address, and Android
+    // answers a network request for that SSID with the network (onAvailable).
+    public static void joinAccessPoint(String ssid) {
+        Application app = RuntimeEnvironment.getApplication();
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        System.setProperty("robolectric.notifyCapabilityChanges", "true");
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkCapabilities(ShadowNetwork.newInstance(ssid.hashCode()),
+                new NetworkCapabilities.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+                        .setNetworkSpecifier(new WifiNetworkSpecifier.Builder().setSsid(ssid).build()).build());
+        System.clearProperty("robolectric.notifyCapabilityChanges");
+    }
+
+    // A controller in BLE setup advertises "fb-<id>", and the scans of the phone's Bluetooth (switched on) see it. A GATT connection to it
+    // connects and discovers its provisioning service; each characteristic write reaches the controller, and
+    // Android's callbacks come on a binder thread, after the call that caused them has returned.
+    public static void advertiseBle(Controller controller) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice(String.format("F0:B0:00:%02X:%02X:%02X", controller.id >> 16 & 255, controller.id >> 8 & 255, controller.id & 255));
+        shadowOf(device).setName("fb-" + controller.id);
+        shadowOf(device).setGattConnectionInterceptor(gatt -> {
+            BluetoothGattService service = new BluetoothGattService(Controller.BLE_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            service.addCharacteristic(new BluetoothGattCharacteristic(Controller.BLE_WIFI, BluetoothGattCharacteristic.PROPERTY_WRITE,
+                    BluetoothGattCharacteristic.PERMISSION_WRITE));
+            ShadowBluetoothGatt peer = shadowOf(gatt);
+            peer.addDiscoverableService(service);
+            BluetoothGattCallback app = peer.getGattCallback();
+            peer.setGattCallback(new BluetoothGattCallback() {
+                @Override
+                public void onConnectionStateChange(BluetoothGatt g, int status, int state) {
+                    new Thread(() -> app.onConnectionStateChange(g, status, state), "binder").start();
+                }
+
+                @Override
+                public void onServicesDiscovered(BluetoothGatt g, int status) {
+                    new Thread(() -> app.onServicesDiscovered(g, status), "binder").start();
+                }
+
+                @Override
+                public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                    controller.bleWrite(c.getValue());
+                    new Thread(() -> app.onCharacteristicWrite(g, c, status), "binder").start();
+                }
+            });
+            peer.notifyConnection(device.getAddress());
+        });
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, -60, SystemClock.elapsedRealtimeNanos()));
+    }
+
+    // The app's process ends after each test, as Android ends it: its activities still showing pause first, so they
+    // leave the event bus and stop their timers and server calls instead of living on into the next test.
+    public static void endApp() throws ReflectiveOperationException {
+        Class<?> monitor = Class.forName("androidx.test.runner.lifecycle.ActivityLifecycleMonitor");
+        Class<? extends Enum> stage = Class.forName("androidx.test.runner.lifecycle.Stage").asSubclass(Enum.class);
+        Object activities = monitor.getMethod("getActivitiesInStage", stage).invoke(Class.forName("androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry")
+                .getMethod("getInstance").invoke(null), Enum.valueOf(stage, "RESUMED"));
+        for (Object activity : new ArrayList<>((Collection<?>) activities)) {
+            ShadowInstrumentation.getInstrumentation().callActivityOnPause((Activity) activity);
+        }
     }
 }
