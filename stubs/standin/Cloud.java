@@ -95,6 +95,8 @@ public class Cloud {
     private final Map<Integer, Cook> cooks = new LinkedHashMap<>();
     private final Map<Integer, Note> notes = new LinkedHashMap<>();
     private int nextUser = 1, nextCook = 1000, nextNote = 1;
+    /** The phones' sessions on the broker: client id to user name (T-<user id>). */
+    private final Map<String, String> phones = new java.util.concurrent.ConcurrentHashMap<>();
 
     private final HttpServer http;
     private final HttpsServer https;
@@ -113,9 +115,12 @@ public class Cloud {
         broker = new Broker(address, 1883, this::checkMqttLogin, new AbstractInterceptHandler() {
             public String getID() { return "cloud"; }
             public void onSessionLoopError(Throwable error) { }
-            public void onConnect(InterceptConnectMessage m) { deviceOnline(m.getUsername(), true); }
-            public void onDisconnect(InterceptDisconnectMessage m) { deviceOnline(m.getUsername(), false); }
-            public void onConnectionLost(InterceptConnectionLostMessage m) { deviceOnline(m.getUsername(), false); }
+            public void onConnect(InterceptConnectMessage m) {
+                if (m.getUsername().startsWith("T-")) phones.put(m.getClientID(), m.getUsername());
+                deviceOnline(m.getUsername(), true);
+            }
+            public void onDisconnect(InterceptDisconnectMessage m) { phones.remove(m.getClientID()); deviceOnline(m.getUsername(), false); }
+            public void onConnectionLost(InterceptConnectionLostMessage m) { phones.remove(m.getClientID()); deviceOnline(m.getUsername(), false); }
             public void onPublish(InterceptPublishMessage m) {
                 deviceMessage(m.getUsername(), m.getTopicName(), m.getPayload().toString(StandardCharsets.UTF_8));
             }
@@ -135,6 +140,13 @@ public class Cloud {
         d.c = c;
         devices.put(c.id, d);
         for (JsonObject m : c.state()) update(d, m);
+    }
+
+    /** The broker drops the sessions of a user's phones, as when the phone's network goes away. */
+    public void dropPhones(int userId) {
+        phones.forEach((client, user) -> {
+            if (user.equals("T-" + userId)) broker.disconnect(client);
+        });
     }
 
     /** The code last texted to a user's phone (there is no SMS here). */

@@ -2674,7 +2674,6 @@ public class CookActivity extends AppCompatActivity {
 
                                 Log.d(LOG_TAG, "deviceId: " + deviceId + " index: " + String.valueOf(index) + " switchNotice: " + switchNotice + " switchKeepWarm: " + switchKeepWarm + " mode: " + mode + " setTempTdc: " + setTempTdc + " setWarmTdc: " + setWarmTdc);
                                 int cookId = DeviceSetMeatAlarmDialogFragment.this.getArguments().getInt("cookId");
-                                cookActivity.mFbMqtt.deviceSetMeatAlarm(deviceId, index, mode, tempTdc, warmTdc);
 
                                 dialog.dismiss();
 

@@ -24,6 +24,7 @@ import okhttp3.Response;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -157,5 +158,14 @@ public final class Host {
 
     public static void stopStandIns() {
         StandIns.stop();
+    }
+
+    // Starts the activity the given one asked for as Android does when one activity opens another:
+    // the given one is paused first and stopped once the new one is showing.
+    public static Activity startNextPausing(Activity from) throws Exception {
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(from);
+        Activity next = startNext(from);
+        ShadowInstrumentation.getInstrumentation().callActivityOnStop(from);
+        return next;
     }
 }

@@ -100,6 +100,10 @@ public class LineChart extends View {
         mMarker = marker;
     }
 
+    public IMarker getMarker() {
+        return mMarker;
+    }
+
     // The whole range of the data is always visible: this chart does not zoom or scroll.
     public float getHighestVisibleX() {
         return hasEntries() ? mData.getXMax() : 0f;
