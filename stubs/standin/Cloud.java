@@ -36,6 +36,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -96,7 +97,7 @@ public class Cloud {
     private final Map<Integer, Note> notes = new LinkedHashMap<>();
     private int nextUser = 1, nextCook = 1000, nextNote = 1;
     /** The phones' sessions on the broker: client id to user name (T-<user id>). */
-    private final Map<String, String> phones = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<String, String> phones = new ConcurrentHashMap<>();
 
     private final HttpServer http;
     private final HttpsServer https;

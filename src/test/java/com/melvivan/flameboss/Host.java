@@ -160,8 +160,7 @@ public final class Host {
         StandIns.stop();
     }
 
-    // Starts the activity the given one asked for as Android does when one activity opens another:
-    // the given one is paused first and stopped once the new one is showing.
+    // Starts the activity the given one asked for as Android does: the given one pauses first and stops once the new one shows.
     public static Activity startNextPausing(Activity from) throws Exception {
         ShadowInstrumentation.getInstrumentation().callActivityOnPause(from);
         Activity next = startNext(from);
