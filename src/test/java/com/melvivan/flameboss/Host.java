@@ -29,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+    }
+
 import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.io.File;
@@ -335,5 +337,4 @@ public final class Host {
         for (Object activity : new ArrayList<>((Collection<?>) activities)) {
             ShadowInstrumentation.getInstrumentation().callActivityOnPause((Activity) activity);
         }
-    }
 }
