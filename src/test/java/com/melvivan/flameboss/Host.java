@@ -29,8 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-    }
-
 import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.io.File;
@@ -337,4 +335,5 @@ public final class Host {
         for (Object activity : new ArrayList<>((Collection<?>) activities)) {
             ShadowInstrumentation.getInstrumentation().callActivityOnPause((Activity) activity);
         }
+    }
 }
