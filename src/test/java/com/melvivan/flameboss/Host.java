@@ -158,4 +158,41 @@ public final class Host {
     public static void stopStandIns() {
         StandIns.stop();
     }
+
+    // A finger pulling the list down: the touch events Android delivers to the swipe-to-refresh layout. Once its spinner
+    // has moved into place, Android's drawing pass ends the spinner's animation and tells the spinner view, which starts
+    // the refresh; Robolectric does not draw, so the harness tells the view.
+    public static void pullToRefresh(Activity activity) throws InterruptedException {
+        ViewGroup layout = activity.findViewById(R.id.swiperefresh);
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = layout.getWidth() / 2f;
+        layout.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int i = 1; i <= 10; i++) {
+            layout.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20 * i, android.view.MotionEvent.ACTION_MOVE, x, 10 + 60 * i, 0));
+        }
+        layout.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 220, android.view.MotionEvent.ACTION_UP, x, 610, 0));
+        run(300);
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            if (layout.getChildAt(i) instanceof android.widget.ImageView) {
+                org.robolectric.util.ReflectionHelpers.callInstanceMethod(layout.getChildAt(i), "onAnimationEnd");
+            }
+        }
+    }
+
+    // The user closing the app at the end of a run: Android pauses, stops and destroys its activities. Robolectric leaves
+    // them running, and their timers, MQTT sessions and event-bus registrations would reach the next test's app.
+    // (The activities are read from androidx.test's lifecycle monitor, which is on the runtime class path only.)
+    public static void closeApp() throws Exception {
+        Class stage = Class.forName("androidx.test.runner.lifecycle.Stage");
+        Object monitor = Class.forName("androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry").getMethod("getInstance").invoke(null);
+        android.app.Instrumentation instrumentation = ((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
+        for (String name : new String[]{"RESUMED", "PAUSED", "STARTED", "STOPPED"}) {
+            for (Object activity : new ArrayList<>((java.util.Collection<?>) monitor.getClass()
+                    .getMethod("getActivitiesInStage", stage).invoke(monitor, Enum.valueOf(stage, name)))) {
+                if (name.equals("RESUMED")) instrumentation.callActivityOnPause((Activity) activity);
+                if (!name.equals("STOPPED")) instrumentation.callActivityOnStop((Activity) activity);
+                instrumentation.callActivityOnDestroy((Activity) activity);
+            }
+        }
+    }
 }
