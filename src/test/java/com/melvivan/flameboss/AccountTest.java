@@ -15,7 +15,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -37,12 +36,6 @@ public class AccountTest {
     @AfterClass
     public static void stopStandIns() {
         Host.stopStandIns();
-    }
-
-    // Answers still on the way would reach the next test's app through the app-wide bus: let them land first.
-    @After
-    public void settle() throws Exception {
-        Host.run(1000);
     }
 
     private static Activity loggedIn(String username) throws Exception {

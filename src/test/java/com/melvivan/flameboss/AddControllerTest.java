@@ -20,7 +20,6 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -52,11 +51,6 @@ public class AddControllerTest {
     }
 
     private Activity activity;
-
-    @After
-    public void leave() {
-        Host.close(activity);
-    }
 
     // A new account logged in, on the Home tab: the app asks whether to add a controller
     private void loggedIn(String username) throws Exception {

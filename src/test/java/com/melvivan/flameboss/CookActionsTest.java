@@ -17,13 +17,11 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.time.Duration;
 
@@ -35,7 +33,6 @@ import standin.StandIns;
 public class CookActionsTest {
     private static final int FBT_ID = 23456, FBT_PIN = 2345;
     private static JSONObject login;
-    private static CookActivity opened;
 
     @BeforeClass
     public static void startStandIns() throws Exception {
@@ -46,14 +43,6 @@ public class CookActionsTest {
     @AfterClass
     public static void stopStandIns() {
         Host.stopStandIns();
-    }
-
-    // The user leaves the cook screen, which closes its cloud connection: the stand-ins outlive a test, the app does not.
-    @After
-    public void leaveTheCookScreen() throws Exception {
-        if (opened != null) ShadowInstrumentation.getInstrumentation().callActivityOnPause(opened);
-        opened = null;
-        Host.run(1000);
     }
 
     // A new account owning the controller, and the app started.
@@ -71,7 +60,6 @@ public class CookActionsTest {
         assertTrue(Host.runUntil(() -> Host.showsTextWith(home, "Backyard"), 10000));
         home.findViewById(R.id.home_row).performClick();
         CookActivity cook = (CookActivity) Host.startNext(home);
-        opened = cook;
         assertTrue(Host.runUntil(() -> cook.findViewById(R.id.button_pit_alarm).isEnabled() && !cook.mFbMqtt.getProgressDialogEnabled(), 15000));
         return cook;
     }

@@ -189,14 +189,6 @@ public final class Host {
         StandIns.stop();
     }
 
-    // Ends an activity as Android does when the user leaves it for good: pause, stop, destroy.
-    public static void close(Activity activity) {
-        android.app.Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
-        instrumentation.callActivityOnPause(activity);
-        instrumentation.callActivityOnStop(activity);
-        instrumentation.callActivityOnDestroy(activity);
-    }
-
     // The user allows what the activity last asked for: Android grants it and delivers the result to the activity.
     public static void allowPermissions(Activity activity) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
@@ -325,15 +317,40 @@ public final class Host {
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, -60, SystemClock.elapsedRealtimeNanos()));
     }
 
-    // The app's process ends after each test, as Android ends it: its activities still showing pause first, so they
-    // leave the event bus and stop their timers and server calls instead of living on into the next test.
+    // The app's process ends after each test, as Android ends it; here its activities would live on into the next
+    // test, with their timers, MQTT sessions and event-bus registrations, so they pause, stop and are destroyed as far
+    // as each has come. (They are read from androidx.test's lifecycle monitor, on the runtime class path only.)
     public static void endApp() throws ReflectiveOperationException {
-        Class<?> monitor = Class.forName("androidx.test.runner.lifecycle.ActivityLifecycleMonitor");
-        Class<? extends Enum> stage = Class.forName("androidx.test.runner.lifecycle.Stage").asSubclass(Enum.class);
-        Object activities = monitor.getMethod("getActivitiesInStage", stage).invoke(Class.forName("androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry")
-                .getMethod("getInstance").invoke(null), Enum.valueOf(stage, "RESUMED"));
-        for (Object activity : new ArrayList<>((Collection<?>) activities)) {
-            ShadowInstrumentation.getInstrumentation().callActivityOnPause((Activity) activity);
+        Class stage = Class.forName("androidx.test.runner.lifecycle.Stage");
+        Object monitor = Class.forName("androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry").getMethod("getInstance").invoke(null);
+        android.app.Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
+        for (String name : new String[]{"RESUMED", "PAUSED", "STARTED", "STOPPED"}) {
+            for (Object activity : new ArrayList<>((Collection<?>) monitor.getClass()
+                    .getMethod("getActivitiesInStage", stage).invoke(monitor, Enum.valueOf(stage, name)))) {
+                if (name.equals("RESUMED")) instrumentation.callActivityOnPause((Activity) activity);
+                if (!name.equals("STOPPED")) instrumentation.callActivityOnStop((Activity) activity);
+                instrumentation.callActivityOnDestroy((Activity) activity);
+            }
+        }
+    }
+
+    // A finger pulling the list down: the touch events Android delivers to the swipe-to-refresh layout. Once its spinner
+    // has moved into place, Android's drawing pass ends the spinner's animation and tells the spinner view, which starts
+    // the refresh; Robolectric does not draw, so the harness tells the view.
+    public static void pullToRefresh(Activity activity) throws InterruptedException {
+        ViewGroup layout = activity.findViewById(R.id.swiperefresh);
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = layout.getWidth() / 2f;
+        layout.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int i = 1; i <= 10; i++) {
+            layout.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20 * i, android.view.MotionEvent.ACTION_MOVE, x, 10 + 60 * i, 0));
+        }
+        layout.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 220, android.view.MotionEvent.ACTION_UP, x, 610, 0));
+        run(300);
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            if (layout.getChildAt(i) instanceof android.widget.ImageView) {
+                org.robolectric.util.ReflectionHelpers.callInstanceMethod(layout.getChildAt(i), "onAnimationEnd");
+            }
         }
     }
 }
