@@ -318,19 +318,22 @@ public final class Host {
     }
 
     // The app's process ends after each test, as Android ends it; here its activities would live on into the next
-    // test, with their timers, MQTT sessions and event-bus registrations, so they pause, stop and are destroyed as far
-    // as each has come. (They are read from androidx.test's lifecycle monitor, on the runtime class path only.)
-    public static void endApp() throws ReflectiveOperationException {
+    // test, so those still showing pause first: they leave the event bus and stop their timers and server calls.
+    // (They are read from androidx.test's lifecycle monitor, on the runtime class path only.)
+    public static void endApp() throws ReflectiveOperationException, InterruptedException {
+        // Server calls still under way answer into this test, not into the next one's activities (OkHttp names the
+        // thread of a call after its address while the call runs).
+        BooleanSupplier noCalls = () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("OkHttp http"));
+        for (int round = 0; round < 5; round++) {
+            runUntil(noCalls, 10000);
+            shadowOf(Looper.getMainLooper()).idle();
+            if (noCalls.getAsBoolean()) break;
+        }
         Class stage = Class.forName("androidx.test.runner.lifecycle.Stage");
         Object monitor = Class.forName("androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry").getMethod("getInstance").invoke(null);
-        android.app.Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
-        for (String name : new String[]{"RESUMED", "PAUSED", "STARTED", "STOPPED"}) {
-            for (Object activity : new ArrayList<>((Collection<?>) monitor.getClass()
-                    .getMethod("getActivitiesInStage", stage).invoke(monitor, Enum.valueOf(stage, name)))) {
-                if (name.equals("RESUMED")) instrumentation.callActivityOnPause((Activity) activity);
-                if (!name.equals("STOPPED")) instrumentation.callActivityOnStop((Activity) activity);
-                instrumentation.callActivityOnDestroy((Activity) activity);
-            }
+        for (Object activity : new ArrayList<>((Collection<?>) monitor.getClass()
+                .getMethod("getActivitiesInStage", stage).invoke(monitor, Enum.valueOf(stage, "RESUMED")))) {
+            ShadowInstrumentation.getInstrumentation().callActivityOnPause((Activity) activity);
         }
     }
 
