@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -136,7 +134,7 @@ public class AccessPointTest {
     private static Activity directConnectToFb500() throws Exception {
         Activity activity = Host.launch();
         Host.run(300);
-        withText(activity.getWindow().getDecorView(), activity.getString(R.string.connect_modes)).performClick();
+        Host.withText(activity.getWindow().getDecorView(), activity.getString(R.string.connect_modes)).performClick();
         AlertDialog modes = await(activity, "ConnectModesDialog", 1000);
         ((Switch) modes.findViewById(R.id.connect_mode_enable_switch)).setChecked(true);
         press(modes, DialogInterface.BUTTON_NEGATIVE, 0);
@@ -167,17 +165,5 @@ public class AccessPointTest {
         press(await(activity, "ConnectHelpDialog500", 1000), DialogInterface.BUTTON_NEGATIVE, 0);
 
         assertTrue(Host.texts(await(activity, "Connect1Dialog", 1000).getWindow().getDecorView()).contains("Direct Connect"));
-    }
-
-    private static View withText(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

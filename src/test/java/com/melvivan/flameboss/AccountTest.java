@@ -114,10 +114,7 @@ public class AccountTest {
     public void forgotPasswordAsksTheCloudToMailALink() throws Exception {
         Host.account("forgetful", "smoke-ring");
         Activity activity = Host.launch();
-        View forgot = null;
-        for (View v : activity.findViewById(R.id.button_login).getRootView().getTouchables()) {
-            if (v instanceof TextView && ((TextView) v).getText().toString().equals(activity.getString(R.string.button_forgot_password))) forgot = v;
-        }
+        View forgot = Host.withText(activity.getWindow().getDecorView(), activity.getString(R.string.button_forgot_password));
 
         dialog(forgot, new int[]{R.id.edit_text_email}, "forgetful@example.org");
 

@@ -11,8 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -58,17 +56,6 @@ public class InfoTest {
         shadowOf(activity).clickMenuItem(id);
         Host.run(300);
         return shadowOf(activity).getNextStartedActivity();
-    }
-
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static AlertDialog dialog() {
@@ -131,9 +118,9 @@ public class InfoTest {
         Activity activity = launched();
         clickMenu(activity, R.id.main_about);
         View about = dialog().findViewById(R.id.about_title).getRootView();
-        withText(about, "Apache License 2.0").performClick();
+        Host.withText(about, "Apache License 2.0").performClick();
         Intent apache = shadowOf(activity).getNextStartedActivity();
-        withText(about, "MIT License").performClick();
+        Host.withText(about, "MIT License").performClick();
         Intent mit = shadowOf(activity).getNextStartedActivity();
 
         assertEquals("https://opensource.org/licenses/Apache-2.0", apache.getDataString());
@@ -143,7 +130,7 @@ public class InfoTest {
     @Test
     public void connectModesHelpExplainsTheModes() throws Exception {
         Activity activity = launched();
-        withText(activity.getWindow().getDecorView(), activity.getString(R.string.connect_modes)).performClick();
+        Host.withText(activity.getWindow().getDecorView(), activity.getString(R.string.connect_modes)).performClick();
         Host.run(300);
         press(DialogInterface.BUTTON_NEUTRAL);
 
