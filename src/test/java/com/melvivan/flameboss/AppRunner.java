@@ -6,8 +6,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.Sandbox;
 
 import java.lang.reflect.Field;
+import java.io.File;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.HashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 // Runs the app on Robolectric as Android would run it.
 public class AppRunner extends RobolectricTestRunner {
@@ -33,7 +37,31 @@ public class AppRunner extends RobolectricTestRunner {
         handlers.setAccessible(true);
         ((Map<?, ?>) handlers.get(bus)).clear();
         loader = sandbox.getRobolectricClassLoader();
+        restoreStaticFields(loader);
         super.beforeTest(sandbox, method, bootstrappedMethod);
+    }
+
+    // Android runs the app in a new process each time, its classes' static fields as they begin; Robolectric keeps one
+    // class loader for many tests, so before each test the app's static fields get back the values they began with.
+    private static final Map<ClassLoader, Map<Field, Object>> firstValues = new WeakHashMap<>();
+
+    private static void restoreStaticFields(ClassLoader loader) throws Exception {
+        Map<Field, Object> values = firstValues.get(loader);
+        if (values == null) {
+            values = new HashMap<>();
+            File classes = new File(loader.getResource("com/melvivan/flameboss/App.class").toURI()).getParentFile();
+            for (String name : classes.list()) {
+                if (!name.endsWith(".class")) continue;
+                for (Field field : Class.forName("com.melvivan.flameboss." + name.substring(0, name.length() - 6), true, loader).getDeclaredFields()) {
+                    if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                        field.setAccessible(true);
+                        values.put(field, field.get(null));
+                    }
+                }
+            }
+            firstValues.put(loader, values);
+        }
+        for (Map.Entry<Field, Object> value : values.entrySet()) value.getKey().set(null, value.getValue());
     }
 
     private ClassLoader loader;

@@ -66,8 +66,12 @@ public class ControllerSettingsTest {
     }
 
     private static JSONObject device() {
+        return device(ID);
+    }
+
+    private static JSONObject device(int id) {
         try {
-            return Host.cloud("GET", "devices/" + ID, null, null);
+            return Host.cloud("GET", "devices/" + id, null, null);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -158,6 +162,7 @@ public class ControllerSettingsTest {
         // A PIN this phone saved when it set the controller up; the second controller, so that the others keep their PIN.
         RuntimeEnvironment.getApplication().getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putInt("FB-" + OTHER_ID + "pin", 2345).commit();
         Host.cloud("POST", "devices/" + OTHER_ID + "/add", "device[pin]=2345", Host.account("pin-keeper", "smoke-ring"));
+        assertTrue(Host.runUntil(() -> device(OTHER_ID).optBoolean("online"), 10000));
         Activity activity = loggedInOnControllersTab("pin-keeper");
 
         button(activity, R.id.button_pin).performClick();

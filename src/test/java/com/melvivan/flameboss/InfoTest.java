@@ -14,13 +14,11 @@ import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 
@@ -36,14 +34,6 @@ public class InfoTest {
     @AfterClass
     public static void stopStandIns() {
         Host.stopStandIns();
-    }
-
-    // Server and skin are static, so they outlive a test as they would outlive an activity
-    @After
-    public void backToProductionAndDefaultSkin() {
-        FbNetwork.switchToProdServer();
-        FbUI.BGEskin = true;
-        ReflectionHelpers.setStaticField(themeUtils.class, "cTheme", 0);
     }
 
     private static Activity launched() throws Exception {
