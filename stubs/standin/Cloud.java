@@ -313,7 +313,7 @@ public class Cloud {
         switch (key.toString()) {
             case "POST sessions": return login(f.get("session[login]"), f.get("session[password]"));
             case "POST registrations": return signup(f);
-            case "PATCH registrations/reset_password": return resetPassword(f.get("registration[email"));
+            case "PATCH registrations/reset_password": return resetPassword(f.get("registration[email]"));
             case "GET devices": return devicesIndex(x);
             case "GET devices/*": return deviceJson(device(p[1]));
             default:
@@ -408,7 +408,7 @@ public class Cloud {
         if (byLogin(username) != null) throw new Failure(422, "Username has already been taken");
         checkEmail(email);
         checkPassword(f.get("registration[password]"));
-        if (!"true".equals(f.get("registration[terms_of_use"))) throw new Failure(422, "Terms of use must be accepted");
+        if (!"true".equals(f.get("registration[terms_of_use]"))) throw new Failure(422, "Terms of use must be accepted");
         User u = new User();
         u.id = nextUser++;
         u.username = username;

@@ -106,7 +106,7 @@ public class Controller {
             public void onSessionLoopError(Throwable error) { }
             public void onSubscribe(InterceptSubscribeMessage m) { timer.execute(() -> greet(m.getClientID())); }
             public void onPublish(InterceptPublishMessage m) {
-                if (m.getTopicName().endsWith("/recv") && authorized(m.getClientID())) {
+                if (m.getTopicName().equals("flameboss/" + id + "/recv") && authorized(m.getClientID())) {
                     received(m.getPayload().toString(StandardCharsets.UTF_8));
                 }
             }
@@ -386,7 +386,7 @@ public class Controller {
     private void closeCloud() {
         if (cloud == null) return;
         try {
-            if (cloud.isConnected()) cloud.disconnect(1000);
+            if (cloud.isConnected()) cloud.disconnectForcibly(1000, 1000);
             cloud.close();
         } catch (MqttException ignored) {
         }

@@ -59,7 +59,7 @@ public class ControllersFragment extends Fragment {
         MainActivity activity = (MainActivity) getActivity();
         mControllersRecyclerAdapter = new ControllersRecyclerAdapter(activity.mControllersInformation,
                 getContext(), getFragmentManager());
-        mControllersRecyclerAdapter.BGEskin = BGEskin;
+        mControllersRecyclerAdapter.BGEskin = FbUI.BGEskin;
         mRecyclerView.setAdapter(mControllersRecyclerAdapter);
 
         return view;

@@ -886,7 +886,7 @@ public class CookActivity extends AppCompatActivity {
     }
 
     private void dismissDialog(String type){
-        if (progressDialog != null && progressDialogType.equals(type)) {
+        if (progressDialog != null && type.equals(progressDialogType)) {
             progressDialog.dismiss();
             progressTimeoutTimer.cancel();
         }

@@ -7,8 +7,6 @@ import android.net.Uri;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.os.AsyncTask;
-import android.os.Handler;
-import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
 import android.util.SparseArray;
@@ -422,8 +420,6 @@ public class FbMqtt {
                     device.setHwId(0);
                     mLocalDevices.add(device);
                 }
-                // the shown tab lists it: selected again on the main thread, as switchToLocalConnect does after one second
-                new Handler(Looper.getMainLooper()).post(() -> ((MainActivity) mContext).mNavigation.setSelectedItemId(((MainActivity) mContext).mNavigation.getSelectedItemId()));
             }
         };
     }
@@ -464,6 +460,7 @@ public class FbMqtt {
             mConnectedDeviceClients.get(deviceId).delete();
         }
         mConnectedDeviceClients.put(deviceId, new PahoMqttClient());
+        mConnectedDeviceClients.get(deviceId).deviceId = String.valueOf(deviceId);
         ((App) mContext.getApplicationContext()).connectedDeviceClients = mConnectedDeviceClients;
 
         MqttCallbackExtended callback = new MqttCallbackExtended() {
@@ -1557,6 +1554,7 @@ public class FbMqtt {
                     connectedDevice = new Device();
                     (( App ) mContext.getApplicationContext()).connectedDevice = connectedDevice;
                     connectedDevice.setId(jsonObject.getInt("device_id"));
+                    pahoMqttClient.deviceId = connectedDevice.getId().toString();
                     mTimeOffset.put(connectedDevice.getId(), timeOffset);
                     String controllerName = mSharedpreferences.getString("DeviceName#" + connectedDevice.getId().toString(), "");
                     if (!controllerName.equals("")) {

@@ -45,7 +45,7 @@ public class HistoryFragment extends Fragment {
         mHistoryRecyclerAdapter = new HistoryRecyclerAdapter(((MainActivity) getActivity()).mHistoryInformation,
                 getContext(), getFragmentManager());
 
-        mHistoryRecyclerAdapter.BGEskin = BGEskin;
+        mHistoryRecyclerAdapter.BGEskin = FbUI.BGEskin;
 
         mRecyclerView.setAdapter(mHistoryRecyclerAdapter);
 

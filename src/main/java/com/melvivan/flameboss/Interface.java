@@ -30,11 +30,11 @@ public interface Interface {
 
     @FormUrlEncoded
     @POST("registrations")
-    Call<ServerResponse> signup(@Field("registration[username]") String username, @Field("registration[email]") String email, @Field("registration[password]") String password, @Field("registration[terms_of_use") boolean agreeToTermsOfUse);
+    Call<ServerResponse> signup(@Field("registration[username]") String username, @Field("registration[email]") String email, @Field("registration[password]") String password, @Field("registration[terms_of_use]") boolean agreeToTermsOfUse);
 
     @FormUrlEncoded
     @PATCH("registrations/reset_password")
-    Call<ServerResponse> resetPassword(@Field("registration[email") String email);
+    Call<ServerResponse> resetPassword(@Field("registration[email]") String email);
 
     @DELETE("sessions")
     Call<ServerResponse> logout(@Header("X-API-USER-ID") String X_API_User_ID, @Header("X-API-TOKEN") String X_API_Token);

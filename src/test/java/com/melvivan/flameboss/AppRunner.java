@@ -26,12 +26,9 @@ public class AppRunner extends RobolectricTestRunner {
     }
 
     // Robolectric creates the App anew for each test in one process; Android creates it once a process.
-    // LeakCanary, which App installs, allows one installation a process, so each test starts with none.
     @Override
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
-        sandbox.getRobolectricClassLoader().loadClass("com.squareup.leakcanary.internal.LeakCanaryInternals")
-                .getField("installedRefWatcher").set(null, null);
-        // The app's event bus is one a process too: each test starts with no subscribers (earlier tests' activities).
+        // The app's event bus is one a process: each test starts with no subscribers (earlier tests' activities).
         Object bus = sandbox.getRobolectricClassLoader().loadClass("com.melvivan.flameboss.BusProvider").getMethod("getInstance").invoke(null);
         Field handlers = bus.getClass().getDeclaredField("handlersByType");
         handlers.setAccessible(true);

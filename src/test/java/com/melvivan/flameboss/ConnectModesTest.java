@@ -30,12 +30,13 @@ import standin.StandIns;
 @RunWith(AppRunner.class)
 public class ConnectModesTest {
     private static final Controller LAN = new Controller(23456, 2345, 2, 65432, "127.0.0.4", StandIns.DEFAULT_SSID),
-            DROPPING = new Controller(34567, 3456, 2, 76543, "127.0.0.5", StandIns.DEFAULT_SSID);
+            DROPPING = new Controller(34567, 3456, 2, 76543, "127.0.0.5", StandIns.DEFAULT_SSID),
+            SOUND = new Controller(45678, 4567, 2, 87654, "127.0.0.6", StandIns.DEFAULT_SSID);
 
     @BeforeClass
     public static void startStandIns() throws Exception {
         StandIns.start(new Controller(StandIns.DEFAULT_ID, StandIns.DEFAULT_PIN, StandIns.DEFAULT_HW_ID, StandIns.DEFAULT_SN,
-                StandIns.CONTROLLER_ADDRESS, StandIns.DEFAULT_SSID), LAN, DROPPING);
+                StandIns.CONTROLLER_ADDRESS, StandIns.DEFAULT_SSID), LAN, DROPPING, SOUND);
     }
 
     @AfterClass
@@ -55,15 +56,19 @@ public class ConnectModesTest {
         Host.run(300);
     }
 
-    // Local mode, the controller announced on the LAN after the mode's own refresh, its row on Home tapped.
-    private static Activity tapLocalController(Controller controller) throws Exception {
+    // Local mode, the controller announced on the LAN before the mode's own refresh a second later lists it on Home.
+    private static Activity localMode(Controller controller) throws Exception {
         Activity activity = Host.launch();
         Host.run(500);
         showModeBar(activity, true);
         activity.findViewById(R.id.local_button).performClick();
-        Host.run(1500);
         Host.announceOnLan(controller);
         assertTrue(Host.runUntil(() -> Host.showsTextWith(activity, "Controller " + controller.id), 3000));
+        return activity;
+    }
+
+    private static Activity tapLocalController(Controller controller) throws Exception {
+        Activity activity = localMode(controller);
         activity.findViewById(R.id.home_row).performClick();
         return activity;
     }
@@ -124,10 +129,31 @@ public class ConnectModesTest {
         assertTrue(liveTemps(cook));
     }
 
+    // D3 in Local mode: the command reaches the controller on its own broker, which tells the cloud its new sound.
+    @Test
+    public void localModeSetsTheSoundOfAConnectedController() throws Exception {
+        Activity activity = localMode(SOUND);
+        activity.findViewById(R.id.navigation_controllers).performClick();
+        assertTrue(Host.runUntil(() -> Host.withText(activity.getWindow().getDecorView(), activity.getString(R.string.connect)) != null, 1000));
+        Host.withText(activity.getWindow().getDecorView(), activity.getString(R.string.connect)).performClick();
+        assertTrue(Host.runUntil(() -> activity.findViewById(R.id.button_sound).isShown(), 15000));
+        activity.findViewById(R.id.button_sound).performClick();
+        assertTrue(Host.runUntil(() -> Host.dialogWith("Chirps only") != null, 1000));
+        AlertDialog dialog = (AlertDialog) Host.dialogWith("Chirps only");
+        dialog.findViewById(R.id.radio_chirps_only).performClick();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        assertTrue(Host.runUntil(() -> device(SOUND.id).optJSONObject("config").optInt("Sound") == 1, 10000));
+    }
+
     // The controller as the cloud knows it.
     private static JSONObject device() {
+        return device(StandIns.DEFAULT_ID);
+    }
+
+    private static JSONObject device(int id) {
         try {
-            return Host.cloud("GET", "devices/" + StandIns.DEFAULT_ID, null, null);
+            return Host.cloud("GET", "devices/" + id, null, null);
         } catch (Exception e) {
             throw new AssertionError(e);
         }

@@ -190,8 +190,9 @@ public class ControllerSettingsTest {
         find(dialog.getWindow().getDecorView(), SwitchCompat.class).setChecked(true);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        assertTrue(Host.runUntil(() -> device().optInt("local_access") == 1, 10000));
+        // the cloud's answer shows for a few seconds; the controller's own answer may come later
         assertTrue(Host.runUntil(() -> Host.shows(activity, "Local Access settings updated"), 5000));
+        assertTrue(Host.runUntil(() -> device().optInt("local_access") == 1, 10000));
     }
 
     @Test

@@ -170,7 +170,7 @@ public final class Host {
     // An account on the cloud, made and logged in through its API; answers the login.
     public static JSONObject account(String username, String password) throws Exception {
         cloud("POST", "registrations", "registration[username]=" + username + "&registration[email]=" + username
-                + "%40example.org&registration[password]=" + password + "&registration[terms_of_use=true", null);
+                + "%40example.org&registration[password]=" + password + "&registration[terms_of_use]=true", null);
         return cloud("POST", "sessions", "session[login]=" + username + "&session[password]=" + password, null);
     }
 
