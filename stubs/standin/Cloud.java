@@ -155,6 +155,11 @@ public class Cloud {
         });
     }
 
+    /** The broker drops the sessions of every phone, as when the phone moves to another Wi-Fi network. */
+    public void dropPhones() {
+        phones.keySet().forEach(broker::disconnect);
+    }
+
     /** The code last texted to a user's phone (there is no SMS here). */
     public synchronized String textCode(String username) {
         for (User u : users.values()) if (u.username.equals(username)) return u.textCode;

@@ -34,10 +34,12 @@ public class AccessPointTest {
     // Fresh from the box, not on Wi-Fi yet: one at the access-point address, one with BLE setup beside it
     private static final Controller AP = new Controller(23456, 2345, 2, 65432, StandIns.CONTROLLER_ADDRESS, null);
     private static final Controller BLE = new Controller(34567, 3456, 11, 76543, "127.0.0.4", null);
+    // A neighbour's, on the home Wi-Fi: the Home tab of a new account lists it and holds a cloud connection for it
+    private static final Controller NEIGHBOUR = new Controller(45678, 4567, 2, 87654, "127.0.0.5", StandIns.DEFAULT_SSID);
 
     @BeforeClass
     public static void startStandIns() throws Exception {
-        StandIns.start(AP, BLE);
+        StandIns.start(AP, BLE, NEIGHBOUR);
     }
 
     @AfterClass
@@ -63,16 +65,20 @@ public class AccessPointTest {
         Host.run(300);
     }
 
-    // The user of a new account logs in and answers the "add a controller?" prompt with the controller's serial number
+    // The user of a new account logs in and answers the "add a controller?" prompt on the controllers tab with the controller's serial number
     private static Activity addBySerialNumber(String username, Controller controller) throws Exception {
         Activity activity = Host.launch();
         Host.logIn(activity, username, "smoke-ring");
         activity.findViewById(R.id.navigation_controllers).performClick();
+        answerTheAddPrompt(activity, controller);
+        return activity;
+    }
+
+    private static void answerTheAddPrompt(Activity activity, Controller controller) throws Exception {
         press(await(activity, "AddDeviceDialog", 10000), DialogInterface.BUTTON_POSITIVE, 0);
         Dialog serial = await(activity, "ModelSelectDialog", 1000);
         ((EditText) serial.findViewById(R.id.serial_number_edit_text)).setText(String.valueOf(controller.sn));
         serial.findViewById(R.id.ok).performClick();
-        return activity;
     }
 
     // The cloud lists the controller in the account, online
@@ -107,6 +113,31 @@ public class AccessPointTest {
 
         assertTrue(Host.runUntil(() -> inAccount(login, AP), 10000));
         assertTrue(Host.runUntil(() -> Host.shows(activity, activity.getString(R.string.heading_added_controllers)), 5000));
+    }
+
+    @Test
+    public void wifiSetupFromTheHomeTabReachesTheNetworkListAndTheControllerJoinsThePickedNetwork() throws Exception {
+        Host.account("homesetup", "smoke-ring");
+        activity = Host.launch();
+        Host.logIn(activity, "homesetup", "smoke-ring");
+        activity.findViewById(R.id.navigation_home).performClick();
+        FbMqtt fbMqtt = ((MainActivity) activity).mFbMqtt;
+        assertTrue(Host.runUntil(() -> fbMqtt.pahoMqttClient != null && fbMqtt.pahoMqttClient.isConnected, 10000));
+        answerTheAddPrompt(activity, AP);
+        press(await(activity, "Connect1Dialog", 10000), DialogInterface.BUTTON_POSITIVE, 0);
+        Host.joinAccessPoint("FB-" + AP.id);
+        press(await(activity, "Connect2bDialog", 5000), DialogInterface.BUTTON_POSITIVE, 30000);
+
+        ListView networks = await(activity, "Connect3Dialog", 5000).findViewById(R.id.dialog_connect_3_list_view);
+        assertEquals("Neighbor", networks.getItemAtPosition(2));
+        networks.performItemClick(null, 2, 0);
+        Host.run(300);
+        Dialog password = ShadowDialog.getLatestDialog();
+        ((EditText) password.findViewById(R.id.edit_text_wifi_password)).setText("not-yours");
+        press((AlertDialog) password, DialogInterface.BUTTON_POSITIVE, 0);
+        press((AlertDialog) shown(activity, "Connect3Dialog"), DialogInterface.BUTTON_POSITIVE, 60000);
+
+        assertTrue(Host.runUntil(() -> "Neighbor".equals(AP.ssid), 10000));
     }
 
     @Test

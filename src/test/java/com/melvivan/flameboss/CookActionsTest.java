@@ -120,9 +120,9 @@ public class CookActionsTest {
         assertTrue(Host.runUntil(() -> alarm(), 10000));
 
         opensTheCookScreen(home, "silencer");
-        AlertDialog dialog = latestDialog();
-        assertTrue(dialog.isShowing());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String beeping = "Your controller is beeping due to an alarm. Tap OK to silence it.";
+        assertTrue(Host.runUntil(() -> Host.dialogWith(beeping) != null, 5000));
+        ((AlertDialog) Host.dialogWith(beeping)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         assertTrue(Host.runUntil(() -> !alarm(), 10000));
     }

@@ -278,9 +278,10 @@ public final class Host {
         thread.join();
     }
 
-    // The phone joins the controller's open access point: Wi-Fi shows its SSID and address, and Android
-    // answers a network request for that SSID with the network (onAvailable).
+    // The phone joins the controller's open access point: the connections it held over its old network end,
+    // Wi-Fi shows its SSID and address, and Android answers a network request for that SSID with the network (onAvailable).
     public static void joinAccessPoint(String ssid) {
+        StandIns.cloud.dropPhones();
         Application app = RuntimeEnvironment.getApplication();
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID(ssid);
