@@ -81,6 +81,23 @@ public class AccessPointTest {
         serial.findViewById(R.id.ok).performClick();
     }
 
+    // The Wi-Fi setup after the serial number: the phone joins the controller's access point, and the user picks
+    // the network at that position of the controller's list and gives its key
+    private static void wifiThroughTheAccessPoint(Activity activity, int position, String network, String key) throws Exception {
+        press(await(activity, "Connect1Dialog", 10000), DialogInterface.BUTTON_POSITIVE, 0);
+        Host.joinAccessPoint("FB-" + AP.id);
+        press(await(activity, "Connect2bDialog", 5000), DialogInterface.BUTTON_POSITIVE, 30000);
+
+        ListView networks = await(activity, "Connect3Dialog", 5000).findViewById(R.id.dialog_connect_3_list_view);
+        assertEquals(network, networks.getItemAtPosition(position));
+        networks.performItemClick(null, position, 0);
+        Host.run(300);
+        Dialog password = ShadowDialog.getLatestDialog();
+        ((EditText) password.findViewById(R.id.edit_text_wifi_password)).setText(key);
+        press((AlertDialog) password, DialogInterface.BUTTON_POSITIVE, 0);
+        press((AlertDialog) shown(activity, "Connect3Dialog"), DialogInterface.BUTTON_POSITIVE, 60000);
+    }
+
     // The cloud lists the controller in the account, online
     private static boolean inAccount(JSONObject login, Controller controller) {
         try {
@@ -98,18 +115,7 @@ public class AccessPointTest {
     public void wifiSetupThroughTheAccessPointBringsTheControllerOnlineIntoTheAccount() throws Exception {
         JSONObject login = Host.account("apsetup", "smoke-ring");
         activity = addBySerialNumber("apsetup", AP);
-        press(await(activity, "Connect1Dialog", 10000), DialogInterface.BUTTON_POSITIVE, 0);
-        Host.joinAccessPoint("FB-" + AP.id);
-        press(await(activity, "Connect2bDialog", 5000), DialogInterface.BUTTON_POSITIVE, 30000);
-
-        ListView networks = await(activity, "Connect3Dialog", 5000).findViewById(R.id.dialog_connect_3_list_view);
-        assertEquals("HomeNet", networks.getItemAtPosition(1));
-        networks.performItemClick(null, 1, 0);
-        Host.run(300);
-        Dialog password = ShadowDialog.getLatestDialog();
-        ((EditText) password.findViewById(R.id.edit_text_wifi_password)).setText("smoke-ring");
-        press((AlertDialog) password, DialogInterface.BUTTON_POSITIVE, 0);
-        press((AlertDialog) shown(activity, "Connect3Dialog"), DialogInterface.BUTTON_POSITIVE, 60000);
+        wifiThroughTheAccessPoint(activity, 1, "HomeNet", "smoke-ring");
 
         assertTrue(Host.runUntil(() -> inAccount(login, AP), 10000));
         assertTrue(Host.runUntil(() -> Host.shows(activity, activity.getString(R.string.heading_added_controllers)), 5000));
@@ -124,18 +130,7 @@ public class AccessPointTest {
         FbMqtt fbMqtt = ((MainActivity) activity).mFbMqtt;
         assertTrue(Host.runUntil(() -> fbMqtt.pahoMqttClient != null && fbMqtt.pahoMqttClient.isConnected, 10000));
         answerTheAddPrompt(activity, AP);
-        press(await(activity, "Connect1Dialog", 10000), DialogInterface.BUTTON_POSITIVE, 0);
-        Host.joinAccessPoint("FB-" + AP.id);
-        press(await(activity, "Connect2bDialog", 5000), DialogInterface.BUTTON_POSITIVE, 30000);
-
-        ListView networks = await(activity, "Connect3Dialog", 5000).findViewById(R.id.dialog_connect_3_list_view);
-        assertEquals("Neighbor", networks.getItemAtPosition(2));
-        networks.performItemClick(null, 2, 0);
-        Host.run(300);
-        Dialog password = ShadowDialog.getLatestDialog();
-        ((EditText) password.findViewById(R.id.edit_text_wifi_password)).setText("not-yours");
-        press((AlertDialog) password, DialogInterface.BUTTON_POSITIVE, 0);
-        press((AlertDialog) shown(activity, "Connect3Dialog"), DialogInterface.BUTTON_POSITIVE, 60000);
+        wifiThroughTheAccessPoint(activity, 2, "Neighbor", "not-yours");
 
         assertTrue(Host.runUntil(() -> "Neighbor".equals(AP.ssid), 10000));
     }
