@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputEditText;
 
 import java.util.ArrayList;
@@ -162,7 +163,14 @@ public class BleConnFragment extends DialogFragment {
                     public void onClick(DialogInterface dialog, int id) {
                         TextInputEditText pin = view.findViewById(R.id.edit_text_device_pin);
                         String pinStr = String.valueOf(pin.getText());
-                        mPinEntered = Integer.parseInt(pinStr);
+                        try {
+                            mPinEntered = Integer.parseInt(pinStr);
+                        } catch (NumberFormatException e) {
+                            Snackbar.make(((MainActivity) mContext).mCoordinatorLayout,
+                                    mContext.getString(R.string.hint_device_pin) + ": "
+                                            + mContext.getString(R.string.snackbar_plus_invalid), Snackbar.LENGTH_LONG).show();
+                            return;
+                        }
                         mFbMqtt.deviceAdd(mDeviceId, mPinEntered);
                     }
                 })

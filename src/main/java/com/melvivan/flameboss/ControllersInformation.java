@@ -612,6 +612,10 @@ public class ControllersInformation {
             this.getConfig().setMeatAlarmMaxTdc1(dv.getConfig().getMeatAlarmMaxTdc1());
             this.getConfig().setMeatAlarmMaxTdc2(dv.getConfig().getMeatAlarmMaxTdc2());
             this.getConfig().setMeatAlarmMaxTdc3(dv.getConfig().getMeatAlarmMaxTdc3());
+            this.getConfig().setFbtMeatAlarmActions0(dv.getConfig().getFbtMeatAlarmActions0());
+            this.getConfig().setFbtMeatAlarmActions1(dv.getConfig().getFbtMeatAlarmActions1());
+            this.getConfig().setFbtMeatAlarmActions2(dv.getConfig().getFbtMeatAlarmActions2());
+            this.getConfig().setFbtMeatAlarmActions3(dv.getConfig().getFbtMeatAlarmActions3());
             this.getConfig().setPitAlarmEn(dv.getConfig().getPitAlarmEn());
             this.getConfig().setPitAlarmRangeTdc(dv.getConfig().getPitAlarmRangeTdc());
             if (dv.getMostRecentCook() != null) {

@@ -431,7 +431,9 @@ public class ControllersRecyclerAdapter extends RecyclerView.Adapter<Controllers
                                 // device failed later. The local observers are replaced through
                                 // addObserver before the visible screen is refreshed.
                                 if (mainActivity.mFbMqtt.mConnectedDeviceClients.get(deviceID).isConnected) {
-                                    mainActivity.mqttConnectTimeoutTimers.get(deviceID).cancel();
+                                    if (mainActivity.mqttConnectTimeoutTimers.get(deviceID) != null) {
+                                        mainActivity.mqttConnectTimeoutTimers.get(deviceID).cancel();
+                                    }
                                     mainActivity.mFbMqtt.deleteLocalObservers(deviceID);
                                     mainActivity.addObserver(deviceID, null, false);
 
@@ -470,7 +472,9 @@ public class ControllersRecyclerAdapter extends RecyclerView.Adapter<Controllers
                                     // moves to failedToConnect, so the next bind shows the failure
                                     // label once. Both lists are refreshed whichever tab is
                                     // visible.
-                                    mainActivity.mqttConnectTimeoutTimers.get(deviceID).cancel();
+                                    if (mainActivity.mqttConnectTimeoutTimers.get(deviceID) != null) {
+                                        mainActivity.mqttConnectTimeoutTimers.get(deviceID).cancel();
+                                    }
                                     mainActivity.mqttConnectTimeoutTimers.remove(deviceID);
                                     mainActivity.failedToConnect.add(deviceID);
                                     mainActivity.mConnectingDevices.remove(deviceID);

@@ -21,7 +21,6 @@ import com.google.android.material.snackbar.Snackbar;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.ref.WeakReference;
 import java.net.InetAddress;
 import java.net.URL;
 import java.net.UnknownHostException;
@@ -437,7 +436,7 @@ public class FbMqtt {
                             return null;
                         }
                     };
-                    AsyncTask<WeakReference,?,?> switchTask = new SwitchTask().execute(new WeakReference(serv.getHost().toString().split(":")[0]), new WeakReference(mqttCallback));
+                    AsyncTask<Object,?,?> switchTask = new SwitchTask().execute(serv.getHost().toString().split(":")[0], mqttCallback);
                     found = true;
                 }
             }
@@ -2114,18 +2113,18 @@ public class FbMqtt {
         }
     }
 
-    private static class SwitchTask extends AsyncTask<WeakReference,Void,Void> {
-        private WeakReference<?> ip;
-        private WeakReference<?> completion;
+    private static class SwitchTask extends AsyncTask<Object,Void,Void> {
+        private Object ip;
+        private Object completion;
 
         @Override
-        protected Void doInBackground(WeakReference... params) {
+        protected Void doInBackground(Object... params) {
             ip = params[0];
             completion = params[1];
             final InputStream[] wl = {null};
             try {
                 URL url;
-                url = new URL("http:/" + ((String) ip.get()) +"/switch");
+                url = new URL("http:/" + ((String) ip) +"/switch");
                 wl[0] = url.openStream();
                 wl[0].read();
             } catch (IOException e) {
@@ -2150,7 +2149,7 @@ public class FbMqtt {
         @Override
         protected void onPostExecute(Void result) {
             try{
-                Callable<Void> cb = (Callable<Void>) completion.get();
+                Callable<Void> cb = (Callable<Void>) completion;
                 cb.call();
             } catch (Exception e){}
         }

@@ -193,7 +193,7 @@ public class FbMsg {
                 while (i < payload_len && n < MAX_NUM_SSIDS) {
                     String s = bytes_to_string(payload, i);
                     System.out.println(String.format("%d: %s", i, s));
-                    i += s.length() + 1 + 1;
+                    i += s.getBytes(StandardCharsets.UTF_8).length + 1 + 1;
                     accessPointSSIDs[n] = s;
                     n++;
                 }

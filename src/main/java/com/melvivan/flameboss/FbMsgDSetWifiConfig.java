@@ -12,8 +12,8 @@ public class FbMsgDSetWifiConfig extends FbMsg {
 
     public byte[] encode() {
         payload[0] = 2;
-        System.arraycopy(ssid.getBytes(StandardCharsets.UTF_8), 0, payload, 1, ssid.length());
-        System.arraycopy(key.getBytes(StandardCharsets.UTF_8), 0, payload, 1 + 32 + 1, key.length());
+        System.arraycopy(ssid.getBytes(StandardCharsets.UTF_8), 0, payload, 1, ssid.getBytes(StandardCharsets.UTF_8).length);
+        System.arraycopy(key.getBytes(StandardCharsets.UTF_8), 0, payload, 1 + 32 + 1, key.getBytes(StandardCharsets.UTF_8).length);
         payload_len = 100;
         return super.encode();
     }

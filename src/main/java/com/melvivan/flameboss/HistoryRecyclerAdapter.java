@@ -179,7 +179,9 @@ public class HistoryRecyclerAdapter extends RecyclerView.Adapter<HistoryRecycler
                         Log.d(LOG_TAG, "Element " + getAdapterPosition() + " clicked.");
 
                         // Instruct the HistoryFragment to respond to the click
-                        ((MainActivity) context).mHistoryFragment.mHistoryRecyclerAdapter.viewClicked(getAdapterPosition());
+                        if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+                            ((MainActivity) context).mHistoryFragment.mHistoryRecyclerAdapter.viewClicked(getAdapterPosition());
+                        }
                     }
                 });
         }

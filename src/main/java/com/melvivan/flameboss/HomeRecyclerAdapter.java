@@ -69,7 +69,9 @@ public class HomeRecyclerAdapter extends RecyclerView.Adapter<HomeRecyclerAdapte
                 public void onClick(View view) {
 
                     Log.d(LOG_TAG, "Element " + getAdapterPosition() + " clicked.");
-                    ((MainActivity) context).mHomeFragment.mHomeRecyclerAdapter.viewClicked(getAdapterPosition());
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+                        ((MainActivity) context).mHomeFragment.mHomeRecyclerAdapter.viewClicked(getAdapterPosition());
+                    }
                 }
             });
         }
@@ -212,7 +214,9 @@ public class HomeRecyclerAdapter extends RecyclerView.Adapter<HomeRecyclerAdapte
                     @Override
                     public Void call() throws Exception {
                         if (mainActivity.mFbMqtt.mConnectedDeviceObservables.get(deviceID) != null) {
-                            mainActivity.mqttConnectTimeoutTimers.get(deviceID).cancel();
+                            if (mainActivity.mqttConnectTimeoutTimers.get(deviceID) != null) {
+                                mainActivity.mqttConnectTimeoutTimers.get(deviceID).cancel();
+                            }
 
                             mainActivity.mFbMqtt.deleteLocalObservers(deviceID);
                             mainActivity.addObserver(deviceID, null, false);
@@ -255,7 +259,9 @@ public class HomeRecyclerAdapter extends RecyclerView.Adapter<HomeRecyclerAdapte
                             }
                         }
                         else {
-                            mainActivity.mqttConnectTimeoutTimers.get(deviceID).cancel();
+                            if (mainActivity.mqttConnectTimeoutTimers.get(deviceID) != null) {
+                                mainActivity.mqttConnectTimeoutTimers.get(deviceID).cancel();
+                            }
                             mainActivity.mqttConnectTimeoutTimers.remove(deviceID);
 
                             mainActivity.failedToConnect.add(deviceID);
@@ -403,7 +409,7 @@ public class HomeRecyclerAdapter extends RecyclerView.Adapter<HomeRecyclerAdapte
                 if (connected) {
                     holder.getOnlineTextView().setText(R.string.cook_online);
                     holder.getOnlineTextView().setTextColor(mContext.getResources().getColor(R.color.cook_online));
-                    if (data != null) {
+                    if (data != null && !data.isEmpty()) {
                         CookData.Datum latestDataPoint = data.get(data.size() - 1);
                         boolean isCelsius = ((MainActivity) mContext).mSharedpreferences.getBoolean("isCelsius", MyUtilities.getDefaultTempScale());
 

@@ -159,7 +159,7 @@ public class PahoMqttClient {
             public void onSuccess(IMqttToken iMqttToken) {
                 Log.d(TAG, "UnSubscribe Successfully " + topic);
                 topics.remove(topic);
-                if(topics.isEmpty() && deleting) {
+                if(topics.isEmpty() && deleting && mqttAndroidClient != null) {
                     try {
                         disconnect(mqttAndroidClient);
                         mqttAndroidClient.unregisterResources();

@@ -106,7 +106,7 @@ public class ServerResponse  implements Serializable {
     @SerializedName("note_objects")
     private ArrayList<Note> tableNotes = null;
 
-    public class Note {
+    public class Note implements Serializable {
         @SerializedName("updated_at")
         public String updated_at;
         @SerializedName("id")
@@ -394,7 +394,7 @@ public class ServerResponse  implements Serializable {
     public ArrayList<Note> getTableNotes() { return tableNotes;}
 
 
-    public class Config {
+    public class Config implements Serializable {
 
         @SerializedName("Set_Temp_tdC")
         private Integer setTempTdC;
@@ -512,7 +512,7 @@ public class ServerResponse  implements Serializable {
         }
     }
 
-    public class MostRecentCook {
+    public class MostRecentCook implements Serializable {
 
         @SerializedName("id")
         private Integer id;
@@ -647,7 +647,7 @@ public class ServerResponse  implements Serializable {
 
     }
 
-    public class Device {
+    public class Device implements Serializable {
 
         @SerializedName("id")
         private Integer id;
@@ -786,7 +786,7 @@ public class ServerResponse  implements Serializable {
         }
     }
 
-    public class Datum {
+    public class Datum implements Serializable {
 
         @SerializedName("cnt")
         private Integer cnt;
@@ -860,7 +860,7 @@ public class ServerResponse  implements Serializable {
         }
     }
 
-    public class Cook {
+    public class Cook implements Serializable {
 
         @SerializedName("id")
         private Integer id;

@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 public class TcpClient implements Runnable {
     private Timer timeoutTimer;
@@ -104,7 +105,7 @@ public class TcpClient implements Runnable {
                 }
 
                 try {
-                    latch.await();
+                    latch.await(5000, TimeUnit.MILLISECONDS);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

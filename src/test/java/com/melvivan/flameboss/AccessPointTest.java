@@ -34,12 +34,13 @@ public class AccessPointTest {
     // Fresh from the box, not on Wi-Fi yet: one at the access-point address, one with BLE setup beside it
     private static final Controller AP = new Controller(23456, 2345, 2, 65432, StandIns.CONTROLLER_ADDRESS, null);
     private static final Controller BLE = new Controller(34567, 3456, 11, 76543, "127.0.0.4", null);
+    private static final Controller BLE_NO_PIN = new Controller(56789, 5678, 11, 98765, "127.0.0.6", null);
     // A neighbour's, on the home Wi-Fi: the Home tab of a new account lists it and holds a cloud connection for it
     private static final Controller NEIGHBOUR = new Controller(45678, 4567, 2, 87654, "127.0.0.5", StandIns.DEFAULT_SSID);
 
     @BeforeClass
     public static void startStandIns() throws Exception {
-        StandIns.start(AP, BLE, NEIGHBOUR);
+        StandIns.start(AP, BLE, NEIGHBOUR, BLE_NO_PIN);
     }
 
     @AfterClass
@@ -135,11 +136,10 @@ public class AccessPointTest {
         assertTrue(Host.runUntil(() -> "Neighbor".equals(AP.ssid), 10000));
     }
 
-    @Test
-    public void bleSetupSendsTheHomeNetworkAndAddsTheControllerOnceOnline() throws Exception {
-        JSONObject login = Host.account("blesetup", "smoke-ring");
-        Host.advertiseBle(BLE);
-        activity = addBySerialNumber("blesetup", BLE);
+    // BLE setup up to the PIN dialog it shows once the controller is online on the home network
+    private android.app.AlertDialog bleSetupUpToThePin(String username, Controller controller) throws Exception {
+        Host.advertiseBle(controller);
+        activity = addBySerialNumber(username, controller);
         assertTrue(Host.runUntil(() -> shadowOf(activity).getLastRequestedPermission() != null, 10000));
         Host.allowPermissions(activity);
 
@@ -150,10 +150,24 @@ public class AccessPointTest {
         wifi.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog() != wifi && ShadowDialog.getLatestDialog().findViewById(R.id.edit_text_device_pin) != null, 30000));
-        android.app.AlertDialog pin = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        return (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void bleSetupSendsTheHomeNetworkAndAddsTheControllerOnceOnline() throws Exception {
+        JSONObject login = Host.account("blesetup", "smoke-ring");
+        android.app.AlertDialog pin = bleSetupUpToThePin("blesetup", BLE);
         ((EditText) pin.findViewById(R.id.edit_text_device_pin)).setText("3456");
         pin.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Host.runUntil(() -> inAccount(login, BLE), 10000));
+    }
+
+    @Test
+    public void bleSetupTellsOfAnEmptyPin() throws Exception {
+        Host.account("blepin", "smoke-ring");
+        android.app.AlertDialog pin = bleSetupUpToThePin("blepin", BLE_NO_PIN);
+        pin.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Host.runUntil(() -> Host.shows(activity, activity.getString(R.string.hint_device_pin) + ": " + activity.getString(R.string.snackbar_plus_invalid)), 1000));
     }
 
     // The user turns the connect modes on, taps "Direct" on the mode bar and picks the FB500

@@ -44,25 +44,25 @@ public class FbMsgTest {
     public void wifiListIsSplitIntoSsids() throws Exception {
         FbMsg list = new FbMsg();
         list.opcode = FbMsgOpcode.FB_MSG_U_WIFI_LIST;
-        // each SSID is followed by its terminating zero and one more byte
-        list.setPayload("home\0\1cabin\0\2".getBytes(StandardCharsets.UTF_8));
+        // each SSID is followed by its terminating zero and one more byte; "café" takes five bytes
+        list.setPayload("café\0\1cabin\0\2".getBytes(StandardCharsets.UTF_8));
 
         FbMsg received = passThroughSocket(list);
 
-        assertArrayEquals(new String[]{"home", "cabin"}, java.util.Arrays.copyOf(received.accessPointSSIDs, 2));
+        assertArrayEquals(new String[]{"café", "cabin"}, java.util.Arrays.copyOf(received.accessPointSSIDs, 2));
     }
 
     @Test
     public void wifiConfigPutsSsidAndKeyAtTheirOffsets() {
         FbMsgDSetWifiConfig config = new FbMsgDSetWifiConfig();
-        config.ssid = "home";
+        config.ssid = "café";
         config.key = "secret";
 
         byte[] frame = config.encode();
 
         assertEquals(FbMsg.HEADER_LEN + 100, frame.length);
         assertEquals(FbMsgOpcode.FB_MSG_D_SET_WIFI_CONFIG, FbMsg.bytes_to_int16(frame, 0));
-        assertEquals("home", FbMsg.bytes_to_string(frame, FbMsg.HEADER_LEN + 1));
+        assertEquals("café", FbMsg.bytes_to_string(frame, FbMsg.HEADER_LEN + 1));
         assertEquals("secret", FbMsg.bytes_to_string(frame, FbMsg.HEADER_LEN + 34));
     }
 }
