@@ -953,7 +953,9 @@ public class CookActivity extends AppCompatActivity {
                 onBackPressed();
                 return true;
             case R.id.cook_share:
-                startActivity(Intent.createChooser(mShareIntent, null));
+                if (mShareIntent != null) { // set once the cook has loaded
+                    startActivity(Intent.createChooser(mShareIntent, null));
+                }
                 return true;
         }
         return super.onOptionsItemSelected(item);
@@ -1173,6 +1175,10 @@ public class CookActivity extends AppCompatActivity {
                     mFbMqtt.getInterface().login(mDataToPass.getUsernameOrEmail(), mDataToPass.getPassword()).enqueue(new Callback<ServerResponse>() {
                         @Override
                         public void onResponse(Call<ServerResponse> call, Response<ServerResponse> response) {
+                            if (response.body() == null) { // the stored login was refused
+                                Snackbar.make(mCookContent, getString(R.string.error_not_logged_in), Snackbar.LENGTH_LONG).show();
+                                return;
+                            }
                             final String userId = response.body().getUserId();
                             final String username = response.body().getUsername();
                             final String token = response.body().getAuthToken();
@@ -1797,8 +1803,8 @@ public class CookActivity extends AppCompatActivity {
         xAxis.setGranularity(1f);
         if (numberOfTemps > 1) {
             int diff = mCookData.getData().get(numberOfTemps - 1).getSec() - startingSeconds;
-            Integer[] xValues = new Integer[diff];
-            for (int xValueCount = 0; xValueCount < diff; xValueCount++) {
+            Integer[] xValues = new Integer[diff + 1];
+            for (int xValueCount = 0; xValueCount <= diff; xValueCount++) {
                 xValues[xValueCount] = startingSeconds + xValueCount;
             }
             xAxis.setValueFormatter(new MyXAxisValueFormatter(xValues));

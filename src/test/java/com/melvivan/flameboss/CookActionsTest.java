@@ -2,6 +2,7 @@ package com.melvivan.flameboss;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.Map;
 
 import standin.Controller;
 import standin.StandIns;
@@ -192,5 +194,38 @@ public class CookActionsTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("https://prod.partner.example/cooks/" + cookId(12345)));
+    }
+
+    @Test
+    public void shareTappedWhileTheCookLoadsDoesNothing() throws Exception {
+        Activity home = ownerStartsTheApp("earlysharer", 12345, 1234);
+        Host.logIn(home, "earlysharer", "smoke-ring");
+        home.findViewById(R.id.navigation_home).performClick();
+        assertTrue(Host.runUntil(() -> Host.showsTextWith(home, "Backyard"), 10000));
+        home.findViewById(R.id.home_row).performClick();
+        synchronized (StandIns.cloud) { // the cloud is slow to answer the cook
+            CookActivity cook = (CookActivity) Host.startNext(home);
+            ShadowDialog.getLatestDialog().cancel(); // the user closes the spinner
+            shadowOf(cook).clickMenuItem(R.id.cook_share);
+            assertNull(shadowOf(cook).getNextStartedActivity());
+        }
+    }
+
+    @Test
+    public void passwordChangedElsewhereShowsNotLoggedIn() throws Exception {
+        login = Host.account("mover", "smoke-ring");
+        Host.cloud("POST", "devices/12345/add", "device[pin]=1234", login);
+        Host.logIn(Host.launch(), "mover", "smoke-ring");
+        Host.endApp(); // the login stays saved
+        Host.push(Map.of("type", "deviceID", "id", "12345"), "Backyard", "Your cook is done");
+        Activity main = Host.tapNotification();
+        assertTrue(Host.runUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 10000));
+
+        // another phone changes the password, which ends this phone's session
+        Host.cloud("PATCH", "registration", "registration[password]=new-smoke-ring", login);
+        StandIns.cloud.expireSession("mover");
+        CookActivity cook = (CookActivity) Host.startNext(main);
+
+        assertTrue(Host.runUntil(() -> Host.shows(cook, cook.getString(R.string.error_not_logged_in)), 5000));
     }
 }
