@@ -977,14 +977,14 @@ public class FbMqtt {
             ((Object[]) call.request().tag())[0] = "deviceSetWifi";
             call.enqueue(new MyCallback<ServerResponse>());
         } else if (connectMode.equals("Local Connect")) {
-            String message = String.format("{\"name\" : \"wifi\", \"mode\" : \"station\", \"ssid\" : \"%s\", \"key\" : \"%s\"}", ssid, key);
+            String message = String.format("{\"name\" : \"wifi\", \"mode\" : \"station\", \"ssid\" : %s, \"key\" : %s}", JSONObject.quote(ssid), JSONObject.quote(key));
             try {
                 mConnectedDeviceClients.get(deviceId).publishMessage(mConnectedDeviceClients.get(deviceId).mqttAndroidClient, message, 1);
             } catch (Exception e) {
                 Log.e(LOG_TAG, "deviceSetWifi: Local: Publish Failed");
             }
         } else if (connectMode.equals("Direct Connect")) {
-            String message = String.format("{\"name\" : \"wifi\", \"mode\" : \"station\", \"ssid\" : \"%s\", \"key\" : \"%s\"}", ssid, key);
+            String message = String.format("{\"name\" : \"wifi\", \"mode\" : \"station\", \"ssid\" : %s, \"key\" : %s}", JSONObject.quote(ssid), JSONObject.quote(key));
             try {
                 this.pahoMqttClient.publishMessage(this.pahoMqttClient.mqttAndroidClient, message, 1);
             } catch (Exception e) {

@@ -675,10 +675,12 @@ public class MainActivity extends AppCompatActivity {
      */
     boolean directConnect;
     /**
-     * Cancel in the waiting dialog unregisters networkCallback only when this manager is non-null.
+     * Cancel in the waiting dialog unregisters networkCallback only while it is non-null; whoever
+     * unregisters it sets it back to null, so it is never unregistered twice.
      */
     ConnectivityManager connectivityManager;
     ConnectivityManager.NetworkCallback networkCallback;
+    ConnectivityManager.NetworkCallback defaultNetworkCallback;
     // Chooses the positive button of SetupFbtDialogFragment and Setup400WifiDialogFragment: when
     // null they offer Next, which leads to Connect2DialogFragment; when set they offer Connect,
     // which calls connectToAccessPoint directly.
@@ -978,6 +980,9 @@ public class MainActivity extends AppCompatActivity {
         super.onDestroy();
 
         if (MainActivity.mProgressDialog != null) MainActivity.mProgressDialog.dismiss();
+        // A Wi-Fi setup still under way gives up its network request; the default network callback
+        // stays, so it can bind the process to the default network once that returns.
+        if (networkCallback != null) connectivityManager.unregisterNetworkCallback(networkCallback);
     }
 
     private void checkToStartCookActivity() {
@@ -1645,6 +1650,11 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(Call<ServerResponse> call, Response<ServerResponse> response) {
 
+                        // A refused login (the password changed elsewhere) has no body.
+                        if (response.body() == null) {
+                            logoutTasks();
+                            return;
+                        }
                         String userId = response.body().getUserId();
                         String username = response.body().getUsername();
                         String authToken = response.body().getAuthToken();
@@ -2254,7 +2264,7 @@ public class MainActivity extends AppCompatActivity {
                     homeDevicePlusIpHomeDeviceColl.addAll(homeDevicesColl);
                     homeDevicePlusIpHomeDeviceColl.addAll(ipHomeDevicesColl);
 
-                    for (int i = 0; i < homeDevicesColl.size(); i++) {
+                    for (int i = 0; i < homeDevicePlusIpHomeDeviceColl.size(); i++) {
                         if (homeDevicePlusIpHomeDeviceColl.get(i).getMostRecentCook().getId() != null && homeDevicePlusIpHomeDeviceColl.get(i).getMostRecentCook().getId().equals(serverResponse.getId())) {
                             homeDevicePlusIpHomeDeviceColl.get(i).getMostRecentCook().setDeviceName(serverResponse.getDeviceName());
                             homeDevicePlusIpHomeDeviceColl.get(i).getMostRecentCook().setCreatedAt(serverResponse.getCreatedAt());
@@ -2507,27 +2517,27 @@ public class MainActivity extends AppCompatActivity {
                                     wifiSetupDeviceType = "ble";
                             }
                         }
-                        if (wifiSetupDeviceType.equals("200")) {
+                        if ("200".equals(wifiSetupDeviceType)) {
                             DialogFragment objSetup200Wifi = new Setup200WifiDialogFragment();
                             objSetup200Wifi.setCancelable(false);
                             objSetup200Wifi.show(getSupportFragmentManager(), "Setup200WifiDialog");
-                        } else if (wifiSetupDeviceType.equals("500")) {
+                        } else if ("500".equals(wifiSetupDeviceType)) {
                             DialogFragment objConnect1_500 = new Connect1DialogFragment500();
                             objConnect1_500.setCancelable(false);
                             objConnect1_500.show(getSupportFragmentManager(), "Connect1Dialog");
-                        } else if (wifiSetupDeviceType.equals("300")) {
+                        } else if ("300".equals(wifiSetupDeviceType)) {
                             DialogFragment objConnect1 = new Connect1DialogFragment();
                             objConnect1.setCancelable(false);
                             objConnect1.show(getSupportFragmentManager(), "Connect1Dialog");
-                        } else if (wifiSetupDeviceType.equals("400")) {
+                        } else if ("400".equals(wifiSetupDeviceType)) {
                             DialogFragment objSetup400Wifi = new Setup400WifiDialogFragment();
                             objSetup400Wifi.setCancelable(false);
                             objSetup400Wifi.show(getSupportFragmentManager(), "Setup400WifiDialog");
-                        } else if (wifiSetupDeviceType.equals("fbt")) {
+                        } else if ("fbt".equals(wifiSetupDeviceType)) {
                             DialogFragment objSetupFbt = new SetupFbtDialogFragment();
                             objSetupFbt.setCancelable(false);
                             objSetupFbt.show(getSupportFragmentManager(), "SetupFbtDialog");
-                        } else if (wifiSetupDeviceType.equals("ble")) {
+                        } else if ("ble".equals(wifiSetupDeviceType)) {
                             ActivityCompat.requestPermissions(this,
                                     new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 99);
                         }
@@ -2604,6 +2614,10 @@ public class MainActivity extends AppCompatActivity {
         // Kept in a field because both callbacks below call bindProcessToNetwork on it.
         connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
+        // The callbacks of an earlier setup are released before this one registers its own.
+        if (networkCallback != null) connectivityManager.unregisterNetworkCallback(networkCallback);
+        if (defaultNetworkCallback != null) connectivityManager.unregisterNetworkCallback(defaultNetworkCallback);
+
         networkCallback = new ConnectivityManager.NetworkCallback() {
 
             @Override
@@ -2623,7 +2637,7 @@ public class MainActivity extends AppCompatActivity {
         };
 
         // Bind the process to the default network whenever it becomes available
-        ConnectivityManager.NetworkCallback defaultNetworkCallback = new ConnectivityManager.NetworkCallback() {
+        defaultNetworkCallback = new ConnectivityManager.NetworkCallback() {
 
             @Override
             public void onAvailable(Network network) {
@@ -3279,7 +3293,7 @@ public class MainActivity extends AppCompatActivity {
                     } else if (jObject.getString("name").equals("reconnect")) {
                         if (mFbMqtt.connectMode.equals("Direct Connect")) {
                             // Each reconnect message creates its own Timer, and the retry fires
-                            // once after 5000 ms.
+                            // once after 5000 ms; the timer then ends its thread.
                             Timer timer = new Timer();
                             timer.schedule(new TimerTask() {
                                 public void run() {
@@ -3301,6 +3315,7 @@ public class MainActivity extends AppCompatActivity {
                                             }
                                         });
                                     }
+                                    timer.cancel();
                                 } // end run method
                             }, 5000);
                         } else if (mFbMqtt.connectMode.equals("Local Connect")) {
@@ -3321,6 +3336,7 @@ public class MainActivity extends AppCompatActivity {
                                             }
                                         });
                                     }
+                                    timer.cancel();
                                 } // end run method
                             }, 5000);
                         }
@@ -3507,10 +3523,11 @@ public class MainActivity extends AppCompatActivity {
                                 ((App) activity.getApplicationContext()).pahoMqttClient.delete();
                                 ((App) activity.getApplicationContext()).pahoMqttClient = null;
                             }
-                            // The callback is only unregistered when a ConnectivityManager exists;
-                            // doInBackground may also have unregistered it after its wait.
-                            if (activity.connectivityManager != null) {
+                            // The callback is only unregistered while it is still registered;
+                            // doInBackground may already have unregistered it after its wait.
+                            if (activity.networkCallback != null) {
                                 activity.connectivityManager.unregisterNetworkCallback(activity.networkCallback);
+                                activity.networkCallback = null;
                             }
                         }
                     });
@@ -3725,9 +3742,9 @@ public class MainActivity extends AppCompatActivity {
                     // Publish your desired Payload
                     String payload;
                     // With SSID Home and key pw this yields {"name" : "wifi", "mode" : "station",
-                    // "ssid" : "Home", "key" : "pw"}; the values are inserted without escaping, so
-                    // quotes in them end up in the JSON as typed.
-                    payload = String.format("{\"name\" : \"wifi\", \"mode\" : \"station\", \"ssid\" : \"%s\", \"key\" : \"%s\"}", mWifiName, mWifiPassword);
+                    // "ssid" : "Home", "key" : "pw"}; the values are quoted as JSON strings, so
+                    // quotes and backslashes in them are escaped.
+                    payload = String.format("{\"name\" : \"wifi\", \"mode\" : \"station\", \"ssid\" : %s, \"key\" : %s}", JSONObject.quote(mWifiName), JSONObject.quote(mWifiPassword));
                     try {
                         activity.mFbMqtt.pahoMqttClient.publishMessage(activity.mFbMqtt.pahoMqttClient.mqttAndroidClient, payload, 1);
                     } catch (Exception e) {
@@ -3749,10 +3766,11 @@ public class MainActivity extends AppCompatActivity {
                 publishProgress();
 
                 // now remove the callback, if still registered
-                if (activity.connectivityManager != null) {
+                if (activity.networkCallback != null) {
                     // Unregistered before polling so the callback does not keep reacting to
                     // network changes during the reachability checks.
                     activity.connectivityManager.unregisterNetworkCallback(activity.networkCallback);
+                    activity.networkCallback = null;
                 }
 
                 // now poll until the server is reachable
@@ -3959,6 +3977,8 @@ public class MainActivity extends AppCompatActivity {
                     }
                     //cancel phone WiFi settings
                     ((MainActivity) getActivity()).mWifiSettingsClicked = false;
+                    //stop polling for the access point
+                    Connect2bDialogFragment.mSwitchTask.cancel(true);
                 }
             });
 
@@ -4100,8 +4120,9 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }
                     //unregister network listener
-                    if (activity.connectivityManager != null) {
+                    if (activity.networkCallback != null) {
                         activity.connectivityManager.unregisterNetworkCallback(activity.networkCallback);
+                        activity.networkCallback = null;
                     }
 
                     if (((MainActivity) getActivity()).mFbMqtt.connectMode.equals("Cloud Connect")) {
@@ -4293,6 +4314,7 @@ public class MainActivity extends AppCompatActivity {
             protected void onPostExecute(Void aVoid) {
 
                 MainActivity activity = ((MainActivity) mContext.get());
+                if (activity == null) return;
                 FbMqtt fbMqtt = activity.mFbMqtt;
                 //don't proceed if already connected to MQTT
                 if (fbMqtt.pahoMqttClient != null && fbMqtt.pahoMqttClient.isConnected) {
@@ -4587,7 +4609,7 @@ public class MainActivity extends AppCompatActivity {
             // The resource color is an ARGB int; masking with 0x00ffffff drops the alpha byte
             // before the value becomes hex. For example, 0xFFE53935 masks to 0x00E53935, giving
             // "e53935" and then "#e53935".
-            String colorWifiButtonText = "#" + Integer.toHexString(
+            String colorWifiButtonText = String.format("#%06x",
                     (ContextCompat.getColor(view.getContext(), R.color.wifi_setup_controller_button_text) & 0x00ffffff));
             String colorPrimary = "#" + Integer.toHexString((ContextCompat.getColor(view.getContext(), R.color.colorPrimary) & 0x00ffffff));
 
@@ -5217,7 +5239,7 @@ public class MainActivity extends AppCompatActivity {
                 // after the dialog has been dismissed; the margin cast below relies on the
                 // attached view's parent params.
                 if (mWebView.isAttachedToWindow()) {
-                    mWebView.loadData(htmlString, "text/html", "UTF-8");
+                    mWebView.loadDataWithBaseURL(null, htmlString, "text/html", "UTF-8", null);
                     ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams)mWebView.getLayoutParams();
                     // One dimension resource supplies the left, right and top margins; the bottom
                     // margin is left as it was.
@@ -5253,7 +5275,7 @@ public class MainActivity extends AppCompatActivity {
             // slots in order: button text colour, then primary colour.
             wifiSetupTextView.setText(MyUtilities.stringToSpanned(String.format(
                     getString(R.string.dialog_200_wifi_setup_message_2),
-                    "#" + Integer.toHexString(ContextCompat.getColor(dialogView.getContext(), R.color.wifi_setup_controller_button_text) & 0x00FFFFFF),
+                    String.format("#%06x", ContextCompat.getColor(dialogView.getContext(), R.color.wifi_setup_controller_button_text) & 0x00FFFFFF),
                     "#" + Integer.toHexString(ContextCompat.getColor(dialogView.getContext(), R.color.colorPrimary) & 0x00FFFFFF)
             )));
             builder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
@@ -5292,7 +5314,7 @@ public class MainActivity extends AppCompatActivity {
             HtmlTextView wifiSetupTextView = dialogView.findViewById(R.id.dialog_200_wifi_setup_text_view);
             wifiSetupTextView.setText(MyUtilities.stringToSpanned(String.format(
                     getString(R.string.dialog_200_wifi_setup_message),
-                    "#" + Integer.toHexString(ContextCompat.getColor(dialogView.getContext(), R.color.wifi_setup_controller_button_text) & 0x00FFFFFF),
+                    String.format("#%06x", ContextCompat.getColor(dialogView.getContext(), R.color.wifi_setup_controller_button_text) & 0x00FFFFFF),
                     "#" + Integer.toHexString(ContextCompat.getColor(dialogView.getContext(), R.color.colorPrimary) & 0x00FFFFFF)
             )));
             builder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
@@ -5462,7 +5484,7 @@ public class MainActivity extends AppCompatActivity {
             // primary, then the skin-dependent accent.
             setup500HtmlTextView.setText(MyUtilities.stringToSpanned(String.format(
                     getString(messageId),
-                    "#" + Integer.toHexString(ContextCompat.getColor(dialogView.getContext(), R.color.wifi_setup_controller_button_text) & 0x00FFFFFF),
+                    String.format("#%06x", ContextCompat.getColor(dialogView.getContext(), R.color.wifi_setup_controller_button_text) & 0x00FFFFFF),
                     "#" + Integer.toHexString(ContextCompat.getColor(dialogView.getContext(), R.color.colorPrimary) & 0x00FFFFFF),
                     "#" + Integer.toHexString(ContextCompat.getColor(dialogView.getContext(), accentColorResourceId) & 0x00FFFFFF)
             )));
@@ -5757,7 +5779,7 @@ public class MainActivity extends AppCompatActivity {
             // text color, the primary color and the skin accent, each reduced to "#rrggbb" by
             // dropping alpha.
             String htmlMessage = String.format(getString(R.string.dialog_setup_message),
-                    "#" + Integer.toHexString(ContextCompat.getColor(dialogView.getContext(),
+                    String.format("#%06x", ContextCompat.getColor(dialogView.getContext(),
                             R.color.wifi_setup_controller_button_text) & 0xFFFFFF),
                     "#" + Integer.toHexString(ContextCompat.getColor(dialogView.getContext(),
                             R.color.colorPrimary) & 0xFFFFFF),

@@ -1,6 +1,7 @@
 package com.melvivan.flameboss;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,8 @@ public class AccessPointTest {
 
     @BeforeClass
     public static void startStandIns() throws Exception {
+        // a network whose key has quotes and a backslash in it
+        Controller.NETWORKS.put("Cabin", "say \"cheese\" \\o/");
         StandIns.start(AP, BLE, NEIGHBOUR, BLE_NO_PIN);
     }
 
@@ -131,9 +134,9 @@ public class AccessPointTest {
         FbMqtt fbMqtt = ((MainActivity) activity).mFbMqtt;
         assertTrue(Host.runUntil(() -> fbMqtt.pahoMqttClient != null && fbMqtt.pahoMqttClient.isConnected, 10000));
         answerTheAddPrompt(activity, AP);
-        wifiThroughTheAccessPoint(activity, 2, "Neighbor", "not-yours");
+        wifiThroughTheAccessPoint(activity, 3, "Cabin", Controller.NETWORKS.get("Cabin"));
 
-        assertTrue(Host.runUntil(() -> "Neighbor".equals(AP.ssid), 10000));
+        assertTrue(Host.runUntil(() -> "Cabin".equals(AP.ssid), 10000));
     }
 
     // BLE setup up to the PIN dialog it shows once the controller is online on the home network
@@ -196,6 +199,16 @@ public class AccessPointTest {
         Activity cook = Host.startNext(activity);
         TextView pit = cook.findViewById(R.id.cook_card_pit_temp_temp);
         assertTrue(Host.runUntil(() -> pit.getText().toString().matches(".*\\d.*"), 15000));
+    }
+
+    @Test
+    public void cancellingTheJoinPromptConnectsToNoController() throws Exception {
+        activity = directConnectToFb500();
+        press(await(activity, "Connect1Dialog", 1000), DialogInterface.BUTTON_POSITIVE, 0);
+        press(await(activity, "Connect2Dialog", 1000), DialogInterface.BUTTON_NEGATIVE, 0);
+
+        FbMqtt fbMqtt = ((MainActivity) activity).mFbMqtt;
+        assertFalse(Host.runUntil(() -> fbMqtt.pahoMqttClient != null && fbMqtt.pahoMqttClient.isConnected, 10000));
     }
 
     @Test

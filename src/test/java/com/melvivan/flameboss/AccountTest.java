@@ -98,6 +98,19 @@ public class AccountTest {
     }
 
     @Test
+    public void anExpiredSessionWhosePasswordChangedElsewhereEndsAtTheLoginForm() throws Exception {
+        JSONObject login = Host.account("mover", "smoke-ring");
+        Activity activity = Host.launch();
+        Host.logIn(activity, "mover", "smoke-ring");
+        Host.cloud("PATCH", "registration", "registration[password]=new-smoke-ring", login);
+        StandIns.cloud.expireSession("mover");
+
+        activity.findViewById(R.id.button_temperature_scale).performClick();
+
+        assertTrue(Host.runUntil(() -> activity.findViewById(R.id.button_login).isShown(), 10000));
+    }
+
+    @Test
     public void signUpMakesTheAccountAndLogsIn() throws Exception {
         Activity activity = Host.launch();
         ((EditText) activity.findViewById(R.id.edit_text_username_or_email)).setText("newcomer");

@@ -97,8 +97,8 @@ public class InfoTest {
         MainActivity.TermsAndConditionsDialogFragment terms = (MainActivity.TermsAndConditionsDialogFragment)
                 activity.getSupportFragmentManager().findFragmentByTag("TermsAndConditionsDialog");
 
-        assertTrue(Host.runUntil(() -> shadowOf(terms.mWebView).getLastLoadData() != null, 10000));
-        String page = shadowOf(terms.mWebView).getLastLoadData().data;
+        assertTrue(Host.runUntil(() -> shadowOf(terms.mWebView).getLastLoadDataWithBaseURL() != null, 10000));
+        String page = shadowOf(terms.mWebView).getLastLoadDataWithBaseURL().data;
         assertTrue(page.contains("<div class=\"container\">"));
         assertTrue(page.contains("Keep your password"));
     }
