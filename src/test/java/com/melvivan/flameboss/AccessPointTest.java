@@ -206,6 +206,7 @@ public class AccessPointTest {
         activity = directConnectToFb500();
         press(await(activity, "Connect1Dialog", 1000), DialogInterface.BUTTON_POSITIVE, 0);
         press(await(activity, "Connect2Dialog", 1000), DialogInterface.BUTTON_NEGATIVE, 0);
+        Host.joinAccessPoint("FB-" + AP.id);
 
         FbMqtt fbMqtt = ((MainActivity) activity).mFbMqtt;
         assertFalse(Host.runUntil(() -> fbMqtt.pahoMqttClient != null && fbMqtt.pahoMqttClient.isConnected, 10000));
