@@ -1,6 +1,5 @@
 package com.melvivan.flameboss;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -93,7 +92,8 @@ public class AccessPointTest {
         press(await(activity, "Connect2bDialog", 5000), DialogInterface.BUTTON_POSITIVE, 30000);
 
         ListView networks = await(activity, "Connect3Dialog", 5000).findViewById(R.id.dialog_connect_3_list_view);
-        assertEquals(network, networks.getItemAtPosition(position));
+        // the list fills as the controller's scan results arrive
+        assertTrue(Host.runUntil(() -> position < networks.getCount() && network.equals(networks.getItemAtPosition(position)), 5000));
         networks.performItemClick(null, position, 0);
         Host.run(300);
         Dialog password = ShadowDialog.getLatestDialog();
