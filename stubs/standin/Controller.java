@@ -367,6 +367,7 @@ public class Controller {
             o.setPassword(secret.toCharArray());
             o.setConnectionTimeout(3);
             o.setKeepAliveInterval(15);
+            c.setTimeToWait(5000); // a connect or publish that gets no answer fails, and the next tick tries again
             c.setCallback(new MqttCallback() {
                 public void connectionLost(Throwable cause) { }
                 public void messageArrived(String t, MqttMessage msg) {

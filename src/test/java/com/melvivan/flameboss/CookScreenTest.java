@@ -160,8 +160,9 @@ public class CookScreenTest {
         StandIns.cloud.dropPhones(login.getInt("user_id"));
         assertTrue(Host.runUntil(() -> spinning() && Host.shows(cook, "OFFLINE"), 5000));
         assertTrue(Host.runUntil(() -> !spinning() && Host.shows(cook, "ONLINE"), 10000));
-        String pit = text(cook, R.id.cook_card_pit_temp_temp);
-        assertTrue(Host.runUntil(() -> !text(cook, R.id.cook_card_pit_temp_temp).equals(pit), 10000));
+        // live messages reach it again: another phone sets 266 °F (the pit may have settled, so it is not watched)
+        Host.cloud("POST", "devices/" + StandIns.DEFAULT_ID + "/set_set_temp", "temp_tdc=1300", login);
+        assertTrue(Host.runUntil(() -> text(cook, R.id.cook_card_set_temp_temp).equals("266°"), 10000));
     }
 
     @Test
