@@ -128,6 +128,10 @@ public class Controller {
 
     public synchronized void stop() {
         timer.shutdownNow();
+        try {
+            timer.awaitTermination(10, TimeUnit.SECONDS); // its last tick must not close the cloud session beside this
+        } catch (InterruptedException ignored) {
+        }
         closeCloud();
         local.stop();
         http.stop(0);
