@@ -12,8 +12,10 @@ public class FbMsgDSetWifiConfig extends FbMsg {
 
     public byte[] encode() {
         payload[0] = 2;
-        System.arraycopy(ssid.getBytes(StandardCharsets.UTF_8), 0, payload, 1, ssid.getBytes(StandardCharsets.UTF_8).length);
-        System.arraycopy(key.getBytes(StandardCharsets.UTF_8), 0, payload, 1 + 32 + 1, key.getBytes(StandardCharsets.UTF_8).length);
+        byte[] ssidBytes = ssid.getBytes(StandardCharsets.UTF_8);
+        byte[] keyBytes = key.getBytes(StandardCharsets.UTF_8);
+        System.arraycopy(ssidBytes, 0, payload, 1, ssidBytes.length);
+        System.arraycopy(keyBytes, 0, payload, 1 + 32 + 1, keyBytes.length);
         payload_len = 100;
         return super.encode();
     }
