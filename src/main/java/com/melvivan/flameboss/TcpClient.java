@@ -116,7 +116,7 @@ public class TcpClient implements Runnable {
             }
 
             Log.i(LOG_TAG, "TcpClient: D_DIRECT_START");
-            send(14); // D_DIRECT_START
+            send(FbMsgOpcode.FB_MSG_D_DIRECT_START);
 
             // set a watchdog timer, if it expires, it means FBM didn't send U_START
             timeoutTimer = new Timer();
@@ -142,7 +142,7 @@ public class TcpClient implements Runnable {
                         timeoutTimer.cancel();
 
                     switch (uplink_msg.opcode) {
-                        case 32768: // U_START
+                        case FbMsgOpcode.FB_MSG_U_START:
                             Log.i(LOG_TAG, "TcpClient: U_START");
                             int deviceId = uplink_msg.deviceId;
                             int devicePin = uplink_msg.devicePin;
@@ -159,10 +159,10 @@ public class TcpClient implements Runnable {
 
                             // immediately send wifi cmd!
                             Log.i(LOG_TAG, "TcpClient: sending D_WIFI_LIST");
-                            send(13); // D_WIFI_LIST
+                            send(FbMsgOpcode.FB_MSG_D_WIFI_LIST);
 
                             break;
-                        case 32770: // U_DATA
+                        case FbMsgOpcode.FB_MSG_U_DATA:
                             Log.i(LOG_TAG, "TcpClient: U_DATA");
                             if(uplink_msg.payload_len > 0)
                                 Log.i(LOG_TAG, "TcpClient: \tlogged data");
@@ -172,10 +172,10 @@ public class TcpClient implements Runnable {
                             Log.i(LOG_TAG, "TcpClient: " + String.format("\tsec %d, set %d, pit %d, m1 %d, m2 %d, m3 %d, dc %d", uplink_msg.data_rec[0], uplink_msg.data_rec[1], uplink_msg.data_rec[2], uplink_msg.data_rec[3], uplink_msg.data_rec[4], uplink_msg.data_rec[5], uplink_msg.data_rec[6]));
 
                             break;
-                        case 32817: // U_HEARTBEAT
+                        case FbMsgOpcode.FB_MSG_U_HEARTBEAT:
                             Log.i(LOG_TAG, "TcpClient: U_HEARTBEAT");
                             break;
-                        case 32856: // U_WIFI_LIST
+                        case FbMsgOpcode.FB_MSG_U_WIFI_LIST:
                             Log.i(LOG_TAG, "TcpClient: U_WIFI_LIST");
                             Log.d(LOG_TAG, "TcpClient - run() - uplink_msg.accessPointSSIDs: "+ Arrays.toString(uplink_msg.accessPointSSIDs));
                             for(int i = 0; i < uplink_msg.accessPointSSIDs.length; i++) {
