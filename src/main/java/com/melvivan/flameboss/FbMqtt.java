@@ -388,7 +388,7 @@ public class FbMqtt {
         return new NsdManager.ResolveListener() {
             @Override
             public void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {
-                if (errorCode == 3 && mNsdManager != null){
+                if (errorCode == NsdManager.FAILURE_ALREADY_ACTIVE && mNsdManager != null){
                     mNsdManager.resolveService(serviceInfo, initializeResolveListener());
                 }
             }
