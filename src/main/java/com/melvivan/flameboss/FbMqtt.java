@@ -436,7 +436,7 @@ public class FbMqtt {
                             return null;
                         }
                     };
-                    AsyncTask<Object,?,?> switchTask = new SwitchTask().execute(serv.getHost().toString().split(":")[0], mqttCallback);
+                    new SwitchTask().execute(serv.getHost().toString().split(":")[0], mqttCallback);
                     found = true;
                 }
             }
@@ -1803,8 +1803,7 @@ public class FbMqtt {
                         }
                     }
                     mqttMessageObservable = new MessageObservable();
-                    getIpAddress getIP = new getIpAddress();
-                    getIP.execute(true);
+                    new getIpAddress().execute(true);
                     completion.call();
                 } catch (Exception e) {
                     Log.e(LOG_TAG, "Subscribe Failed");
