@@ -897,8 +897,8 @@ public class FbMqtt {
 
 
     // SN search
-    public void snSearch(Integer hard_id, Integer sn) {
-        Call<ServerResponse> call = getInterface().snSearch("sn_search/" + sn, mUserId, mAuthToken, hard_id);
+    public void snSearch(Integer hwId, Integer sn) {
+        Call<ServerResponse> call = getInterface().snSearch("sn_search/" + sn, mUserId, mAuthToken, hwId);
         ((Object[]) call.request().tag())[0] = "snSearch";
         call.enqueue(new MyCallback<ServerResponse>());
     }
@@ -1825,14 +1825,14 @@ public class FbMqtt {
                     System.gc();
                 } else if (!reconnecting) {
                     reconnecting = true;
-                    TimerTask mCallback = new TimerTask() {
+                    TimerTask reconnectTask = new TimerTask() {
                         @Override
                         public void run() {
                             mqttCloudConnect(deviceIds, pubsub, server, completion);
                         }
                     };
                     mReconnectTimer= new Timer();
-                    mReconnectTimer.schedule(mCallback, 5000);
+                    mReconnectTimer.schedule(reconnectTask, 5000);
                 }
             }
 
@@ -2120,12 +2120,12 @@ public class FbMqtt {
         protected Void doInBackground(Object... params) {
             ip = params[0];
             completion = params[1];
-            final InputStream[] wl = {null};
+            final InputStream[] stream = {null};
             try {
                 URL url;
                 url = new URL("http:/" + ((String) ip) +"/switch");
-                wl[0] = url.openStream();
-                wl[0].read();
+                stream[0] = url.openStream();
+                stream[0].read();
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
@@ -2134,9 +2134,9 @@ public class FbMqtt {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                if(wl[0] != null) {
+                if(stream[0] != null) {
                     try {
-                        wl[0].close();
+                        stream[0].close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
