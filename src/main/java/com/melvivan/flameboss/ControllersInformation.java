@@ -471,7 +471,7 @@ public class ControllersInformation {
         public Integer getMinSetTempTdc() {
             Integer returnedValue;
             // Thermometers use a fixed minimum instead of the reported one
-            if( hwId == 9) {
+            if( hwId.equals(fbtId)) {
                 returnedValue = -170;
             } else {
                 returnedValue = minSetTempTdc;
