@@ -69,10 +69,10 @@ public class MyUtilities {
         return false;
     }
 
-    public static boolean isReachable(String url, int openPort, int timeoutMs) {
+    public static boolean isReachable(String host, int openPort, int timeoutMs) {
 
         try (Socket socket = new Socket()) {
-            SocketAddress socketAddress = new InetSocketAddress(url, openPort);
+            SocketAddress socketAddress = new InetSocketAddress(host, openPort);
             socket.connect(socketAddress, timeoutMs);
             return true;
         } catch (IOException e) {
