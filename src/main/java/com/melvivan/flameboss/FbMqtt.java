@@ -765,8 +765,8 @@ public class FbMqtt {
         mConnectedDeviceClients.get(deviceId).mqttAndroidClient.setCallback(callback);
     }
 
-    public void toggleProgressDialog(Boolean bool) {
-        mProgressDialogEnabled = bool;
+    public void toggleProgressDialog(Boolean enabled) {
+        mProgressDialogEnabled = enabled;
     }
 
     public boolean getProgressDialogEnabled() { return  mProgressDialogEnabled; }
