@@ -64,12 +64,12 @@ public class AccountAfterLoginFragment extends Fragment{
     }
 
     public void init() {
-        TextView usernameText = (TextView) getActivity().findViewById(R.id.account_after_login_username);
+        TextView usernameText = getActivity().findViewById(R.id.account_after_login_username);
         usernameText.setText(((MainActivity)getActivity()).mAccountInformation.getUsername());
 
         setPasswordView();
 
-        Button buttonPassword = (Button) getActivity().findViewById(R.id.button_password);
+        Button buttonPassword = getActivity().findViewById(R.id.button_password);
         buttonPassword.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 String title = getString(R.string.dialog_user_update_password_title);
@@ -80,7 +80,7 @@ public class AccountAfterLoginFragment extends Fragment{
 
         setTextAlertsViewPhone();
         setTextAlertsViewSwitch();
-        SwitchCompat switchTextAlerts = (SwitchCompat) getActivity().findViewById(R.id.switch_text_alerts);
+        SwitchCompat switchTextAlerts = getActivity().findViewById(R.id.switch_text_alerts);
         switchTextAlerts.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 boolean value = !((MainActivity)getActivity()).mAccountInformation.isTextsEnabled();
@@ -88,7 +88,7 @@ public class AccountAfterLoginFragment extends Fragment{
             }
         });
 
-        Button buttonPhone = (Button) getActivity().findViewById(R.id.button_phone);
+        Button buttonPhone = getActivity().findViewById(R.id.button_phone);
         buttonPhone.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 String title = getString(R.string.dialog_user_update_phone_title);
@@ -104,7 +104,7 @@ public class AccountAfterLoginFragment extends Fragment{
             }
         });
 
-        Button buttonPhoneConfirm = (Button) getActivity().findViewById(R.id.button_confirm);
+        Button buttonPhoneConfirm = getActivity().findViewById(R.id.button_confirm);
         buttonPhoneConfirm.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 String title = getString(R.string.dialog_user_update_phone_confirmation);
@@ -116,7 +116,7 @@ public class AccountAfterLoginFragment extends Fragment{
 
         setEmailView();
 
-        Button buttonEmail = (Button) getActivity().findViewById(R.id.button_email);
+        Button buttonEmail = getActivity().findViewById(R.id.button_email);
         buttonEmail.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 String title = getString(R.string.dialog_user_update_email_title);
@@ -126,7 +126,7 @@ public class AccountAfterLoginFragment extends Fragment{
             }
         });
 
-        Button buttonConnectModes = (Button) getActivity().findViewById(R.id.button_connect_modes);
+        Button buttonConnectModes = getActivity().findViewById(R.id.button_connect_modes);
         buttonConnectModes.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 DialogFragment dialog = new ConnectModesDialogFragment();
@@ -160,7 +160,7 @@ public class AccountAfterLoginFragment extends Fragment{
     }
 
     public void initTempButton() {
-        Button buttonTemperatureScale = (Button) getActivity().findViewById(R.id.button_temperature_scale);
+        Button buttonTemperatureScale = getActivity().findViewById(R.id.button_temperature_scale);
         buttonTemperatureScale.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 boolean value = !((MainActivity)getActivity()).mAccountInformation.isCelsius();
@@ -177,16 +177,16 @@ public class AccountAfterLoginFragment extends Fragment{
             passwordCharsSb.append("*");
         }
         String passwordChars = passwordCharsSb.toString();
-        TextView passwordText = (TextView) getActivity().findViewById(R.id.account_after_login_password);
+        TextView passwordText = getActivity().findViewById(R.id.account_after_login_password);
         passwordText.setText(passwordChars);
     }
 
     public void setTextAlertsViewPhone() {
-        TextView headingView = (TextView) getActivity().findViewById(R.id.account_after_login_text_alerts_heading);
-        TextView unconfirmedPhoneView = (TextView) getActivity().findViewById(R.id.account_after_login_unconfirmed_phone);
-        TextView phoneView = (TextView) getActivity().findViewById(R.id.account_after_login_phone);
-        Button buttonPhoneConfirm = (Button) getActivity().findViewById(R.id.button_confirm);
-        Button buttonPhone = (Button) getActivity().findViewById(R.id.button_phone);
+        TextView headingView = getActivity().findViewById(R.id.account_after_login_text_alerts_heading);
+        TextView unconfirmedPhoneView = getActivity().findViewById(R.id.account_after_login_unconfirmed_phone);
+        TextView phoneView = getActivity().findViewById(R.id.account_after_login_phone);
+        Button buttonPhoneConfirm = getActivity().findViewById(R.id.button_confirm);
+        Button buttonPhone = getActivity().findViewById(R.id.button_phone);
         String heading, phone, unconfirmedPhone, textConfirmedAt, phoneButtonText;
         int confirmButtonVisibility;
 
@@ -237,12 +237,12 @@ public class AccountAfterLoginFragment extends Fragment{
     }
 
     public void setTextAlertsViewSwitch() {
-        SwitchCompat switchTextAlerts = (SwitchCompat) getActivity().findViewById(R.id.switch_text_alerts);
+        SwitchCompat switchTextAlerts = getActivity().findViewById(R.id.switch_text_alerts);
         switchTextAlerts.setChecked(((MainActivity)getActivity()).mAccountInformation.isTextsEnabled());
     }
 
     public void setEmailView() {
-        TextView emailView = (TextView) getActivity().findViewById(R.id.account_after_login_email);
+        TextView emailView = getActivity().findViewById(R.id.account_after_login_email);
         emailView.setText(((MainActivity)getActivity()).mAccountInformation.getEmail());
 
         String unconfirmedEmail = ((MainActivity)getActivity()).mAccountInformation.getUnconfirmedEmail();
@@ -260,14 +260,14 @@ public class AccountAfterLoginFragment extends Fragment{
             // turn on strikethough
             emailView.setPaintFlags(emailView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             // make unconfirmed email visible
-            TextView unconfirmedEmailView = (TextView) getActivity().findViewById(R.id.account_after_login_unconfirmed_email);
+            TextView unconfirmedEmailView = getActivity().findViewById(R.id.account_after_login_unconfirmed_email);
             unconfirmedEmailView.setText(unconfirmedEmail);
             unconfirmedEmailView.setVisibility(View.VISIBLE);
         }
     }
 
     public void setTemperatureScaleView() {
-        TextView temperatureScaleView = (TextView) getActivity().findViewById(R.id.account_after_login_temperature_scale);
+        TextView temperatureScaleView = getActivity().findViewById(R.id.account_after_login_temperature_scale);
         temperatureScaleView.setText(getString(((MainActivity)getActivity()).mAccountInformation.isCelsius() ? R.string.option_celsius : R.string.option_fahrenheit));
     }
 
@@ -306,14 +306,14 @@ public class AccountAfterLoginFragment extends Fragment{
             View dialogContentsView = getActivity().getLayoutInflater().inflate(R.layout.dialog_user_update_phone_confirmation, null);
 
             String message = getArguments().getString("message");
-            TextView messageView = (TextView) dialogContentsView.findViewById(R.id.dialog_user_update_phone_confirmation_message);
+            TextView messageView = dialogContentsView.findViewById(R.id.dialog_user_update_phone_confirmation_message);
             messageView.setText(message);
 
             builder.setView(dialogContentsView)
                     .setTitle(getArguments().getString("title"))
                     .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            EditText phoneView = (EditText) getDialog().findViewById(R.id.edit_text_phone_confirmation);
+                            EditText phoneView = getDialog().findViewById(R.id.edit_text_phone_confirmation);
                             String phone = phoneView.getText().toString();
                             Log.d("MPAndroidChart", "phone: " + phone);
 
@@ -348,7 +348,7 @@ public class AccountAfterLoginFragment extends Fragment{
 
             String phone = getArguments().getString("phone");
             if (phone != null) {
-                TextInputEditText phoneView = (TextInputEditText) dialogContentsView.findViewById(R.id.edit_text_phone);
+                TextInputEditText phoneView = dialogContentsView.findViewById(R.id.edit_text_phone);
                 phoneView.setText(phone);
             }
 
@@ -356,7 +356,7 @@ public class AccountAfterLoginFragment extends Fragment{
                     .setTitle(getArguments().getString("title"))
                     .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            EditText phoneView = (EditText) getDialog().findViewById(R.id.edit_text_phone);
+                            EditText phoneView = getDialog().findViewById(R.id.edit_text_phone);
                             String phone = phoneView.getText().toString();
                             Log.d("MPAndroidChart", "phone: " + phone);
 
@@ -380,7 +380,7 @@ public class AccountAfterLoginFragment extends Fragment{
             View dialogContentsView = getActivity().getLayoutInflater().inflate(R.layout.dialog_connect_modes, null);
             SharedPreferences sharedPref = getActivity().getSharedPreferences("prefs", Context.MODE_PRIVATE);
 
-            Switch connectModeSwitch = (Switch) dialogContentsView.findViewById(R.id.connect_mode_enable_switch);
+            Switch connectModeSwitch = dialogContentsView.findViewById(R.id.connect_mode_enable_switch);
             Boolean enabled = sharedPref.getBoolean("ConnectModesEnabled", false);
             connectModeSwitch.setChecked(enabled);
 
@@ -412,7 +412,7 @@ public class AccountAfterLoginFragment extends Fragment{
             AlertDialog dialog = (AlertDialog)getDialog();
             if (dialog != null)
             {
-                Button neutralButton = (Button) dialog.getButton(Dialog.BUTTON_NEUTRAL);
+                Button neutralButton = dialog.getButton(Dialog.BUTTON_NEUTRAL);
                 neutralButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -443,7 +443,7 @@ public class AccountAfterLoginFragment extends Fragment{
 
             String email = getArguments().getString("email");
             if (email != null) {
-                TextInputEditText emailView = (TextInputEditText) dialogContentsView.findViewById(R.id.edit_text_email);
+                TextInputEditText emailView = dialogContentsView.findViewById(R.id.edit_text_email);
                 emailView.setText(email);
             }
 
@@ -451,7 +451,7 @@ public class AccountAfterLoginFragment extends Fragment{
                     .setTitle(getArguments().getString("title"))
                     .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            EditText emailView = (EditText) getDialog().findViewById(R.id.edit_text_email);
+                            EditText emailView = getDialog().findViewById(R.id.edit_text_email);
                             String email = emailView.getText().toString();
                             if (email.isEmpty()) email = null;
                             Log.d("MPAndroidChart", "email: " + email);
@@ -496,19 +496,19 @@ public class AccountAfterLoginFragment extends Fragment{
                 @Override
                 public void onShow(DialogInterface dialog) {
 
-                    Button button = (Button) alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                    Button button = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
                     button.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            EditText oldPasswordView = (EditText) getDialog().findViewById(R.id.edit_text_password_old);
+                            EditText oldPasswordView = getDialog().findViewById(R.id.edit_text_password_old);
                             String oldPassword = oldPasswordView.getText().toString();
                             if (oldPassword.isEmpty()) oldPassword = null;
 
-                            EditText newPasswordView = (EditText) getDialog().findViewById(R.id.edit_text_password_new);
+                            EditText newPasswordView = getDialog().findViewById(R.id.edit_text_password_new);
                             String newPassword = newPasswordView.getText().toString();
                             if (newPassword.isEmpty()) newPassword = null;
 
-                            EditText newPasswordAgainView = (EditText) getDialog().findViewById(R.id.edit_text_password_new_again);
+                            EditText newPasswordAgainView = getDialog().findViewById(R.id.edit_text_password_new_again);
                             String newPasswordAgain = newPasswordAgainView.getText().toString();
                             if (newPasswordAgain.isEmpty()) newPasswordAgain = null;
 
@@ -534,7 +534,7 @@ public class AccountAfterLoginFragment extends Fragment{
                         }
                     });
 
-                    Button buttonCancel = (Button) alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                    Button buttonCancel = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
                     buttonCancel.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

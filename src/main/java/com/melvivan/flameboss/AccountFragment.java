@@ -149,7 +149,7 @@ public class AccountFragment extends Fragment {
                             }
                             Log.d("MPAndroidChart", "username: " + username + " email: " + email + " password set: " + (password != null));
                             if (username != null && email != null && password != null) {
-                                final InputMethodManager imm = (InputMethodManager) ((MainActivity) getActivity()).getSystemService(Context.INPUT_METHOD_SERVICE);
+                                final InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                                 imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                                 ((MainActivity) getActivity()).mFbMqtt.signup(username, email, password);
                                 dialog.dismiss();

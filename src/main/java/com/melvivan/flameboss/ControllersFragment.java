@@ -37,9 +37,9 @@ public class ControllersFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_controllers, container, false);
 
-        mLinearLayout = (LinearLayout) view.findViewById(R.id.controllers_linear_layout);
-        mAddButton = (Button) view.findViewById(R.id.controllers_add_button);
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.controllers_recycler_view);
+        mLinearLayout = view.findViewById(R.id.controllers_linear_layout);
+        mAddButton = view.findViewById(R.id.controllers_add_button);
+        mRecyclerView = view.findViewById(R.id.controllers_recycler_view);
 
         mLinearLayoutManager = new LinearLayoutManager(getActivity());
         mRecyclerView.setLayoutManager(mLinearLayoutManager);

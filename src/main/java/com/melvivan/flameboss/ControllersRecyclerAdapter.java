@@ -130,17 +130,17 @@ public class ControllersRecyclerAdapter extends RecyclerView.Adapter<Controllers
          */
         public ViewHolder(View controllerView) {
             super(controllerView);
-            mControllerNameTextView = (TextView) controllerView.findViewById(R.id.controllers_controller_name);
-            mHeading = (TextView) controllerView.findViewById(R.id.controllers_heading);
-            mSubheading = (TextView) controllerView.findViewById(R.id.controllers_subheading);
-            mCardView = (CardView) controllerView.findViewById(R.id.controllers_card_view);
-            mWifiButton = (Button) controllerView.findViewById(R.id.button_wifi);
-            mSoundButton = (Button) controllerView.findViewById(R.id.button_sound);
-            mNameButton = (Button) controllerView.findViewById(R.id.button_name);
-            mPinButton = (Button) controllerView.findViewById(R.id.button_pin);
-            mTempScaleButton = (Button) controllerView.findViewById(R.id.button_device_temp_scale);
-            mRemoveButton = (Button) controllerView.findViewById(R.id.button_remove);
-            mAddButton = (Button) controllerView.findViewById(R.id.button_add);
+            mControllerNameTextView = controllerView.findViewById(R.id.controllers_controller_name);
+            mHeading = controllerView.findViewById(R.id.controllers_heading);
+            mSubheading = controllerView.findViewById(R.id.controllers_subheading);
+            mCardView = controllerView.findViewById(R.id.controllers_card_view);
+            mWifiButton = controllerView.findViewById(R.id.button_wifi);
+            mSoundButton = controllerView.findViewById(R.id.button_sound);
+            mNameButton = controllerView.findViewById(R.id.button_name);
+            mPinButton = controllerView.findViewById(R.id.button_pin);
+            mTempScaleButton = controllerView.findViewById(R.id.button_device_temp_scale);
+            mRemoveButton = controllerView.findViewById(R.id.button_remove);
+            mAddButton = controllerView.findViewById(R.id.button_add);
         }
 
         public TextView getControllerNameTextView() {

@@ -55,14 +55,14 @@ public class HomeRecyclerAdapter extends RecyclerView.Adapter<HomeRecyclerAdapte
 
             super(view);
             final Context context = view.getContext();
-            mControllerNameTextView = (TextView) view.findViewById(R.id.home_controller_name);
-            mDateTextView = (TextView) view.findViewById(R.id.home_date);
-            mOnlineTextView = (TextView) view.findViewById(R.id.home_online);
-            mCookDataTextView = (TextView) view.findViewById(R.id.home_cook_data);
-            mHeading = (TextView) view.findViewById(R.id.home_heading);
-            mSubheading = (TextView) view.findViewById(R.id.home_subheading);
-            mCardView = (CardView) view.findViewById(R.id.home_card_view);
-            mHomeRow = (LinearLayout) view.findViewById(R.id.home_row);
+            mControllerNameTextView = view.findViewById(R.id.home_controller_name);
+            mDateTextView = view.findViewById(R.id.home_date);
+            mOnlineTextView = view.findViewById(R.id.home_online);
+            mCookDataTextView = view.findViewById(R.id.home_cook_data);
+            mHeading = view.findViewById(R.id.home_heading);
+            mSubheading = view.findViewById(R.id.home_subheading);
+            mCardView = view.findViewById(R.id.home_card_view);
+            mHomeRow = view.findViewById(R.id.home_row);
 
             mHomeRow.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -78,10 +78,10 @@ public class NotesRecyclerAdapter extends RecyclerView.Adapter<NotesRecyclerAdap
 
         public ViewHolder(View itemView) {
             super(itemView);
-            mTimestamp = (TextView) itemView.findViewById(R.id.note_timestamp);
-            mNoteContent = (TextView) itemView.findViewById(R.id.note_content);
-            mDeleteButton = (Button) itemView.findViewById(R.id.button_delete_note);
-            mNoteRow = (LinearLayout) itemView.findViewById(R.id.note_row);
+            mTimestamp = itemView.findViewById(R.id.note_timestamp);
+            mNoteContent = itemView.findViewById(R.id.note_content);
+            mDeleteButton = itemView.findViewById(R.id.button_delete_note);
+            mNoteRow = itemView.findViewById(R.id.note_row);
         }
 
         public TextView getTimestamp() {
