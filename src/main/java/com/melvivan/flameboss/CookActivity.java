@@ -1381,8 +1381,8 @@ public class CookActivity extends AppCompatActivity {
             } else {
                 deviceName = "Controller " + mCookData.getDeviceId().toString();
             }
-            mTitle.setText(HistoryRecyclerAdapter.historyItemFormatter2(this, mCookData.getTitle(), String.valueOf(mCookData.getId()), deviceName));
-            mTimes.setText(HistoryRecyclerAdapter.historyItemFormatter1(this, mCookData.getCreatedAt(), mCookData.getEndedAt()));
+            mTitle.setText(HistoryRecyclerAdapter.formatCookTitleAndControllerName(this, mCookData.getTitle(), String.valueOf(mCookData.getId()), deviceName));
+            mTimes.setText(HistoryRecyclerAdapter.formatDateAndTimes(this, mCookData.getCreatedAt(), mCookData.getEndedAt()));
             if (mCookData.getPrivacy()) {
                 mPrivacy.setText(getString(R.string.cook_private).toUpperCase());
             } else {
@@ -1879,7 +1879,7 @@ public class CookActivity extends AppCompatActivity {
                     deviceName = "Controller " + mCookData.getDeviceId();
                 }
             }
-            connectTitle = HistoryRecyclerAdapter.historyItemFormatter2(this, mCookData.getTitle(), String.valueOf(mCookData.getId()), deviceName);
+            connectTitle = HistoryRecyclerAdapter.formatCookTitleAndControllerName(this, mCookData.getTitle(), String.valueOf(mCookData.getId()), deviceName);
         } else {
             connectTitle = mFbMqtt.connectedDevice.getName();
         }

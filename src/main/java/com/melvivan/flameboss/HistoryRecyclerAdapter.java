@@ -97,7 +97,7 @@ public class HistoryRecyclerAdapter extends RecyclerView.Adapter<HistoryRecycler
                 dataToPass.setProbes(probes);
                 dataToPass.setHwId(hwId);
 
-                cookTitle = historyItemFormatter2(mContext, cookTitle, String.valueOf(cookId), deviceName);
+                cookTitle = formatCookTitleAndControllerName(mContext, cookTitle, String.valueOf(cookId), deviceName);
 
                 activityTitle = cookTitle;
                 dataToPass.setActivityTitle(activityTitle);
@@ -269,7 +269,7 @@ public class HistoryRecyclerAdapter extends RecyclerView.Adapter<HistoryRecycler
 
         String startedAt = hi.getCreatedAt();
         String endedAt = hi.getEndedAt();
-        String formattedDatesAndTimes = historyItemFormatter1(mContext, startedAt, endedAt);
+        String formattedDatesAndTimes = formatDateAndTimes(mContext, startedAt, endedAt);
         String cookTitle = hi.getTitle();
         final Integer cookId = hi.getId();
         String cookId2 = String.valueOf(cookId);
@@ -285,7 +285,7 @@ public class HistoryRecyclerAdapter extends RecyclerView.Adapter<HistoryRecycler
             }
         }
 
-        final String cookTitleAndControllerName = historyItemFormatter2(mContext, cookTitle, cookId2, controllerName);
+        final String cookTitleAndControllerName = formatCookTitleAndControllerName(mContext, cookTitle, cookId2, controllerName);
         holder.getDatesAndTimesTextView().setText(formattedDatesAndTimes);
         holder.getCookTitleAndControllerNameTextView().setText(cookTitleAndControllerName);
 
@@ -369,7 +369,7 @@ public class HistoryRecyclerAdapter extends RecyclerView.Adapter<HistoryRecycler
         return numberOfItems;
     }
 
-    public static String historyItemFormatter1(Context context, String startedAtString, String endedAtString) {
+    public static String formatDateAndTimes(Context context, String startedAtString, String endedAtString) {
 
         // Start time is printed like:
         // Sat, Mar 18 10:14 pm
@@ -421,7 +421,7 @@ public class HistoryRecyclerAdapter extends RecyclerView.Adapter<HistoryRecycler
     }
 
 
-    public static String historyItemFormatter2(Context context, String cookTitle, String cookId, String deviceName) {
+    public static String formatCookTitleAndControllerName(Context context, String cookTitle, String cookId, String deviceName) {
 
       boolean titleIsValid = false;
       boolean titleIsEmpty = cookTitle != null && cookTitle.isEmpty();

@@ -136,7 +136,7 @@ public class HomeRecyclerAdapter extends RecyclerView.Adapter<HomeRecyclerAdapte
                 }
                 dataToPass.setDeviceName(mDevices.get(position).getMostRecentCook().getDeviceName());
                 dataToPass.setDeviceId(mDevices.get(position).getMostRecentCook().getDeviceId());
-                dataToPass.setActivityTitle(HistoryRecyclerAdapter.historyItemFormatter2(mContext, mDevices.get(position).getMostRecentCook().getTitle(), String.valueOf(mDevices.get(position).getMostRecentCook().getId()), mDevices.get(position).getName()));
+                dataToPass.setActivityTitle(HistoryRecyclerAdapter.formatCookTitleAndControllerName(mContext, mDevices.get(position).getMostRecentCook().getTitle(), String.valueOf(mDevices.get(position).getMostRecentCook().getId()), mDevices.get(position).getName()));
 
                 if (((MainActivity) mContext).mIsLoggedIn) {
                     dataToPass.setUsernameOrEmail(((MainActivity) mContext).mUsernameOrEmail);
@@ -387,7 +387,7 @@ public class HomeRecyclerAdapter extends RecyclerView.Adapter<HomeRecyclerAdapte
                 if (createdAt == null) {
                     date = mContext.getString(R.string.history_item_no_cook);
                 } else {
-                    date = HistoryRecyclerAdapter.historyItemFormatter1(mContext, createdAt, endedAt);
+                    date = HistoryRecyclerAdapter.formatDateAndTimes(mContext, createdAt, endedAt);
                 }
             }
             else if (((MainActivity) mContext).mFbMqtt.connectMode.equals("Local Connect")) {

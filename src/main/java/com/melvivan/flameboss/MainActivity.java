@@ -2359,7 +2359,7 @@ public class MainActivity extends AppCompatActivity {
                         objDataToPass.setDeviceName(serverResponse.getName());
                         objDataToPass.setDeviceId(serverResponse.getMostRecentCook().getDeviceId());
                         objDataToPass.setHwId(serverResponse.getHwId());
-                        objDataToPass.setActivityTitle(HistoryRecyclerAdapter.historyItemFormatter2(MainActivity.this, serverResponse.getMostRecentCook().getTitle(), String.valueOf(serverResponse.getMostRecentCook().getId()), serverResponse.getName()));
+                        objDataToPass.setActivityTitle(HistoryRecyclerAdapter.formatCookTitleAndControllerName(MainActivity.this, serverResponse.getMostRecentCook().getTitle(), String.valueOf(serverResponse.getMostRecentCook().getId()), serverResponse.getName()));
                         if (mIsLoggedIn) {
                             objDataToPass.setUsername(mFbMqtt.getUsername());
                             objDataToPass.setAuthToken(mFbMqtt.getAuthToken());

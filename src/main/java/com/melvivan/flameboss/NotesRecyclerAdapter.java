@@ -36,7 +36,7 @@ public class NotesRecyclerAdapter extends RecyclerView.Adapter<NotesRecyclerAdap
 
     @Override
     public void onBindViewHolder(ViewHolder holder, final int position) {
-        holder.getTimestamp().setText(HistoryRecyclerAdapter.historyItemFormatter1(mContext, mNotes.get(position).updated_at, null));
+        holder.getTimestamp().setText(HistoryRecyclerAdapter.formatDateAndTimes(mContext, mNotes.get(position).updated_at, null));
         holder.getNoteContent().setText(stringToSpanned(mNotes.get(position).note));
         holder.getNoteRow().setOnClickListener(new View.OnClickListener() {
             @Override
