@@ -60,7 +60,7 @@ public class HistoryRecyclerAdapter extends RecyclerView.Adapter<HistoryRecycler
         Integer probes = null;
         List<ControllersInformation.Device> devices = ((MainActivity) mContext).mControllersInformation.getDevices();
         int deviceId = mHistoryInformation.get(adapterPosition).getDeviceId();
-        String json = mHistoryInformation.get(adapterPosition).getEndedAt();
+        String endedAt = mHistoryInformation.get(adapterPosition).getEndedAt();
         Integer cookId = mHistoryInformation.get(adapterPosition).getId();
         String cookTitle = null;
         String activityTitle = null;
@@ -115,7 +115,7 @@ public class HistoryRecyclerAdapter extends RecyclerView.Adapter<HistoryRecycler
         dataToPass.setAddedController(true);
 
         // A cook that has not ended yet needs the connection details of its controller
-        if (json == null && device != null) {
+        if (endedAt == null && device != null) {
             dataToPass.setHost(device.getHost());
             dataToPass.setPort(device.getPort());
             dataToPass.setTls(device.getTls());
@@ -272,7 +272,7 @@ public class HistoryRecyclerAdapter extends RecyclerView.Adapter<HistoryRecycler
         String formattedDatesAndTimes = formatDateAndTimes(mContext, startedAt, endedAt);
         String cookTitle = hi.getTitle();
         final Integer cookId = hi.getId();
-        String cookId2 = String.valueOf(cookId);
+        String cookIdString = String.valueOf(cookId);
 
         List<ControllersInformation.Device> devices = ((MainActivity) mContext).mControllersInformation.getDevices();
         String controllerName = hi.getDeviceName();
@@ -285,7 +285,7 @@ public class HistoryRecyclerAdapter extends RecyclerView.Adapter<HistoryRecycler
             }
         }
 
-        final String cookTitleAndControllerName = formatCookTitleAndControllerName(mContext, cookTitle, cookId2, controllerName);
+        final String cookTitleAndControllerName = formatCookTitleAndControllerName(mContext, cookTitle, cookIdString, controllerName);
         holder.getDatesAndTimesTextView().setText(formattedDatesAndTimes);
         holder.getCookTitleAndControllerNameTextView().setText(cookTitleAndControllerName);
 
@@ -379,7 +379,7 @@ public class HistoryRecyclerAdapter extends RecyclerView.Adapter<HistoryRecycler
         ampmCriteria.put((long) 0, "am");
         ampmCriteria.put((long) 1, "pm");
 
-        DateTimeFormatter f = new DateTimeFormatterBuilder()
+        DateTimeFormatter dateTimeFormatter = new DateTimeFormatterBuilder()
                 .appendPattern("EEE, MMM dd hh:mm ")
                 .appendText(ChronoField.AMPM_OF_DAY, ampmCriteria)
                 .toFormatter();
@@ -391,7 +391,7 @@ public class HistoryRecyclerAdapter extends RecyclerView.Adapter<HistoryRecycler
 
         ZonedDateTime startedAtZoneDateTimeUtc = ZonedDateTime.parse(startedAtString, DateTimeFormatter.ISO_DATE_TIME);
         ZonedDateTime startedAtZoneDateTimeLocal = startedAtZoneDateTimeUtc.withZoneSameInstant(ZoneId.systemDefault());
-        String startedAtFormatted = f.format(startedAtZoneDateTimeLocal);
+        String startedAtFormatted = dateTimeFormatter.format(startedAtZoneDateTimeLocal);
 
         String cookDuration;
         if (endedAtString != null) {
