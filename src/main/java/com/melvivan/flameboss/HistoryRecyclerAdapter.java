@@ -399,8 +399,6 @@ public class HistoryRecyclerAdapter extends RecyclerView.Adapter<HistoryRecycler
             ZonedDateTime endedAtZoneDateTimeLocal = endedAtZoneDateTimeUtc.withZoneSameInstant(ZoneId.systemDefault());
             String endedAtFormatted = ampmTimeFormatter.format(endedAtZoneDateTimeLocal);
 
-            String endedAtCleaned = endedAtFormatted;
-
             String displayTimeDuration;
             if (startedAtZoneDateTimeLocal.toLocalDate().isEqual(endedAtZoneDateTimeLocal.toLocalDate())) {
                 displayTimeDuration = context.getResources().getString(R.string.history_item_date_and_times);
@@ -410,7 +408,7 @@ public class HistoryRecyclerAdapter extends RecyclerView.Adapter<HistoryRecycler
 
             cookDuration = String.format(displayTimeDuration,
                     startedAtFormatted,
-                    endedAtCleaned
+                    endedAtFormatted
             );
 
         } else {
