@@ -473,27 +473,27 @@ public class HomeRecyclerAdapter extends RecyclerView.Adapter<HomeRecyclerAdapte
 
 
     // Formats a temperature in tenths of a degree Celsius; out-of-range values show as "---".
-    private static String tdcToTemp(boolean isCelsius, float aFloat) {
+    private static String tdcToTemp(boolean isCelsius, float tdc) {
         String tempString;
-        if (aFloat <= -733 || aFloat >= 32767) {
+        if (tdc <= -733 || tdc >= 32767) {
             tempString = "---";
         }
         else {
             if (isCelsius) {
-                tempString = String.valueOf(Math.round(tdcToC(aFloat))) + "\u00B0";
+                tempString = String.valueOf(Math.round(tdcToC(tdc))) + "\u00B0";
             } else {
-                tempString = String.valueOf(Math.round(tempCToF(tdcToC(aFloat)))) + "\u00B0";
+                tempString = String.valueOf(Math.round(tempCToF(tdcToC(tdc)))) + "\u00B0";
             }
         }
         return tempString;
 
     }
 
-    private static float tdcToC(float aFloat) {
-        return aFloat / 10;
+    private static float tdcToC(float tdc) {
+        return tdc / 10;
     }
 
-    private static float tempCToF(float aFloat) {
-        return aFloat * 9/5 + 32;
+    private static float tempCToF(float celsius) {
+        return celsius * 9/5 + 32;
     }
 }
