@@ -101,10 +101,10 @@ public class ControllersRecyclerAdapter extends RecyclerView.Adapter<Controllers
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // create a new view
-        View holder = LayoutInflater.from(parent.getContext()).inflate(R.layout.recycler_view_item_controllers, parent, false);
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.recycler_view_item_controllers, parent, false);
         // The view is inflated with attachToRoot false, because RecyclerView attaches item views
         // itself.
-        return new ViewHolder(holder);
+        return new ViewHolder(itemView);
     }
     /**
      * Looks up every child view once per inflated item. RecyclerView reuses holders for other
