@@ -837,7 +837,7 @@ public class ControllersRecyclerAdapter extends RecyclerView.Adapter<Controllers
         builder.setMessage(R.string.temp_scale_help_controller);
         // A second setMessage replaces the first, so hardware id 9 gets the sensor help text
         // instead of the controller one.
-        if (hwId == 9) {
+        if (hwId == ControllersInformation.fbtId) {
             builder.setMessage(R.string.temp_scale_help_sensor);
         }
         builder.setView(layout);
