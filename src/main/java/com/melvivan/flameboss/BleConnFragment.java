@@ -222,8 +222,7 @@ public class BleConnFragment extends DialogFragment {
                     public void onClick(DialogInterface dialog, int id) {
                         MainActivity activity = (MainActivity) getActivity();
                         activity.bleSetupPendingOnline = false;
-                        MainActivity activity1 = (MainActivity) getActivity();
-                        activity1.mBleConnFrag.dismiss();
+                        activity.mBleConnFrag.dismiss();
                         dialog.cancel();
                     }
                 })
