@@ -278,7 +278,7 @@ public class AccountAfterLoginFragment extends Fragment{
 
     public void showVersionView() {
         versionCard.setVisibility(View.VISIBLE);
-        version.setText("5.2.2");
+        version.setText(BuildConfig.VERSION_NAME);
     }
 
     public void hideServerView() {
