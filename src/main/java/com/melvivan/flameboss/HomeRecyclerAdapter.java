@@ -241,10 +241,10 @@ public class HomeRecyclerAdapter extends RecyclerView.Adapter<HomeRecyclerAdapte
                                 // Refresh the controllers list.
                                 List<ControllersInformation.Device> connectedIPDevices = mainActivity.mControllersInformation.getDevices();
                                 List<ControllersInformation.Device> sortedConnectedIPDevices = mainActivity.mControllersInformation.getSortedDevices();
-                                List<ControllersInformation.Device> sortedUnconnectedIPDevices = mainActivity.mControllersInformation.getIpDevices();
+                                List<ControllersInformation.Device> unconnectedIPDevices = mainActivity.mControllersInformation.getIpDevices();
                                 connectedIPDevices.clear();
                                 sortedConnectedIPDevices.clear();
-                                sortedUnconnectedIPDevices.clear();
+                                unconnectedIPDevices.clear();
 
                                 Integer connectedDevicesSize = mainActivity.mFbMqtt.mConnectedDevices.size();
                                 for (int i = 0; i < connectedDevicesSize; i++) {
@@ -252,7 +252,7 @@ public class HomeRecyclerAdapter extends RecyclerView.Adapter<HomeRecyclerAdapte
                                 }
                                 for (ControllersInformation.Device device : mainActivity.mFbMqtt.mLocalDevices) {
                                     if (mainActivity.mFbMqtt.mConnectedDevices.get(device.getId()) == null) {
-                                        sortedUnconnectedIPDevices.add(device);
+                                        unconnectedIPDevices.add(device);
                                     }
                                 }
                                 mainActivity.mControllersFragment.mControllersRecyclerAdapter.notifyDataSetChanged();
