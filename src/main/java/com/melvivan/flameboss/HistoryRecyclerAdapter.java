@@ -247,9 +247,9 @@ public class HistoryRecyclerAdapter extends RecyclerView.Adapter<HistoryRecycler
 
                 int myColorPrimaryColor = ContextCompat.getColor(mContext, R.color.colorPrimary);
                 @SuppressLint("StringFormatInvalid")
-                String loggedInSubheadingText = mContext.getString(R.string.history_subheading_no_data);
-                Spanned loggedInSubheadingSpanned = MyUtilities.stringToSpanned(String.format(loggedInSubheadingText, "#" + Integer.toHexString(0xffffff & myColorPrimaryColor)));
-                holder.getSubheading().setText(loggedInSubheadingSpanned);
+                String loggedOutSubheadingText = mContext.getString(R.string.history_subheading_no_data);
+                Spanned loggedOutSubheadingSpanned = MyUtilities.stringToSpanned(String.format(loggedOutSubheadingText, "#" + Integer.toHexString(0xffffff & myColorPrimaryColor)));
+                holder.getSubheading().setText(loggedOutSubheadingSpanned);
             }
 
             holder.getHeading().setVisibility(View.VISIBLE);
