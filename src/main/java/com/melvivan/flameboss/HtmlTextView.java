@@ -12,7 +12,7 @@ public class HtmlTextView extends AppCompatTextView {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.HtmlTextView, 0, 0);
         try {
-            String htmlText = a.getString(0);
+            String htmlText = a.getString(R.styleable.HtmlTextView_htmlText);
             if (htmlText != null) {
                 setText(MyUtilities.stringToSpanned(htmlText));
             }
