@@ -785,8 +785,8 @@ public class MainActivity extends AppCompatActivity {
         params.height = screenWidth;
 
         mCollapsingToolbarLayout = findViewById(R.id.toolbar_layout);
-        mCoordinatorLayout = (CoordinatorLayout)findViewById(R.id.coordinator_layout);
-        mNavigation = (BottomNavigationView) findViewById(R.id.navigation);
+        mCoordinatorLayout = findViewById(R.id.coordinator_layout);
+        mNavigation = findViewById(R.id.navigation);
         mNavigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
 
         // The alternate skin replaces the icons and titles by menu position, so these indices must
@@ -3582,7 +3582,7 @@ public class MainActivity extends AppCompatActivity {
                             // The password is captured now; the worker reads mWifiPassword later
                             // from the fragment field.
                             mWifiPassword = editText_PW.getText().toString();
-                            HtmlTextView mHtmlTextView = (HtmlTextView) mAlertDialog.findViewById(R.id.dialog_connect_3_html_text_view);
+                            HtmlTextView mHtmlTextView = mAlertDialog.findViewById(R.id.dialog_connect_3_html_text_view);
                             if ( null != mHtmlTextView ) {
                                 mHtmlTextView.setText(MyUtilities.stringToSpanned(getString(R.string.dialog_connect_3_text_2)));
                             }
@@ -3698,7 +3698,7 @@ public class MainActivity extends AppCompatActivity {
                 if (null != button && result == 1) {
                     button.setEnabled(true);
                 }
-                HtmlTextView mHtmlTextView = (HtmlTextView) mAlertDialog.findViewById(R.id.dialog_connect_3_html_text_view);
+                HtmlTextView mHtmlTextView = mAlertDialog.findViewById(R.id.dialog_connect_3_html_text_view);
                 if ( null != mHtmlTextView ) {
                     mHtmlTextView.setText(text);
                 }
@@ -3784,7 +3784,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             protected void onProgressUpdate(Void... values) {
                 super.onProgressUpdate(values);
-                HtmlTextView mHtmlTextView = (HtmlTextView) mAlertDialog.findViewById(R.id.dialog_connect_3_html_text_view);
+                HtmlTextView mHtmlTextView = mAlertDialog.findViewById(R.id.dialog_connect_3_html_text_view);
                 if ( null != mHtmlTextView ) {
                     MainActivity activity = (MainActivity) getActivity();
                     if ( activity.tcpTimedOut ) { // tcpTimeout, do this
@@ -3925,12 +3925,12 @@ public class MainActivity extends AppCompatActivity {
 
             //change title for fbt
             if (deviceType == "fbt") {
-                TextView textView = (TextView) view.findViewById(R.id.dialog_connect_2_title);
+                TextView textView = view.findViewById(R.id.dialog_connect_2_title);
                 textView.setText(R.string.dialog_fbt_connect_2_heading);
             }
 
             // Takes the device ID from the tag
-            HtmlTextView htmlTextView = (HtmlTextView) view.findViewById(R.id.dialog_connect_2_html_text_view);
+            HtmlTextView htmlTextView = view.findViewById(R.id.dialog_connect_2_html_text_view);
             String text = getString(R.string.dialog_connect_2_text);
             // The tag is "Connect2Dialog" with an optional device ID appended; e.g. tag
             // "Connect2DialogAP-7" yields "AP-7", which replaces the placeholder and drops the
@@ -3951,7 +3951,7 @@ public class MainActivity extends AppCompatActivity {
             builder.setView(view);
             if (directConnect) {
                 builder.setTitle("Direct Connect");
-                ImageView imageView = (ImageView) view.findViewById(R.id.progress);
+                ImageView imageView = view.findViewById(R.id.progress);
                 imageView.setImageResource(R.drawable.ap_mode_400_progress_bar_2);
             } else {
                 builder.setTitle(getResources().getString(R.string.dialog_connect_title));
@@ -4045,12 +4045,12 @@ public class MainActivity extends AppCompatActivity {
 
             if (directConnect) {
                 builder.setTitle("Direct Connect");
-                ImageView imageView = (ImageView) view.findViewById(R.id.progress);
+                ImageView imageView = view.findViewById(R.id.progress);
                 imageView.setImageResource(R.drawable.ap_mode_400_progress_bar_2);
             } else {
                 builder.setTitle(getResources().getString(R.string.dialog_connect_title));
                 if (deviceType.equals("fbt")) {
-                    TextView textView = (TextView) view.findViewById(R.id.dialog_connect_2_heading);
+                    TextView textView = view.findViewById(R.id.dialog_connect_2_heading);
                     textView.setText(R.string.dialog_fbt_connect_2_heading);
                 }
             }
@@ -4156,7 +4156,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                     } else {
                         if (deviceType == "fbt") {
-                            TextView textView = (TextView) mAlertDialog.findViewById(R.id.dialog_connect_2_heading);
+                            TextView textView = mAlertDialog.findViewById(R.id.dialog_connect_2_heading);
                             textView.setText(R.string.dialog_fbt_connect_2_heading);
                         }
                         //start the SwitchTask to poll for the connection
@@ -4383,11 +4383,11 @@ public class MainActivity extends AppCompatActivity {
                 timeoutTimer.cancel();
             }
 
-            ProgressBar progressBar = (ProgressBar) mAlertDialog.findViewById(R.id.progress_bar);
+            ProgressBar progressBar = mAlertDialog.findViewById(R.id.progress_bar);
             if (progressBar != null)
                 progressBar.setVisibility(View.GONE);
 
-            ImageView accessPointImage = (ImageView) mAlertDialog.findViewById(R.id.access_point_image);
+            ImageView accessPointImage = mAlertDialog.findViewById(R.id.access_point_image);
             if (accessPointImage != null) {
                 // In direct mode the image becomes a green check; otherwise the existing image is
                 // just made visible.
@@ -4396,7 +4396,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 accessPointImage.setVisibility(View.VISIBLE);
             }
-            HtmlTextView htmlTextView2 = (HtmlTextView) mAlertDialog.findViewById(R.id.dialog_connect_2b_html_text_view);
+            HtmlTextView htmlTextView2 = mAlertDialog.findViewById(R.id.dialog_connect_2b_html_text_view);
             if (htmlTextView2 != null) {
                 // Direct mode shows a success message; otherwise hasSsid picks the "fbt" text or
                 // the general one. Each gets the online colour and the highlight colour as "#"
@@ -5111,7 +5111,7 @@ public class MainActivity extends AppCompatActivity {
                         public void onClick(DialogInterface dialog, int id) {
                             // Looks the field up through the shown dialog, which holds the
                             // inflated layout as its content view.
-                            EditText editText = (EditText) getDialog().findViewById(R.id.edit_text_device_id);
+                            EditText editText = getDialog().findViewById(R.id.edit_text_device_id);
                             String deviceIdString = editText.getText().toString();
                             int deviceId;
                             try {
