@@ -3090,7 +3090,7 @@ public class MainActivity extends AppCompatActivity {
     @Subscribe
     public void onUplinkMsg(FbMsg uplink_msg) {
         switch (uplink_msg.opcode) {
-            case 32768: // FB_MSG_U_START
+            case FbMsgOpcode.FB_MSG_U_START:
                 Log.d(LOG_TAG, "onUplinkMsg: FB_MSG_U_START received");
 
                 // Remember the device id for checkForConnectedDevice
@@ -3103,7 +3103,7 @@ public class MainActivity extends AppCompatActivity {
                 editor.apply();
                 break;
 
-            case 32856: // FB_MSG_U_WIFI_LIST
+            case FbMsgOpcode.FB_MSG_U_WIFI_LIST:
                 Log.d(LOG_TAG, "onUplinkMsg: FB_MSG_U_WIFI_LIST received");
 
                 Log.d(LOG_TAG, "onUplinkMsg: mAccessPointSSIDs = " +
