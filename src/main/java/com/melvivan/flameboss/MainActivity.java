@@ -826,7 +826,7 @@ public class MainActivity extends AppCompatActivity {
                 .commitNow();
 
         //Initially hide all fragments
-        showFragment(0);
+        showFragment(NO_FRAGMENT);
 
         mSubtitle = findViewById(R.id.subtitle);
 
@@ -1205,25 +1205,25 @@ public class MainActivity extends AppCompatActivity {
         transaction.hide(mAccountNoAccessFragment);
 
         switch (mNavigationItemId) {
-            case 0:
+            case NO_FRAGMENT:
                 //Show nothing
                 break;
-            case 1:
+            case HOME_FRAGMENT:
                 transaction.show(mHomeFragment); //navigation_home
                 break;
-            case 2:
+            case CONTROLLERS_FRAGMENT:
                 transaction.show(mControllersFragment); //navigation_controllers
                 break;
-            case 3:
+            case HISTORY_FRAGMENT:
                 transaction.show(mHistoryFragment); //navigation_history
                 break;
-            case 4:
+            case ACCOUNT_FRAGMENT:
                 transaction.show(mAccountFragment); //navigation_account
                 break;
-            case 5:
+            case ACCOUNT_AFTER_LOGIN_FRAGMENT:
                 transaction.show(mAccountAfterLoginFragment); //navigation_after_login
                 break;
-            case 6:
+            case ACCOUNT_NO_ACCESS_FRAGMENT:
                 transaction.show(mAccountNoAccessFragment);
                 break;
         }
