@@ -923,7 +923,7 @@ public class MainActivity extends AppCompatActivity {
 
         mSaveLoginInfo = false;
         //Create mUsernameOrEmail and mPassword from share preferences if they exist
-        mSharedpreferences = getSharedPreferences("prefs", 0);
+        mSharedpreferences = getSharedPreferences("prefs", MODE_PRIVATE);
         // Stored credentials are read only when the save flag is true; otherwise both stay null
         // and the account tab is selected further down.
         mSaveLoginInfo = mSharedpreferences.getBoolean("saveLoginInfo", false);
@@ -3079,11 +3079,11 @@ public class MainActivity extends AppCompatActivity {
 
     public void switchSkin() {
         if (FbUI.BGEskin) {
-            // Theme 1 is chosen while FbUI.BGEskin is set; otherwise theme 2 is chosen.
-            themeUtils.changeToTheme(this, 1);
+            // The Flame Boss theme is chosen while FbUI.BGEskin is set; otherwise the BGE theme.
+            themeUtils.changeToTheme(this, themeUtils.FLAMEBOSS);
         }
         else {
-            themeUtils.changeToTheme(this, 2);
+            themeUtils.changeToTheme(this, themeUtils.BGE);
         }
     }
 
