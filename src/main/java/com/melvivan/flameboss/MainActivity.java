@@ -3748,7 +3748,7 @@ public class MainActivity extends AppCompatActivity {
                     try {
                         activity.mFbMqtt.pahoMqttClient.publishMessage(activity.mFbMqtt.pahoMqttClient.mqttAndroidClient, payload, 1);
                     } catch (Exception e) {
-                        Log.e("MainActivity", "WifiMsgSend: Publish Failed");
+                        Log.e(LOG_TAG, "WifiMsgSend: Publish Failed");
                     }
                 }
 
@@ -4826,7 +4826,7 @@ public class MainActivity extends AppCompatActivity {
                             frag.show(getActivity().getSupportFragmentManager(), "Connect2Dialog");
                             // after launching the new frag, turn the wifi off and on again
                             if (mWifiManager != null) {
-                                Log.i("MainActivity", "onClick: " + mWifiManager.isWifiEnabled());
+                                Log.i(LOG_TAG, "onClick: " + mWifiManager.isWifiEnabled());
                                 // Disabling and then re-enabling forces the radio to restart.
                                 // show() only commits a fragment transaction, so the next dialog
                                 // appears after this handler returns, while Wi-Fi is restarting.
@@ -5601,7 +5601,7 @@ public class MainActivity extends AppCompatActivity {
                         // reset the wifi adapter on the middle screen of the 400 access point wizard
                         if (mWifiManager != null) {
                             // Logs the adapter state seen just before the off/on toggle below.
-                            Log.i("MainActivity", "onClick: " + mWifiManager.isWifiEnabled());
+                            Log.i(LOG_TAG, "onClick: " + mWifiManager.isWifiEnabled());
                             // Disabling then enabling the adapter happens after the next dialog is
                             // shown, in the order the comment above describes.
                             mWifiManager.setWifiEnabled(false);
