@@ -144,7 +144,7 @@ import retrofit2.Response;
 public class MainActivity extends AppCompatActivity {
     private static final String TAG = "MainActivity";
     /**
-     * Tag for the SwitchTask debug log lines.
+     * Tag for the log lines of this screen and its dialogs.
      */
     @SuppressWarnings("unused")
     private static final String LOG_TAG = "MainActivity";
