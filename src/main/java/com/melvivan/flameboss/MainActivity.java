@@ -330,8 +330,8 @@ public class MainActivity extends AppCompatActivity {
                         for (ControllersInformation.Device mLocalDevice : mFbMqtt.mLocalDevices) {
                             // For example, with local devices 7 and 9 where only 7 has a
                             // connection, devices holds 7 and ipDevices holds 9.
-                            ControllersInformation.Device dummyDevice = mFbMqtt.mConnectedDevices.get(mLocalDevice.getId());
-                            if (dummyDevice == null)
+                            ControllersInformation.Device connectedDevice = mFbMqtt.mConnectedDevices.get(mLocalDevice.getId());
+                            if (connectedDevice == null)
                                 ipDevices.add(mLocalDevice);
                         }
                         mControllersFragment.mControllersRecyclerAdapter.notifyDataSetChanged();
@@ -1189,7 +1189,7 @@ public class MainActivity extends AppCompatActivity {
      * 4 account, 5 account after login, 6 account with no access. Any other value also leaves
      * everything hidden.
      */
-    private void showFragment(int mNavigationItemId) {
+    private void showFragment(int fragment) {
 
         //Hide all fragments
         //Show the corresponding Home fragment
@@ -1204,7 +1204,7 @@ public class MainActivity extends AppCompatActivity {
         transaction.hide(mAccountAfterLoginFragment);
         transaction.hide(mAccountNoAccessFragment);
 
-        switch (mNavigationItemId) {
+        switch (fragment) {
             case NO_FRAGMENT:
                 //Show nothing
                 break;
@@ -3255,11 +3255,11 @@ public class MainActivity extends AppCompatActivity {
 							joinDialog.dismiss();
 							int i;
 							mWifiSettingsClicked = false;
-							Connect2bDialogFragment connect2bPrevDialog2 = new Connect2bDialogFragment();
-							connect2bPrevDialog2.deviceType = wifiSetupDeviceType;
-							connect2bPrevDialog2.directConnect = directConnect;
-							connect2bPrevDialog2.setCancelable(false);
-							connect2bPrevDialog2.show(getSupportFragmentManager(), "Connect2bDialog");
+							Connect2bDialogFragment connect2bDialog = new Connect2bDialogFragment();
+							connect2bDialog.deviceType = wifiSetupDeviceType;
+							connect2bDialog.directConnect = directConnect;
+							connect2bDialog.setCancelable(false);
+							connect2bDialog.show(getSupportFragmentManager(), "Connect2bDialog");
 							// The array is filled after show(), which only commits a fragment
 							// transaction.
 							Connect2bDialogFragment.mAccessPointSSIDs = new String[SSIDs.size()];
@@ -5324,9 +5324,9 @@ public class MainActivity extends AppCompatActivity {
             });
             builder.setPositiveButton(R.string.button_next, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    Setup200Wifi2DialogFragment connect2DialogFragment = new Setup200Wifi2DialogFragment();
-                    connect2DialogFragment.setCancelable(false);
-                    connect2DialogFragment.show(getActivity().getSupportFragmentManager(), "Setup200Wifi2Dialog");
+                    Setup200Wifi2DialogFragment setup200Wifi2DialogFragment = new Setup200Wifi2DialogFragment();
+                    setup200Wifi2DialogFragment.setCancelable(false);
+                    setup200Wifi2DialogFragment.show(getActivity().getSupportFragmentManager(), "Setup200Wifi2Dialog");
                     getDialog().dismiss();
                 }
             });
@@ -5372,9 +5372,9 @@ public class MainActivity extends AppCompatActivity {
                     // fbt goes to SetupFbtDialogFragment; any other device goes to
                     // Setup400WifiDialogFragment with its default flags.
                     if (isFbt) {
-                        SetupFbtDialogFragment setup400DialogFragment = new SetupFbtDialogFragment();
-                        setup400DialogFragment.setCancelable(false);
-                        setup400DialogFragment.show(getActivity().getSupportFragmentManager(), "SetupFbtDialog");
+                        SetupFbtDialogFragment setupFbtDialogFragment = new SetupFbtDialogFragment();
+                        setupFbtDialogFragment.setCancelable(false);
+                        setupFbtDialogFragment.show(getActivity().getSupportFragmentManager(), "SetupFbtDialog");
                     }
                     else {
                         Setup400WifiDialogFragment setup400DialogFragment = new Setup400WifiDialogFragment();
