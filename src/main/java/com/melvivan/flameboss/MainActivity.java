@@ -937,8 +937,7 @@ public class MainActivity extends AppCompatActivity {
         // sent, and a snackbar tells the user about it.
         if (mSharedpreferences.getBoolean("devServer", false)) {
             FbNetwork.switchToDevServer();
-            final Snackbar switchedToDevServerNotification = Snackbar.make(mCoordinatorLayout, R.string.snackbar_switched_to_dev_server, Snackbar.LENGTH_LONG);
-            switchedToDevServerNotification.show();
+            Snackbar.make(mCoordinatorLayout, R.string.snackbar_switched_to_dev_server, Snackbar.LENGTH_LONG).show();
         }
 
         ImageView headerImage = findViewById(R.id.header_image);
@@ -5132,10 +5131,8 @@ public class MainActivity extends AppCompatActivity {
                                 return;
                             }
                             Log.d(LOG_TAG, "deviceId: " + deviceIdString);
-                            // This local takes the activity's client; the activity must be a
-                            // MainActivity with mFbMqtt set.
-                            FbMqtt mFbMqtt = ((MainActivity)getActivity()).mFbMqtt;
-                            mFbMqtt.deviceRead(deviceId);
+                            // The activity must be a MainActivity with mFbMqtt set.
+                            ((MainActivity)getActivity()).mFbMqtt.deviceRead(deviceId);
                         }
                     })
                     .setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
@@ -5224,7 +5221,7 @@ public class MainActivity extends AppCompatActivity {
                     // Clears the body and appends the container's HTML. The serialized document
                     // then keeps its head, and with it any styles, while the body holds only that
                     // div.
-                    Element newBody = document.body().empty().append(containerDiv.toString());
+                    document.body().empty().append(containerDiv.toString());
                     return document.toString();
                 } catch (IOException e) {
                     e.printStackTrace();
