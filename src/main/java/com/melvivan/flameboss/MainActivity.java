@@ -2538,7 +2538,7 @@ public class MainActivity extends AppCompatActivity {
                             objSetupFbt.show(getSupportFragmentManager(), "SetupFbtDialog");
                         } else if ("ble".equals(wifiSetupDeviceType)) {
                             ActivityCompat.requestPermissions(this,
-                                    new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 99);
+                                    new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 99);
                         }
                     }
                     if (showingCameraPreview) {
