@@ -5970,8 +5970,8 @@ public class MainActivity extends AppCompatActivity {
                             // A bare number such as "12345" goes in as the second argument with a
                             // null hardware id. A number too large for int throws here, and split
                             // then yields one token, so it ends in the invalid toast.
-                            hardwareId = Integer.parseInt(serialNumberString);
-                            ((MainActivity) getActivity()).mFbMqtt.snSearch(null, hardwareId);
+                            sn = Integer.parseInt(serialNumberString);
+                            ((MainActivity) getActivity()).mFbMqtt.snSearch(null, sn);
                         } catch (NumberFormatException nfe) {
                             // Exactly two tokens are required. "4A123" gives ["4","123"]; "4A"
                             // gives ["4"] because split drops trailing empty strings; "1A2A3"
