@@ -1008,8 +1008,8 @@ public class MainActivity extends AppCompatActivity {
         mCookActivityToStart = 0;
         if(extras != null) {
             if ("deviceID".equals(extras.getString("type"))) {
-                int cookId = Integer.parseInt(extras.getString("id"));
-                if (cookId != 0) mCookActivityToStart = cookId;
+                int deviceId = Integer.parseInt(extras.getString("id"));
+                if (deviceId != 0) mCookActivityToStart = deviceId;
             }
         }
     }
