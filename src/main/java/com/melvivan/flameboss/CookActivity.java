@@ -2834,14 +2834,14 @@ public class CookActivity extends AppCompatActivity {
 
                             if (temp >= minTemp) {
                                 Context context = getActivity();
-                                CookActivity pintoActivity = (CookActivity) context;
+                                CookActivity cookActivity = (CookActivity) context;
                                 // the device id is the number in the fragment tag
                                 int deviceId = new Scanner(getTag()).useDelimiter("[^0-9]+").nextInt();
                                 int tempTdc = tempToTdc(isCelsius, temp);
                                 tempTdc = (tempTdc > maxTempTdc) ? maxTempTdc : tempTdc; // enforce max
                                 tempTdc = (tempTdc < minTempTdc) ? minTempTdc : tempTdc; // enforce min
                                 Log.d(LOG_TAG, "deviceId: " + deviceId + " tempTdc: " + tempTdc);
-                                pintoActivity.mFbMqtt.deviceSetSetTemp(deviceId, tempTdc);
+                                cookActivity.mFbMqtt.deviceSetSetTemp(deviceId, tempTdc);
                                 dialog.dismiss();
                                 CookActivity.putDialog(context, inflater, "Set Temp");
                             } else {
@@ -2930,7 +2930,7 @@ public class CookActivity extends AppCompatActivity {
 
                             if (numberPicker.getValue() >= tdcDiffToTempDiff(isCelsius, min)) {
                                 Context context = getActivity();
-                                CookActivity pintoActivity = (CookActivity) context;
+                                CookActivity cookActivity = (CookActivity) context;
                                 // the device id is the number in the fragment tag
                                 int deviceId = new Scanner(getTag()).useDelimiter("[^0-9]+").nextInt();
                                 SwitchCompat pitAlarmSwitch = (SwitchCompat) DeviceSetPitAlarmDialogFragment.this.getDialog().findViewById(R.id.switch_pit_alarm);
@@ -2939,7 +2939,7 @@ public class CookActivity extends AppCompatActivity {
                                 rangeTdc = (rangeTdc > max) ? max : rangeTdc; // enforce max
                                 rangeTdc = (rangeTdc < min) ? min : rangeTdc; // enforce min
                                 Log.d(LOG_TAG, "deviceId: " + deviceId + " en: " + en + " rangeTdc: " + rangeTdc);
-                                pintoActivity.mFbMqtt.deviceSetPitAlarm(deviceId, en, rangeTdc);
+                                cookActivity.mFbMqtt.deviceSetPitAlarm(deviceId, en, rangeTdc);
                                 dialog.dismiss();
                                 CookActivity.putDialog(context, inflater, "Pit Alarm");
                             } else {
