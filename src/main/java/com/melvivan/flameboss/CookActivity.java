@@ -2382,12 +2382,12 @@ public class CookActivity extends AppCompatActivity {
             String probeName = getArguments().getString("probeName");
             String title = probeName + " " + getString(R.string.button_alarm);
 
-            final TextView alarmEnabled = (TextView) dialogView.findViewById(R.id.fbt_alarm_enabled);
-            final TextView rangeMsgView = (TextView) dialogView.findViewById(R.id.range_msg);
+            final TextView alarmEnabled = dialogView.findViewById(R.id.fbt_alarm_enabled);
+            final TextView rangeMsgView = dialogView.findViewById(R.id.range_msg);
             String rangeMsg = String.format(getString(R.string.range_msg), String.valueOf(tdcToTemp(celsius, min)), getString(celsius ? R.string.deg_c : R.string.deg_f), String.valueOf(tdcToTemp(celsius, max)));
-            final EditText minEditText = (EditText) dialogView.findViewById(R.id.min_et);
-            final EditText maxEditText = (EditText) dialogView.findViewById(R.id.max_et);
-            final SwitchCompat meatAlarm1 = (SwitchCompat) dialogView.findViewById(R.id.switch_fbt_meat_alarm_1);
+            final EditText minEditText = dialogView.findViewById(R.id.min_et);
+            final EditText maxEditText = dialogView.findViewById(R.id.max_et);
+            final SwitchCompat meatAlarm1 = dialogView.findViewById(R.id.switch_fbt_meat_alarm_1);
 
             meatAlarm1.setChecked(mode == 1);
             if (meatAlarm1.isChecked())
@@ -2453,7 +2453,7 @@ public class CookActivity extends AppCompatActivity {
 
                                 int deviceId = new Scanner(FBTSetMeatAlarmDialogFragment.this.getTag()).useDelimiter("[^0-9]+").nextInt();
 
-                                SwitchCompat switchCompat = (SwitchCompat) FBTSetMeatAlarmDialogFragment.this.getDialog().findViewById(R.id.switch_fbt_meat_alarm_1);
+                                SwitchCompat switchCompat = FBTSetMeatAlarmDialogFragment.this.getDialog().findViewById(R.id.switch_fbt_meat_alarm_1);
                                 int switchNotice = switchCompat.isChecked() ? 1 : 0;
 
                                 int setTempMin = tempToTdc(celsius, Integer.valueOf(minString));
@@ -2556,11 +2556,11 @@ public class CookActivity extends AppCompatActivity {
             String probeName = getArguments().getString("probeName");
             String title = probeName + " Alarm";
 
-            final SwitchCompat meatAlarm1 = (SwitchCompat) dialogView.findViewById(R.id.switch_meat_alarm_1);
+            final SwitchCompat meatAlarm1 = dialogView.findViewById(R.id.switch_meat_alarm_1);
 
             meatAlarm1.setChecked(mode == 1 || mode == 2);
 
-            final SwitchCompat meatAlarm2 = (SwitchCompat) dialogView.findViewById(R.id.switch_meat_alarm_2);
+            final SwitchCompat meatAlarm2 = dialogView.findViewById(R.id.switch_meat_alarm_2);
 
             meatAlarm2.setChecked(mode == 2);
 
@@ -2568,12 +2568,12 @@ public class CookActivity extends AppCompatActivity {
 
             final NumberPicker number_picker_meat_alarm_1 = dialogView.findViewById(R.id.number_picker_meat_alarm_1);
             number_picker_meat_alarm_1.setMinValue(0);
-            number_picker_meat_alarm_1.setMaxValue(tdcToTemp(celsius, (float) max));
+            number_picker_meat_alarm_1.setMaxValue(tdcToTemp(celsius, max));
             number_picker_meat_alarm_1.setValue(tdcToTemp(celsius, tempTdc)); // SET INITIAL VALUE
 
             final NumberPicker number_picker_meat_alarm_2 = dialogView.findViewById(R.id.number_picker_meat_alarm_2);
             number_picker_meat_alarm_2.setMinValue(0);
-            number_picker_meat_alarm_2.setMaxValue(tdcToTemp(celsius, (float) max));
+            number_picker_meat_alarm_2.setMaxValue(tdcToTemp(celsius, max));
             number_picker_meat_alarm_2.setValue(tdcToTemp(celsius, warmTdc)); // SET INITIAL VALUE
 
             meatAlarm1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -2610,7 +2610,7 @@ public class CookActivity extends AppCompatActivity {
 
             alertDialog.setContentView(R.layout.dialog_device_set_meat_alarm);
 
-            TextView meatAlarmRangeWarning = (TextView) dialogView.findViewById(R.id.meat_alarm_range_warning);
+            TextView meatAlarmRangeWarning = dialogView.findViewById(R.id.meat_alarm_range_warning);
 
             String c_f;
 
@@ -2619,7 +2619,7 @@ public class CookActivity extends AppCompatActivity {
             else
                 c_f = "F";
 
-            meatAlarmRangeWarning.setText(String.format(getString(R.string.dialog_device_set_meat_alarm_warning), String.valueOf(tdcToTemp(celsius, min)), c_f, String.valueOf(tdcToTemp(celsius, (float) max))));
+            meatAlarmRangeWarning.setText(String.format(getString(R.string.dialog_device_set_meat_alarm_warning), String.valueOf(tdcToTemp(celsius, min)), c_f, String.valueOf(tdcToTemp(celsius, max))));
 
             // ---------------------------------------------------------------------------------------
 
@@ -2644,10 +2644,10 @@ public class CookActivity extends AppCompatActivity {
 
                                 int deviceId = new Scanner(DeviceSetMeatAlarmDialogFragment.this.getTag()).useDelimiter("[^0-9]+").nextInt();
 
-                                SwitchCompat switchCompat1 = (SwitchCompat) DeviceSetMeatAlarmDialogFragment.this.getDialog().findViewById(R.id.switch_meat_alarm_1);
+                                SwitchCompat switchCompat1 = DeviceSetMeatAlarmDialogFragment.this.getDialog().findViewById(R.id.switch_meat_alarm_1);
                                 int switchNotice = switchCompat1.isChecked() ? 1 : 0;
 
-                                SwitchCompat switchCompat2 = (SwitchCompat) DeviceSetMeatAlarmDialogFragment.this.getDialog().findViewById(R.id.switch_meat_alarm_2);
+                                SwitchCompat switchCompat2 = DeviceSetMeatAlarmDialogFragment.this.getDialog().findViewById(R.id.switch_meat_alarm_2);
                                 int switchKeepWarm = switchCompat2.isChecked() ? 1 : 0;
 
                                 String complexSwitchState = switchNotice + "-" + switchKeepWarm;
@@ -2767,7 +2767,7 @@ public class CookActivity extends AppCompatActivity {
 
             int tempTdc = tdcToTemp(isCelsius, getArguments().getInt("tempTdc"));
 
-            final NumberPicker numberPicker = (NumberPicker) view.findViewById(R.id.number_picker_set_temp);
+            final NumberPicker numberPicker = view.findViewById(R.id.number_picker_set_temp);
             numberPicker.setMinValue(0);
             if (isNegative) {
                 // negative min temp, so set min as 0 and use formatter to set range
@@ -2803,7 +2803,7 @@ public class CookActivity extends AppCompatActivity {
             alertDialog = builder.create();
             alertDialog.setContentView(R.layout.dialog_device_set_set_temp);
 
-            final TextView text = (TextView) view.findViewById(R.id.text);
+            final TextView text = view.findViewById(R.id.text);
             final String tempUnit = isCelsius ? "C" : "F";
             text.setText(String.format(getString(R.string.dialog_device_set_set_temp_text),
                     String.valueOf(minTemp), tempUnit, String.valueOf(maxTemp)));
@@ -2885,10 +2885,10 @@ public class CookActivity extends AppCompatActivity {
             final int max = getArguments().getInt("max");
             final int min = getArguments().getInt("min");
 
-            SwitchCompat switchAlarmOnOff = (SwitchCompat) view.findViewById(R.id.switch_pit_alarm);
+            SwitchCompat switchAlarmOnOff = view.findViewById(R.id.switch_pit_alarm);
             switchAlarmOnOff.setChecked(enabled == 1);
 
-            final NumberPicker numberPicker = (NumberPicker) view.findViewById(R.id.number_picker_pit_alarm);
+            final NumberPicker numberPicker = view.findViewById(R.id.number_picker_pit_alarm);
             numberPicker.setMinValue(0);
             numberPicker.setMaxValue(tdcDiffToTempDiff(isCelsius, max));
             numberPicker.setValue(tdcDiffToTempDiff(isCelsius, rangeTdc));
@@ -2912,7 +2912,7 @@ public class CookActivity extends AppCompatActivity {
             alertDialog = builder.create();
             alertDialog.setContentView(R.layout.dialog_device_set_pit_alarm);
 
-            final TextView text = (TextView) view.findViewById(R.id.text);
+            final TextView text = view.findViewById(R.id.text);
             final String tempUnit = isCelsius ? "C" : "F";
             text.setText(String.format(getString(R.string.dialog_device_set_pit_alarm_message),
                     String.valueOf(tdcDiffToTempDiff(isCelsius, min)), tempUnit, String.valueOf(tdcDiffToTempDiff(isCelsius, max))));
@@ -2933,7 +2933,7 @@ public class CookActivity extends AppCompatActivity {
                                 CookActivity cookActivity = (CookActivity) context;
                                 // the device id is the number in the fragment tag
                                 int deviceId = new Scanner(getTag()).useDelimiter("[^0-9]+").nextInt();
-                                SwitchCompat pitAlarmSwitch = (SwitchCompat) DeviceSetPitAlarmDialogFragment.this.getDialog().findViewById(R.id.switch_pit_alarm);
+                                SwitchCompat pitAlarmSwitch = DeviceSetPitAlarmDialogFragment.this.getDialog().findViewById(R.id.switch_pit_alarm);
                                 int en = pitAlarmSwitch.isChecked() ? 1 : 0;
                                 int rangeTdc = tempDiffToTdcDiff(isCelsius, numberPicker.getValue());
                                 rangeTdc = (rangeTdc > max) ? max : rangeTdc; // enforce max
@@ -2970,7 +2970,7 @@ public class CookActivity extends AppCompatActivity {
             LayoutInflater inflater = getActivity().getLayoutInflater();
 
             @SuppressLint("InflateParams") final View view = inflater.inflate(R.layout.dialog_add_note, null);
-            final TextInputEditText NoteEditText = (TextInputEditText) view.findViewById(R.id.edit_text_add_note);
+            final TextInputEditText NoteEditText = view.findViewById(R.id.edit_text_add_note);
 
             final Integer noteID;
             noteID = getArguments().getInt("id");
@@ -3030,7 +3030,7 @@ public class CookActivity extends AppCompatActivity {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             LayoutInflater inflater = getActivity().getLayoutInflater();
             @SuppressLint("InflateParams") final View view = inflater.inflate(R.layout.dialog_cook_update, null);
-            TextInputEditText SessionTitleEditText = (TextInputEditText) view.findViewById(R.id.edit_text_cook_title);
+            TextInputEditText SessionTitleEditText = view.findViewById(R.id.edit_text_cook_title);
 
             String cookTitle = getArguments().getString("cookTitle");
             if (cookTitle != null && !getArguments().getBoolean("noCookTitle")) {
@@ -3039,7 +3039,7 @@ public class CookActivity extends AppCompatActivity {
 
             boolean privacy = getArguments().getBoolean("privacy");
 
-            SwitchCompat privacySwitch = (SwitchCompat) view.findViewById(R.id.switch_privacy);
+            SwitchCompat privacySwitch = view.findViewById(R.id.switch_privacy);
             privacySwitch.setChecked(privacy);
 
             // Inflate and set the layout for the dialog
@@ -3048,9 +3048,9 @@ public class CookActivity extends AppCompatActivity {
                 public void onClick(DialogInterface dialog, int id) {
                     // the cook id is the number in the fragment tag
                     int cookId = new Scanner(getTag()).useDelimiter("[^0-9]+").nextInt();
-                    EditText sessionTitle = (EditText) CookUpdateDialogFragment.this.getDialog().findViewById(R.id.edit_text_cook_title);
+                    EditText sessionTitle = CookUpdateDialogFragment.this.getDialog().findViewById(R.id.edit_text_cook_title);
                     String cookTitle = sessionTitle.getText().toString();
-                    SwitchCompat privacySwitch = (SwitchCompat) CookUpdateDialogFragment.this.getDialog().findViewById(R.id.switch_privacy);
+                    SwitchCompat privacySwitch = CookUpdateDialogFragment.this.getDialog().findViewById(R.id.switch_privacy);
                     boolean privacy = privacySwitch.isChecked();
                     Log.d(LOG_TAG, "cookId: " + cookId + " cookTitle: " + cookTitle + " privacy: " + privacy);
                     ((CookActivity) getActivity()).mFbMqtt.cookUpdateTitleAndPrivacy(cookId, cookTitle, privacy);
