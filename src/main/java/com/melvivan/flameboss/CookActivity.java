@@ -649,10 +649,10 @@ public class CookActivity extends AppCompatActivity {
                     List<String> probeNames = mCookData.getProbeNames();
                     if (actionId == EditorInfo.IME_ACTION_DONE) {
                         if (probeNameEmpty(name)) {
-                            Snackbar.make(mCookContent, getString(R.string.snackbar_set_probe_name_nonempty), 0).show();
+                            Snackbar.make(mCookContent, getString(R.string.snackbar_set_probe_name_nonempty), Snackbar.LENGTH_LONG).show();
                             resetProbeName(0);
                         } else if (invalidProbeNameFormat(name)) {
-                            Snackbar.make(mCookContent, getString(R.string.snackbar_set_probe_name_format), 0).show();
+                            Snackbar.make(mCookContent, getString(R.string.snackbar_set_probe_name_format), Snackbar.LENGTH_LONG).show();
                             resetProbeName(0);
                         } else { // name okay
                             mFbMqtt.cookUpdateProbeNames(mCookData.getId(), name, probeNames.get(1), probeNames.get(2), probeNames.get(3));
@@ -700,10 +700,10 @@ public class CookActivity extends AppCompatActivity {
                     List<String> probeNames = mCookData.getProbeNames();
                     if (actionId == EditorInfo.IME_ACTION_DONE) {
                         if (probeNameEmpty(name)) {
-                            Snackbar.make(mCookContent, getString(R.string.snackbar_set_probe_name_nonempty), 0).show();
+                            Snackbar.make(mCookContent, getString(R.string.snackbar_set_probe_name_nonempty), Snackbar.LENGTH_LONG).show();
                             resetProbeName(1);
                         } else if (invalidProbeNameFormat(name)) {
-                            Snackbar.make(mCookContent, getString(R.string.snackbar_set_probe_name_format), 0).show();
+                            Snackbar.make(mCookContent, getString(R.string.snackbar_set_probe_name_format), Snackbar.LENGTH_LONG).show();
                             resetProbeName(1);
                         } else { // name okay
                             mFbMqtt.cookUpdateProbeNames(mCookData.getId(), probeNames.get(0), name, probeNames.get(2), probeNames.get(3));
@@ -751,10 +751,10 @@ public class CookActivity extends AppCompatActivity {
                     List<String> probeNames = mCookData.getProbeNames();
                     if (actionId == EditorInfo.IME_ACTION_DONE) {
                         if (probeNameEmpty(name)) {
-                            Snackbar.make(mCookContent, getString(R.string.snackbar_set_probe_name_nonempty), 0).show();
+                            Snackbar.make(mCookContent, getString(R.string.snackbar_set_probe_name_nonempty), Snackbar.LENGTH_LONG).show();
                             resetProbeName(2);
                         } else if (invalidProbeNameFormat(name)) {
-                            Snackbar.make(mCookContent, getString(R.string.snackbar_set_probe_name_format), 0).show();
+                            Snackbar.make(mCookContent, getString(R.string.snackbar_set_probe_name_format), Snackbar.LENGTH_LONG).show();
                             resetProbeName(2);
                         } else { // name okay
                             mFbMqtt.cookUpdateProbeNames(mCookData.getId(), probeNames.get(0), probeNames.get(1), name, probeNames.get(3));
@@ -802,10 +802,10 @@ public class CookActivity extends AppCompatActivity {
                     List<String> probeNames = mCookData.getProbeNames();
                     if (actionId == EditorInfo.IME_ACTION_DONE) {
                         if (probeNameEmpty(name)) {
-                            Snackbar.make(mCookContent, getString(R.string.snackbar_set_probe_name_nonempty), 0).show();
+                            Snackbar.make(mCookContent, getString(R.string.snackbar_set_probe_name_nonempty), Snackbar.LENGTH_LONG).show();
                             resetProbeName(3);
                         } else if (invalidProbeNameFormat(name)) {
-                            Snackbar.make(mCookContent, getString(R.string.snackbar_set_probe_name_format), 0).show();
+                            Snackbar.make(mCookContent, getString(R.string.snackbar_set_probe_name_format), Snackbar.LENGTH_LONG).show();
                             resetProbeName(3);
                         } else { // name okay
                             mFbMqtt.cookUpdateProbeNames(mCookData.getId(), probeNames.get(0), probeNames.get(1), probeNames.get(2), name);
@@ -1921,7 +1921,7 @@ public class CookActivity extends AppCompatActivity {
                                 String action = jsonObject.getString("action");
 
                                 if (FBT) {
-                                    SharedPreferences preferences = getSharedPreferences("prefs", 0);
+                                    SharedPreferences preferences = getSharedPreferences("prefs", MODE_PRIVATE);
                                     SharedPreferences.Editor editor = preferences.edit();
                                     if (sensor == 0) {
                                         if (action.equals("off")) {
@@ -2077,7 +2077,7 @@ public class CookActivity extends AppCompatActivity {
                                 Integer sensor = jsonObject.getInt("sensor");
 
                                 if (FBT) {
-                                    SharedPreferences preferences = getSharedPreferences("prefs", 0);
+                                    SharedPreferences preferences = getSharedPreferences("prefs", MODE_PRIVATE);
                                     SharedPreferences.Editor editor = preferences.edit();
                                     if (sensor == 0) {
                                         mConfig.setFbtMeatAlarmActions0(0);
