@@ -3120,8 +3120,7 @@ public class CookActivity extends AppCompatActivity {
         CookData.Datum thisDatum = mCookData.getData().get(mCount);
 
         mZonedDateTime = ZonedDateTime.ofInstant(Instant.ofEpochSecond(mSec + temp), ZoneId.systemDefault());
-        DateTimeFormatter realFormatter = mTimeFormatter;
-        String strTime = realFormatter.format(mZonedDateTime);
+        String strTime = mTimeFormatter.format(mZonedDateTime);
         int outTempSet = tdcToTemp(mCelsius, thisDatum.getSetTemp());
         int outTempPit = tdcToTemp(mCelsius, thisDatum.getPitTemp());
         int outTempMeat1 = tdcToTemp(mCelsius, thisDatum.getMeatTemps().get(0));
@@ -3243,8 +3242,7 @@ public class CookActivity extends AppCompatActivity {
         CookData.Datum thisDatum = mCookData.getData().get(mCount);
 
         mZonedDateTime = ZonedDateTime.ofInstant(Instant.ofEpochSecond(mSec + temp), ZoneId.systemDefault());
-        DateTimeFormatter realFormatter = mTimeFormatter;
-        String strTime = realFormatter.format(mZonedDateTime);
+        String strTime = mTimeFormatter.format(mZonedDateTime);
         int outTempPit = tdcToTemp(mCelsius, thisDatum.getPitTemp());
         int outTempMeat1 = tdcToTemp(mCelsius, thisDatum.getMeatTemps().get(0));
         int outTempMeat2 = tdcToTemp(mCelsius, thisDatum.getMeatTemps().get(1));
