@@ -3108,10 +3108,10 @@ public class CookActivity extends AppCompatActivity {
       if (!mCookData.getData().isEmpty()) {
         mSec = (int) entry.getX();
 
-        Integer temp = mCookData.getData().get(0).getSec();
+        Integer startingSeconds = mCookData.getData().get(0).getSec();
         boolean found = false;
         for (int i = 0; i < mCookData.getData().size() && !found; i++) {
-          if (mCookData.getData().get(i).getSec() - temp == mSec) {
+          if (mCookData.getData().get(i).getSec() - startingSeconds == mSec) {
             mCount = i;
             found = true;
           }
@@ -3119,7 +3119,7 @@ public class CookActivity extends AppCompatActivity {
 
         CookData.Datum thisDatum = mCookData.getData().get(mCount);
 
-        mZonedDateTime = ZonedDateTime.ofInstant(Instant.ofEpochSecond(mSec + temp), ZoneId.systemDefault());
+        mZonedDateTime = ZonedDateTime.ofInstant(Instant.ofEpochSecond(mSec + startingSeconds), ZoneId.systemDefault());
         String strTime = mTimeFormatter.format(mZonedDateTime);
         int outTempSet = tdcToTemp(mCelsius, thisDatum.getSetTemp());
         int outTempPit = tdcToTemp(mCelsius, thisDatum.getPitTemp());
@@ -3173,9 +3173,9 @@ public class CookActivity extends AppCompatActivity {
 
     @Override
     public MPPointF getOffset() {
-      float getHighestVisibleX = mLineChart.getHighestVisibleX();
-      float getVisibleXRange = mLineChart.getVisibleXRange();
-      float threshold = getHighestVisibleX - getVisibleXRange / 2;
+      float highestVisibleX = mLineChart.getHighestVisibleX();
+      float visibleXRange = mLineChart.getVisibleXRange();
+      float threshold = highestVisibleX - visibleXRange / 2;
 
       if (mSec < threshold) {
         mOffset = new MPPointF(0f, -getHeight());
@@ -3230,10 +3230,10 @@ public class CookActivity extends AppCompatActivity {
       if (!mCookData.getData().isEmpty()) {
         mSec = (int) entry.getX();
 
-        Integer temp = mCookData.getData().get(0).getSec();
+        Integer startingSeconds = mCookData.getData().get(0).getSec();
         boolean found = false;
         for (int i = 0; i < mCookData.getData().size() && !found; i++) {
-          if (mCookData.getData().get(i).getSec() - temp == mSec) {
+          if (mCookData.getData().get(i).getSec() - startingSeconds == mSec) {
             mCount = i;
             found = true;
           }
@@ -3241,7 +3241,7 @@ public class CookActivity extends AppCompatActivity {
 
         CookData.Datum thisDatum = mCookData.getData().get(mCount);
 
-        mZonedDateTime = ZonedDateTime.ofInstant(Instant.ofEpochSecond(mSec + temp), ZoneId.systemDefault());
+        mZonedDateTime = ZonedDateTime.ofInstant(Instant.ofEpochSecond(mSec + startingSeconds), ZoneId.systemDefault());
         String strTime = mTimeFormatter.format(mZonedDateTime);
         int outTempPit = tdcToTemp(mCelsius, thisDatum.getPitTemp());
         int outTempMeat1 = tdcToTemp(mCelsius, thisDatum.getMeatTemps().get(0));
@@ -3284,9 +3284,9 @@ public class CookActivity extends AppCompatActivity {
 
     @Override
     public MPPointF getOffset() {
-      float getHighestVisibleX = mLineChart.getHighestVisibleX();
-      float getVisibleXRange = mLineChart.getVisibleXRange();
-      float threshold = getHighestVisibleX - getVisibleXRange / 2;
+      float highestVisibleX = mLineChart.getHighestVisibleX();
+      float visibleXRange = mLineChart.getVisibleXRange();
+      float threshold = highestVisibleX - visibleXRange / 2;
 
       if (mSec < threshold) {
         mOffset = new MPPointF(0f, -getHeight());
