@@ -1887,12 +1887,12 @@ public class CookActivity extends AppCompatActivity {
     }
 
     private void startWebSocket() {
-        List<String> macsList = new ArrayList<>();
-        macsList.add(String.valueOf(getCookDeviceId()));
-        List<Boolean> hasPElementsList = new ArrayList<>();
-        hasPElementsList.add(mDataToPass.isAddedController());
+        List<String> deviceIds = new ArrayList<>();
+        deviceIds.add(String.valueOf(getCookDeviceId()));
+        List<Boolean> addedControllers = new ArrayList<>();
+        addedControllers.add(mDataToPass.isAddedController());
 
-        mFbMqtt.mqttCloudConnect(macsList, hasPElementsList, host, new Callable<Void>() {
+        mFbMqtt.mqttCloudConnect(deviceIds, addedControllers, host, new Callable<Void>() {
             @Override
             public Void call() {
                 // Fetch and display updated data every time a MQTT message is received.
