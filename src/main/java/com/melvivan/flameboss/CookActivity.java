@@ -1627,9 +1627,9 @@ public class CookActivity extends AppCompatActivity {
             int sec = datum.getSec() - startingSeconds;
 
             // A missing reading (at or below -32767) closes the current line segment
-            int fit = tdcToTemp(mCelsius, datum.getPitTemp());
-            if (fit > -32767) {
-                pitValues.add(new Entry(sec, fit));
+            int pitTemp = tdcToTemp(mCelsius, datum.getPitTemp());
+            if (pitTemp > -32767) {
+                pitValues.add(new Entry(sec, pitTemp));
             } else if (!pitValues.isEmpty()) {
                 List<Entry> pvc = new ArrayList<>();
                 for (int pvcIndex = 0; pvcIndex < pitValues.size(); pvcIndex++) {
