@@ -1418,33 +1418,33 @@ public class CookActivity extends AppCompatActivity {
         }
 
         // Populate information cards
-        int cTemperatureIndex = mCookData.getData().size()-1;
+        int lastIndex = mCookData.getData().size()-1;
 
-        if (cTemperatureIndex >= 0) {
-            int pitTemperature = tdcToTemp(mCelsius, mCookData.getData().get(cTemperatureIndex).getPitTemp());
+        if (lastIndex >= 0) {
+            int pitTemperature = tdcToTemp(mCelsius, mCookData.getData().get(lastIndex).getPitTemp());
             int setTemperature = (mConfig.getSetTempTdC() == null || !mDataToPass.isAddedController()) ?
-                    tdcToTemp(mCelsius, mCookData.getData().get(cTemperatureIndex).getSetTemp()) :
+                    tdcToTemp(mCelsius, mCookData.getData().get(lastIndex).getSetTemp()) :
                     tdcToTemp(mCelsius, mConfig.getSetTempTdC());
-            int percentOutput = processDc(mCookData.getData().get(cTemperatureIndex).getFanDc());
-            int meat1 = tdcToTemp(mCelsius, mCookData.getData().get(cTemperatureIndex).getMeatTemps().get(0));
-            int meat2 = tdcToTemp(mCelsius, mCookData.getData().get(cTemperatureIndex).getMeatTemps().get(1));
-            int meat3 = tdcToTemp(mCelsius, mCookData.getData().get(cTemperatureIndex).getMeatTemps().get(2));
+            int percentOutput = processDc(mCookData.getData().get(lastIndex).getFanDc());
+            int meat1 = tdcToTemp(mCelsius, mCookData.getData().get(lastIndex).getMeatTemps().get(0));
+            int meat2 = tdcToTemp(mCelsius, mCookData.getData().get(lastIndex).getMeatTemps().get(1));
+            int meat3 = tdcToTemp(mCelsius, mCookData.getData().get(lastIndex).getMeatTemps().get(2));
 
             String cardTemperatureString = getString(R.string.cook_card_temp);
             String cardPercentString = getString(R.string.cook_card_percent);
-            String cNoTemperatureString = getString(R.string.cook_card_no_temp);
+            String cardNoTemperatureString = getString(R.string.cook_card_no_temp);
 
             // Readings at or below -32767 mean no probe value
             String pitTemperatureString = String.format(pitTemperature <= -32767 ?
-                    cNoTemperatureString : cardTemperatureString, String.valueOf(pitTemperature));
+                    cardNoTemperatureString : cardTemperatureString, String.valueOf(pitTemperature));
             String setTemperatureString = String.format(cardTemperatureString, String.valueOf(setTemperature));
             String percentOutputString = String.format(cardPercentString, String.valueOf(percentOutput));
             String meat1String = String.format(meat1 <= -32767 ?
-                    cNoTemperatureString : cardTemperatureString, String.valueOf(meat1));
+                    cardNoTemperatureString : cardTemperatureString, String.valueOf(meat1));
             String meat2String = String.format(meat2 <= -32767 ?
-                    cNoTemperatureString : cardTemperatureString, String.valueOf(meat2));
+                    cardNoTemperatureString : cardTemperatureString, String.valueOf(meat2));
             String meat3String = String.format(meat3 <= -32767 ?
-                    cNoTemperatureString : cardTemperatureString, String.valueOf(meat3));
+                    cardNoTemperatureString : cardTemperatureString, String.valueOf(meat3));
 
             mCardPitTempTemp.setText(pitTemperatureString);
             mCardSetTempTemp.setText(setTemperatureString);
