@@ -2765,14 +2765,14 @@ public class CookActivity extends AppCompatActivity {
             final int minTemp = tdcToTemp(isCelsius, minTempTdc);
             final boolean isNegative = minTemp < 0;
 
-            int tempTdc = tdcToTemp(isCelsius, getArguments().getInt("tempTdc"));
+            int setTemp = tdcToTemp(isCelsius, getArguments().getInt("tempTdc"));
 
             final NumberPicker numberPicker = view.findViewById(R.id.number_picker_set_temp);
             numberPicker.setMinValue(0);
             if (isNegative) {
                 // negative min temp, so set min as 0 and use formatter to set range
                 numberPicker.setMaxValue((maxTemp - minTemp));
-                numberPicker.setValue(tempTdc - minTemp);
+                numberPicker.setValue(setTemp - minTemp);
                 numberPicker.setFormatter(new NumberPicker.Formatter() {
                     @Override
                     public String format(int i) {
@@ -2782,7 +2782,7 @@ public class CookActivity extends AppCompatActivity {
                 });
             } else {
                 numberPicker.setMaxValue(maxTemp);
-                numberPicker.setValue(tempTdc);
+                numberPicker.setValue(setTemp);
             }
             CookActivity.setNumberPickerColor(numberPicker, ContextCompat.getColor(getContext(), R.color.colorAccent));
 
