@@ -2345,7 +2345,7 @@ public class CookActivity extends AppCompatActivity {
 
     public static class FBTSetMeatAlarmDialogFragment extends DialogFragment {
 
-        public static FBTSetMeatAlarmDialogFragment newInstance(int index, int cookId, String probeName, int setMin, int setMax, int min, int max, boolean tempUnits, int mode) {
+        public static FBTSetMeatAlarmDialogFragment newInstance(int index, int cookId, String probeName, int setMin, int setMax, int min, int max, boolean isCelsius, int mode) {
             FBTSetMeatAlarmDialogFragment f = new FBTSetMeatAlarmDialogFragment();
 
             // Supply index input as an argument
@@ -2357,7 +2357,7 @@ public class CookActivity extends AppCompatActivity {
             args.putInt("setMax", setMax);
             args.putInt("min", min);
             args.putInt("max", max);
-            args.putBoolean("celsius", tempUnits);
+            args.putBoolean("celsius", isCelsius);
             args.putInt("mode", mode);
             f.setArguments(args);
 
@@ -2518,7 +2518,7 @@ public class CookActivity extends AppCompatActivity {
 
     public static class DeviceSetMeatAlarmDialogFragment extends DialogFragment {
 
-        public static DeviceSetMeatAlarmDialogFragment newInstance(int index, int cookId, String probeName, int min, int max, boolean tempUnits, int mode, int tempTdc, int warmTdc, String extras) {
+        public static DeviceSetMeatAlarmDialogFragment newInstance(int index, int cookId, String probeName, int min, int max, boolean isCelsius, int mode, int tempTdc, int warmTdc, String connectMode) {
             DeviceSetMeatAlarmDialogFragment f = new DeviceSetMeatAlarmDialogFragment();
 
             // Supply index input as an argument
@@ -2528,7 +2528,7 @@ public class CookActivity extends AppCompatActivity {
             args.putString("probeName", probeName);
             args.putInt("min", min);
             args.putInt("max", max);
-            args.putBoolean("celsius", tempUnits);
+            args.putBoolean("celsius", isCelsius);
             args.putInt("mode", mode);
             args.putInt("tempTdc", tempTdc);
             args.putInt("warmTdc", warmTdc);
