@@ -3066,7 +3066,7 @@ public class CookActivity extends AppCompatActivity {
 
   public class MyMarkerView extends MarkerView {
     private MPPointF mOffset;
-    private int mCount;
+    private int mDatumIndex;
     private int mSec;
 
     private LinearLayout mLinearLayout = findViewById(R.id.marker_linear_layout);
@@ -3112,12 +3112,12 @@ public class CookActivity extends AppCompatActivity {
         boolean found = false;
         for (int i = 0; i < mCookData.getData().size() && !found; i++) {
           if (mCookData.getData().get(i).getSec() - startingSeconds == mSec) {
-            mCount = i;
+            mDatumIndex = i;
             found = true;
           }
         }
 
-        CookData.Datum thisDatum = mCookData.getData().get(mCount);
+        CookData.Datum thisDatum = mCookData.getData().get(mDatumIndex);
 
         mZonedDateTime = ZonedDateTime.ofInstant(Instant.ofEpochSecond(mSec + startingSeconds), ZoneId.systemDefault());
         String strTime = mTimeFormatter.format(mZonedDateTime);
@@ -3200,7 +3200,7 @@ public class CookActivity extends AppCompatActivity {
 
   public class FbtMarkerView extends MarkerView {
     private MPPointF mOffset;
-    private int mCount;
+    private int mDatumIndex;
     private int mSec;
 
     private LinearLayout mLinearLayout = findViewById(R.id.marker_fbt);
@@ -3234,12 +3234,12 @@ public class CookActivity extends AppCompatActivity {
         boolean found = false;
         for (int i = 0; i < mCookData.getData().size() && !found; i++) {
           if (mCookData.getData().get(i).getSec() - startingSeconds == mSec) {
-            mCount = i;
+            mDatumIndex = i;
             found = true;
           }
         }
 
-        CookData.Datum thisDatum = mCookData.getData().get(mCount);
+        CookData.Datum thisDatum = mCookData.getData().get(mDatumIndex);
 
         mZonedDateTime = ZonedDateTime.ofInstant(Instant.ofEpochSecond(mSec + startingSeconds), ZoneId.systemDefault());
         String strTime = mTimeFormatter.format(mZonedDateTime);
