@@ -3078,7 +3078,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void switchSkin() {
         if (FbUI.BGEskin) {
-            // The Flame Boss theme is chosen while FbUI.BGEskin is set; otherwise the BGE theme.
+            // Switches to the theme of the skin that is not showing.
             themeUtils.changeToTheme(this, themeUtils.FLAMEBOSS);
         }
         else {
