@@ -115,7 +115,7 @@ public class Cloud {
         }
         broker = new Broker(address, 1883, this::checkMqttLogin, new AbstractInterceptHandler() {
             public String getID() { return "cloud"; }
-            public void onSessionLoopError(Throwable error) { }
+            public void onSessionLoopError(Throwable error) { error.printStackTrace(); } // its clients go unanswered from then on
             public void onConnect(InterceptConnectMessage m) {
                 if (m.getUsername().startsWith("T-")) phones.put(m.getClientID(), m.getUsername());
                 deviceOnline(m.getUsername(), true);

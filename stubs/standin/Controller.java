@@ -78,6 +78,7 @@ public class Controller {
     private ServerSocket tcp;
     private HttpServer http;
     private MqttClient cloud;
+    private int cloudSessions; // each session has its own client id, so a new one never has to take over a closing one on the broker
     private final Map<String, String> passwords = new ConcurrentHashMap<>();
     private final Set<String> pending = ConcurrentHashMap.newKeySet();
 
@@ -365,7 +366,7 @@ public class Controller {
     private void connectCloud() {
         closeCloud();
         try {
-            MqttClient c = new MqttClient("tcp://" + cloudHost + ":1883", "fb-" + id, new MemoryPersistence());
+            MqttClient c = new MqttClient("tcp://" + cloudHost + ":1883", "fb-" + id + "-" + (++cloudSessions), new MemoryPersistence());
             MqttConnectOptions o = new MqttConnectOptions();
             o.setUserName("D-" + id);
             o.setPassword(secret.toCharArray());
